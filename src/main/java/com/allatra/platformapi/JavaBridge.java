@@ -1500,6 +1500,9 @@ public class JavaBridge {
                     case VOIP_AUTHORIZE:
                         mVoipAPI.authorize((String)msg.obj);
                         break;
+                    case VOIP_IS_AUTHORIZED:
+                        mVoipAPI.isAuthorized((String)msg.obj);
+                        break;
                     case VOIP_DEAUTHORIZE:
                         mVoipAPI.deauthorize((String)msg.obj);
                         break;

@@ -61,7 +61,7 @@ public class NotifyService extends Service {
 			
 			Intent mainIntent = new Intent(getApplicationContext(),StartUpActivity.class);
 			PendingIntent pIntent = PendingIntent.getActivity(this, 0, mainIntent, 0);
-			Notification mNotify  = new NotificationCompat.Builder(this)
+			Notification mNotify  = new Notification.Builder(this)
 									.setAutoCancel(true)
 									.setContentTitle(title)
 									.setContentText(text)

@@ -249,7 +249,7 @@ public class LiveService extends BoundService {
                 data.putSerializable(GET_SESSION_REQUEST_RET_SESSION_REQUEST, sessionRequest);
                 data.putSerializable(GET_SESSION_REQUEST_RET_LOCALE, getLessonLocale(this));
 
-                String token = getToken(this);
+                String token = getStoredToken(this);
                 if(token != null) {
                     data.putString(GET_SESSION_REQUEST_RET_TOKEN, token);
                     data.putString(GET_SESSION_REQUEST_RET_VERSION, getVersionString());
@@ -369,7 +369,7 @@ public class LiveService extends BoundService {
                                         @Override
                                         public Response intercept(Chain chain) throws IOException {
                                             Request request = chain.request();
-                                            String token = getToken(context);
+                                            String token = getStoredToken(context);
                                             if(token != null)  {
                                                 String version = getVersionString();
                                                 request = request.newBuilder().addHeader("Authorization", "Bearer "+token).addHeader("kz-sdk-version", version).build();
@@ -417,7 +417,7 @@ public class LiveService extends BoundService {
      * @param context Can be the app context, if this is called from another component.
      * @return The token as a String.
      */
-    private String getToken(@NonNull Context context) {
+    private String getStoredToken(@NonNull Context context) {
         return context.getSharedPreferences(SHARED_PREFERENCES_NAMESPACE, Context.MODE_PRIVATE).getString(LIVE_TOKEN_KEY, null);
     }
 
@@ -540,7 +540,7 @@ public class LiveService extends BoundService {
     }
 
     private boolean isAuthorized(@NonNull Context context) {
-        return getToken(context) != null;
+        return getStoredToken(context) != null;
     }
 
     private void sendSuccess(Bundle data, ResultReceiver receiver) {

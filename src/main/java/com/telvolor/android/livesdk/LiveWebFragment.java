@@ -56,7 +56,7 @@ public class LiveWebFragment extends Fragment implements LiveSessionController.L
 
         // This fragment is the controller's listener, which receives the lesson URL and the
         // session end time.
-        controller = new LiveSessionController(getContext(), null, null, null, this);
+        controller = new LiveSessionController(getActivity(), null, null, null, this);
         webview = (WebView) view.findViewById(R.id.contentWebview);
         
         webview.setWebViewClient(new WebViewClient() {
