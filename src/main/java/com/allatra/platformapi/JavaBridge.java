@@ -1749,7 +1749,7 @@ public class JavaBridge {
         }
 
         public String getCollection(String jsonString) {
-            return mLocalPreferenceAPI.getCollection(jsonString).toString();
+            return String.valueOf(mLocalPreferenceAPI.getCollection(jsonString));
         }
 
         public void putString(String jsonString) {

@@ -114,8 +114,9 @@ public class NetworkAPI {
 			// task mode flags
 			int options = 0;
 			options |= 0x10;
-			if (!skipCached) {
-				options |= 8;
+			options |= 8;
+			if (skipCached) {
+				options |= 0x100;
 			}
 			options |= 0x80;
 
@@ -258,7 +259,7 @@ public class NetworkAPI {
 
 			String hash = Helper.getHash(url);
 
-			File f = new File(mContext.getCacheDir(), hash);
+			File f = Utils.getFileFromCache(mContext, hash).file;
 			f.delete();
 		} catch (JSONException e) {
 			e.printStackTrace();
