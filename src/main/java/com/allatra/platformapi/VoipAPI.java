@@ -13,7 +13,6 @@ import com.telvolor.android.livesdk.LiveSDK;
 import com.telvolor.android.livesdk.LiveSDKException;
 import com.telvolor.android.livesdk.LiveSDKOnLeftSessionListener;
 import com.telvolor.android.livesdk.LiveSDKResultListener;
-import com.telvolor.android.livesdk.LiveSDKRuntimeException;
 import com.telvolor.android.livesdk.LiveSDKTarget;
 import com.telvolor.android.livesdk.SessionRequest;
 
@@ -66,8 +65,6 @@ public class VoipAPI {
 				e.printStackTrace();
 			} catch (LiveSDKException e) {
 				onFailure(e);
-			} catch (LiveSDKRuntimeException.NotInitializedException e) {
-				answer("code", "NOT_INITIALIZED", "message", e.getMessage());
 			}
 		}
 
@@ -209,14 +206,14 @@ public class VoipAPI {
 	}
 
 	/**
-	 * {"callback", "sessionRequestId", "callQuality" and "teacherHelpfulness": "POOR", "OKAY" or
-	 * "GREAT", "teacherWasUnderstandable": boolean}; result: the session request
+	 * {"callback", "sessionRequestId", "callQuality" (optional) and "teacherHelpfulness": "POOR", "OKAY"
+	 * or "GREAT", "teacherWasUnderstandable": boolean}; result: the session request
 	 */
 	public void sendSessionFeedback(String jsonString) {
 		new Call<SessionRequest>() {
 			@Override void call() throws JSONException {
 				LiveSDK.getInstance().sendSessionFeedback(json.optString("sessionRequestId", null),
-						SessionRequest.CallQuality.valueOf(json.getString("callQuality")),
+						json.has("callQuality") ? SessionRequest.CallQuality.valueOf(json.getString("callQuality")) : null,
 						json.getBoolean("teacherWasUnderstandable"),
 						SessionRequest.TeacherHelpfulness.valueOf(json.getString("teacherHelpfulness")), this);
 			}

@@ -41,7 +41,7 @@ interface LiveAPIService {
      * The feedback values go in query parameters, and there is no body.
      */
     @PATCH("v1/sessionRequests/{id}?a=feedback")
-    Call<LiveAPIResponse<SessionRequest>> sendSessionFeedback(@Path("id") String sessionId, @Query("callQuality") int callQuality,
+    Call<LiveAPIResponse<SessionRequest>> sendSessionFeedback(@Path("id") String sessionId, @Query("callQuality") Integer callQuality,
         @Query("teacherWasUnderstandable") boolean teacherWasUnderstandable, @Query("teacherHelpfulness") int teacherHelpfulness);
 
     /**

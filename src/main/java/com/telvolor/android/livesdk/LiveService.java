@@ -702,7 +702,7 @@ public class LiveService extends BoundService {
         retrofit2.Response<LiveAPIResponse<SessionRequest>> res = getLiveAPIService(context, target)
                 .sendSessionFeedback(
                         sessionRequestId,
-                        callQuality.value,
+                        callQuality == null ? null : callQuality.value,
                         teacherWasUnderstandable,
                         teacherHelpfulness.value)
                 .execute();

@@ -83,6 +83,7 @@ public class LiveTestActivity extends FragmentActivity {
     protected void onPause() {
         // Stops ticks from updating the button while the activity is not in the foreground.
         if (countdownTimer != null) countdownTimer.cancel();
+        countdownTimer = null;
         super.onPause();
     }
 
