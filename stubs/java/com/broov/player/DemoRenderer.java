@@ -1,8 +1,11 @@
 // Stand-in for the native FFmpeg/SDL video player's renderer (com.broov.player). Decodes and draws
-// nothing; play, pause, stop and exit change its state.
+// nothing: opening Globals.fileName tells the player the load finished (0, or 100 when the file can't
+// be read); play, pause, stop and exit change its state.
 package com.broov.player;
 
 import com.allatra.platformapi.VideoPlayer;
+
+import java.io.File;
 
 public class DemoRenderer {
     public static final int STATE_STOPPED = 0;
@@ -22,6 +25,12 @@ public class DemoRenderer {
     public void setSurfaceView(GLSurfaceView_SDL surfaceView) {
         this.surfaceView = surfaceView;
         state = STATE_STOPPED;
+    }
+
+    /** Opens the file to play, as its surface starts. */
+    void open() {
+        state = STATE_STOPPED;
+        player.raiseLoadFinishCallback(Globals.fileName != null && new File(Globals.fileName).canRead() ? 0 : 100);
     }
 
     public void play() {

@@ -1,5 +1,5 @@
 // Stand-in for the native FFmpeg/SDL video player's surface (com.broov.player): a plain View that
-// holds its renderer.
+// holds its renderer and has it open the file when it is set.
 package com.broov.player;
 
 import android.content.Context;
@@ -14,5 +14,6 @@ public class GLSurfaceView_SDL extends View {
 
     public void setRenderer(DemoRenderer renderer) {
         this.renderer = renderer;
+        renderer.open();
     }
 }

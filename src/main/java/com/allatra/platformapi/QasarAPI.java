@@ -30,7 +30,6 @@ public class QasarAPI {
     private URL m_socketURL = null;
     private URL m_uploadURL = null;
     private int mVolume;
-    private int mMicVolume = 100;
     
     // JS callback
     private int finishCallback;
@@ -210,7 +209,7 @@ public class QasarAPI {
             JSONObject jsonObject = new JSONObject(json);
             int bufferSize = jsonObject.optInt("bufferSize");
             boolean manualStop = jsonObject.optBoolean("manualStop");
-            String fileURL = jsonObject.optString("fileURL");
+            String fileURL = jsonObject.optString("fileURL", null);
             String language = jsonObject.optString("language");
 
             if (sRecorderInstance != null) {
@@ -283,7 +282,7 @@ public class QasarAPI {
     private void startScan() {
         if (sRecorderInstance != null) {
         	sRecorderInstance.setRecording(true);
-            sRecorderInstance.setMicVolume(mMicVolume);
+            sRecorderInstance.setMicVolume(mVolume);
             mRecorderTh = new Thread(sRecorderInstance);
             mRecorderTh.start();
             Log.v("SpeechBridge", "start recorder thread");

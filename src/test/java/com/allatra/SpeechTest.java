@@ -1,0 +1,160 @@
+package com.allatra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.allatra.helper.Utils;
+import com.allatra.service.Helper;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import speechserver.SpeechServer;
+
+/** J13: speech recognition through QasarAPI and the Recorder, against the speech server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SpeechTest {
+    private static final String START = "{progressCallback:2,volumeCallback:3,finishCallback:4,infoCallback:5}";
+
+    private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+    private HttpServer http;
+    private SpeechServer speech;
+
+    @Before
+    public void setUp() throws Exception {
+        files.put("/morning.wav", MediaPage.wav(MediaPage.tone(8000, 1500, 500)));
+        files.put("/thanks.wav", MediaPage.wav(MediaPage.tone(3000, 900, 100)));
+        files.put("/quiet.wav", MediaPage.wav(MediaPage.tone(0, 0, 1500)));
+        http = MediaPage.serve(files);
+        speech = new SpeechServer(0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        http.stop(0);
+        speech.close();
+        ShadowAudioRecord.clearSource();
+    }
+
+    private MediaPage init(int port, int volume) {
+        MediaPage page = new MediaPage();
+        page.js.init("{qasarId:'pupil7',qasarHost:'127.0.0.1:" + port + "',language:'en',volume:" + volume
+                + ",resultCallback:1}");
+        return page;
+    }
+
+    /** Recognizes a WAV file the page names; gives the finish callback's answer. */
+    private String recognizeFile(MediaPage page, String grammar, String file, String language) throws Exception {
+        int finished = page.answers(4).size();
+        page.js.setGrammar("{grammar:'" + grammar + "',trailtimeout:800}");
+        page.js.setMicTestParams("{bufferSize:1024,manualStop:true,fileURL:'" + MediaPage.base(http) + file
+                + "',language:'" + language + "'}");
+        page.js.startRecognizing(START);
+        return page.await(4, finished + 1);
+    }
+
+    @Test
+    public void recognizesRecordingsAndKeepsThem() throws Exception {
+        MediaPage page = init(speech.getPort(), 100);
+        assertEquals("[0]", page.await(1));
+        JSONArray answer = new JSONArray(recognizeFile(page, "good morning|good night", "/morning.wav", "en"))
+                .getJSONArray(0);
+        assertEquals("[2000]", page.await(5));
+        assertEquals("[\"QASAR_RECOGNIZING\"]", page.await(2));
+        // 4 header bytes and 2 s of 16-bit samples; 1.5 s of the 8000 tone make 15% of full scale (RMS).
+        assertEquals("[\"good morning\",\"pupil7\",\"en\",\"32004\",\"2000\",\"15\",2]", answer.getJSONArray(0).toString());
+        assertEquals("[\"morning\",1000,2000]", answer.getJSONArray(2).toString());
+        String url = answer.getJSONArray(3).getString(0);
+        assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/recordings/pupil7/1\\.bv"));
+        // The recording is kept in the cache under its URL, as the .bv player reads it.
+        byte[] kept = Files.readAllBytes(new File(Utils.getAvailableCacheDir(page.activity).file, Helper.getHash(url)).toPath());
+        assertEquals(32004, kept.length);
+        assertEquals(1, kept[0]);
+
+        answer = new JSONArray(recognizeFile(page, "thank you", "/thanks.wav", "fr")).getJSONArray(0);
+        assertEquals("[\"thank you\",\"pupil7\",\"fr\",\"16004\",\"1000\",\"6\",2]", answer.getJSONArray(0).toString());
+        assertTrue(answer.getJSONArray(3).getString(0).endsWith("/2.bv"));
+    }
+
+    /** The microphone (the device's part): a 440 Hz tone of the amplitude, in real time. */
+    private static void microphone(final int amplitude) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private int t;
+
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 8);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                for (int i = 0; i < size; i++) {
+                    buffer[offset + i] = (short) (amplitude * Math.sin(t++ * 2 * Math.PI * 440 / 8000));
+                }
+                return size;
+            }
+        });
+    }
+
+    @Test
+    public void microphoneRecordsAtTheMasterVolumeUntilSent() throws Exception {
+        microphone(8000);
+        MediaPage page = init(speech.getPort(), 100);
+        page.js.setGrammar("{grammar:'hello',trailtimeout:800}");
+        page.js.setMasterVolume("{volume:50}");
+        // Test parameters without a file leave the microphone on.
+        page.js.setMicTestParams("{language:'de'}");
+        page.js.startRecognizing(START);
+        // Half of the 8000 tone: -21 dB of full scale, which the volume callback gives as 57 of 100.
+        assertEquals("[57]", page.await(3));
+        page.js.stopAndSendToASR();
+        JSONArray header = new JSONArray(page.await(4)).getJSONArray(0).getJSONArray(0);
+        assertEquals("hello", header.getString(0));
+        assertEquals("de", header.getString(2));
+        assertEquals("9", header.getString(5));
+    }
+
+    @Test
+    public void failuresAreReportedToThePage() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        MediaPage page = init(closed, 100);
+        assertEquals("[1,\"QASAR_CONNECTION_ERROR\" ]", page.await(1));
+        assertEquals(failed("CONNECTION_ERROR"), recognizeFile(page, "good morning", "/morning.wav", "en"));
+
+        page = init(speech.getPort(), 100);
+        assertEquals(failed("NO_SPEECH"), recognizeFile(page, "good morning", "/quiet.wav", "en"));
+        assertEquals(failed("NO_GRAMMAR"), recognizeFile(page, "", "/thanks.wav", "en"));
+        // Released, the socket is opened again for the next recording.
+        page.js.releaseQasarSocket();
+        page.pump();
+        assertTrue(recognizeFile(page, "thank you", "/thanks.wav", "en").startsWith("[[[\"thank you\""));
+
+        microphone(8000);
+        int volumes = page.answers(3).size();
+        page.js.startRecognizing(START);
+        while (!page.await(3, ++volumes).equals("[69]")) {
+            // volumes of the earlier recordings
+        }
+        page.js.stopRecognizing();
+        assertEquals(failed("QASAR_RECORDING_CANCELLED"), page.await(4, page.answers(4).size() + 1));
+    }
+
+    private static String failed(String error) {
+        return "[[[\"#failed#\",\"" + error + "\",\"0\",\"0\",\"0\",\"0\",\"0\",\"1\"]]]";
+    }
+}
