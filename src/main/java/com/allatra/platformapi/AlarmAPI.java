@@ -69,6 +69,8 @@ public class AlarmAPI
 			String alarmsKey = getUserDependentLocalPrefsKey(ALARMS_PREF_LIST_KEY);
 			JSONObject alarmsJSON = getAllAlarmsJSON();
 
+			// Inactivate the alarm's earlier version, so a changed alarm is not set twice
+			cancelAlarmIfExists(id, alarmsJSON, true);
 
 			// Create new alarm
 			JSONObject alarmJSON = new JSONObject(jsonStr);
@@ -471,7 +473,7 @@ public class AlarmAPI
 	}
 	
 	/**
-	 * @return {"1": 1, "2": 7, "5": 13, ...}
+	 * @return {"1": 1, "2": 8, "5": 15, ...}
 	 */
 	private JSONObject getAlarmRequestCodesJSON()
 	{
@@ -495,7 +497,7 @@ public class AlarmAPI
 	}
 
 	/**
-	 * Generates new base request code: the highest stored base request code plus 6, or MIN_REQUEST_CODE if none
+	 * Generates new base request code: the highest stored base request code plus 7, or MIN_REQUEST_CODE if none
 	 *  is stored. Base request code will be added to the day number as index. Saves map of id:baseRequestCode into Shared Preferences.
 	 * @param id alarm id
 	 * @return new base request code for the specified id
@@ -531,9 +533,9 @@ public class AlarmAPI
 	            }
 			}
 			
-			// Set result as the next base request code
+			// Set result as the next base request code, past the weekday codes (base + 1..7) of the highest
 			if (highestBaseRequestCodeExists)
-				result += Calendar.DAY_OF_WEEK - 1;
+				result += 7;
 			
 			// This overwrites any earlier base code for the same id.
 			requestCodesJSON.put(id, result);

@@ -99,7 +99,7 @@ public class DeviceAPI {
 				 i.putExtra(android.content.Intent.EXTRA_STREAM, uri);
 			 }else if(contentType.equals("database")){
 				 try {
-					 File src = new File("/data/data/com.allatra/databases/", "allatraCache.db");
+					 File src = mContext.getDatabasePath("allatraCache.db");
 					 File dst = new File(mContext.getExternalFilesDir(null),"allatraCache.db");
 					 InputStream in = new FileInputStream(src);
 					 OutputStream out = new FileOutputStream(dst);
