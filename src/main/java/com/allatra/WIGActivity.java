@@ -83,7 +83,12 @@ import org.json.JSONObject;
 					javaBridge.getDeviceAPI().onUriLaunchFinished(uri);
 				}
 				finish();
+				return;
 			}
+		}
+		if (WXHelper.init(this, launchIntent)) {
+			finish();
+			return;
 		}
 		lastInstance = this;
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -98,7 +103,6 @@ import org.json.JSONObject;
 		progressLimit = launchIntent.getIntExtra(PARAM_PROGRESS_LIMIT, 100);
 		displaySplash = launchIntent.getBooleanExtra(PARAM_DISPLAY_SPLASH, false);
 		progressHideManagedByJS = launchIntent.getBooleanExtra(PARAM_PROGRESS_HIDE_MANAGED_BY_JS, false);
-		WXHelper.init(this, launchIntent);
 		PushNotificationManager.register(this.getApplicationContext());
 		boolean loadWithOverviewMode = launchIntent.getBooleanExtra("LoadWithOverviewMode", true);
 		boolean useWideViewPort = launchIntent.getBooleanExtra("UseWideViewPort", true);
@@ -224,7 +228,9 @@ import org.json.JSONObject;
 		if (splashScreen != null) {
 			splashScreen.setVisibility(View.GONE);
 		}
-		changeColorTask.stop();
+		if (changeColorTask != null) {
+			changeColorTask.stop();
+		}
 	}
 
 	public static WIGActivity getLastInstance() {
@@ -251,6 +257,8 @@ import org.json.JSONObject;
 
 	@Override public void onResume() {
 		super.onResume();
+		lastInstance = this;
+		JavaBridge.setLastInstance(javaBridge);
 		if (!stopSoundsOnPause) {
 			javaBridge.getJavaScriptInterface().resumeAllAudio();
 		}

@@ -230,6 +230,10 @@ public class JavaBridge {
         return mLastInstance;
     }
 
+    public static void setLastInstance(JavaBridge bridge) {
+        mLastInstance = bridge;
+    }
+
     public void setVideoLayout(RelativeLayout videoLayout) {
         mVideoLayout = videoLayout;
     }

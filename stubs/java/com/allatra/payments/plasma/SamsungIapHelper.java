@@ -1,6 +1,6 @@
 /*
  * Stand-in for Samsung IAP's SamsungIapHelper. The Samsung IAP package is not on this device: it is reported
- * as not installed, its service does not bind, and a purchase ends as not made.
+ * as not installed, its service does not bind, an item list comes back empty and a purchase ends as not made.
  */
 package com.allatra.payments.plasma;
 
@@ -62,9 +62,12 @@ public class SamsungIapHelper {
 		return false;
 	}
 
-	// The package cannot be installed here: a waiting purchase ends as not made.
+	// The package cannot be installed here: a waiting item list ends empty, a waiting purchase as not made.
 	public void installIapPackage(Activity activity) {
 		Log.i(TAG, "Samsung IAP package is not installed");
+		if (mOnGetItemListListener != null) {
+			mOnGetItemListListener.onSucceedGetItemList(new ArrayList<ItemVO>());
+		}
 		purchaseNotMade();
 	}
 

@@ -13,7 +13,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 /**
  * WeChat sign-in and sharing. Answers come back as an intent to the app's WXEntryActivity, whose
- * onCreate hands it to init; the activity receives them as IWXAPIEventHandler.onResp.
+ * onCreate hands it to init; the activity receives them as IWXAPIEventHandler.onResp and finishes.
  */
 public class WXHelper {
     private static IWXAPI api;
@@ -25,8 +25,10 @@ public class WXHelper {
         return api;
     }
 
-    public static void init(Activity activity, Intent intent) {
-        getApi(activity).handleIntent(intent, (IWXAPIEventHandler) activity);
+    /** Hands a WeChat answer carried by the intent to the activity; false when the intent carries none. */
+    public static boolean init(Activity activity, Intent intent) {
+        api = WXAPIFactory.createWXAPI(activity.getApplicationContext());
+        return api.handleIntent(intent, (IWXAPIEventHandler) activity);
     }
 
     public static boolean canShare() {
