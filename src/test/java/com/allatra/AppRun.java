@@ -21,6 +21,7 @@ public final class AppRun {
 
     /** Launches StartUpActivity and the WIGActivity it asks for, with that intent. */
     public static WIGActivity start() {
+        newProcess();
         StartUpActivity startUp = Robolectric.buildActivity(StartUpActivity.class).setup().get();
         Intent intent = shadowOf(startUp).getNextStartedActivity();
         ActivityController<WIGActivity> controller = Robolectric.buildActivity(WIGActivity.class, intent).create();
@@ -28,6 +29,19 @@ public final class AppRun {
         controller.start().postCreate(null).resume().visible();
         idle();
         return controller.get();
+    }
+
+    /** A phone starts the app in a new process; Robolectric keeps the last test's statics, so they are cleared. */
+    public static void newProcess() {
+        try {
+            for (java.lang.reflect.Field field : new java.lang.reflect.Field[] {
+                    JavaBridge.class.getDeclaredField("mLastInstance"), WIGActivity.class.getDeclaredField("lastInstance")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The object the page calls as javaBridge. */

@@ -103,6 +103,7 @@ public class LiveLessonsTest {
 
     @Before
     public void setUp() throws Exception {
+        AppRun.newProcess();
         app = RuntimeEnvironment.getApplication();
         port = Uri.parse(app.getString(R.string.sandbox_base_url)).getPort();
         server = new LiveApiServer(port);
