@@ -1719,7 +1719,7 @@ public class JavaBridge {
         }
 
         public void destroy() {
-            mHandler.sendMessage(mHandler.obtainMessage(DRAWING_DESTROY, 0, 0));
+            mHandler.sendMessage(mHandler.obtainMessage(DRAWING_DESTROY, mDrawingAPICounter - 1, 0));
         }
 
         public void doWhenReady(int callbackId) {

@@ -283,6 +283,7 @@ public final class ImageResourceLoader {
             @Override
             public void onError(int errorCode, long bytesRead) {
                 // Only the listener that started this download is told of the failure.
+                downloading.remove(url);
                 resultListener.onError(errorCode);
             }
         });

@@ -33,7 +33,7 @@ public class ListView extends View {
      * @throws org.json.JSONException
      */
     ListView(final DrawingAPI api, ViewGroup parent, final JSONObject args) throws JSONException {
-        super(api, parent, args);
+        super(api, parent, args, true);
 
         // The anonymous listener needs this ListView as the parent of the template rows.
         final ListView thisSyntheticVariable = this;
@@ -51,7 +51,7 @@ public class ListView extends View {
                 if (child == _listView) {
                     try {
                         JSONArray data = args.getJSONArray("data");
-                        JSONObject layoutJson = args.getJSONObject("templateItem");
+                        JSONObject layoutJson = args.getJSONObject(DrawingAPI.JSONKey.ITEMTEMPLATE);
 
                         // -1 means "no striping". Opaque white "#FFFFFFFF" also parses to -1 and
                         // so also turns striping off.
@@ -93,6 +93,7 @@ public class ListView extends View {
             _listView.setClipToPadding(false);
         }
         this.addView(_listView);
+        modify(args);
     }
 
     /**
@@ -429,7 +430,7 @@ public class ListView extends View {
         @Override
         public void apply(View view) {
             super.apply(view);
-            _originalColor = view.getColor();
+            _originalColor = ((BaseText) view).mTextView.getCurrentTextColor();
             Integer color = Color.parseColor(_color);
             ((BaseText) view).setTextColor(color);
         }
@@ -437,7 +438,7 @@ public class ListView extends View {
         @Override
         public void undo() {
             if (_changedView != null) {
-                _changedView.setColor(_originalColor);
+                ((BaseText) _changedView).setTextColor(_originalColor);
                 _changedView = null;
             }
         }

@@ -41,7 +41,7 @@ public class ScrollView extends View {
 
     @Override
     protected View getChildViewAt(int index) {
-        return (View) ((FrameLayout) scrollView.getChildAt(0)).getChildAt(0);
+        return (View) ((FrameLayout) scrollView.getChildAt(0)).getChildAt(index);
     }
 
     @Override
