@@ -75,6 +75,23 @@ public class OtherAppsTest {
     }
 
     @Test
+    public void pageReadsAndMailsTheDeviceLog() throws Exception {
+        WIGActivity activity = AppRun.start();
+        JavaBridge.JavaScriptInterface bridge = AppRun.bridge(activity);
+        android.util.Log.i("LogJob", "marker 4711 for the log jobs");
+        assertTrue(bridge.getLogFile("{\"callback\":3}").contains("marker 4711 for the log jobs"));
+        String answer = AppRun.lastUrl(activity);
+        assertTrue(answer, answer.startsWith("javascript:NativeBridge.resultForCallback(3,[") && answer.contains("marker 4711"));
+
+        bridge.sendLogEmail("dev@example.com");
+        AppRun.idle();
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[] {"dev@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        Uri attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(new String(Files.readAllBytes(new File(attachment.getPath()).toPath()), "UTF-8").contains("marker 4711"));
+    }
+
+    @Test
     public void updateDownloadsTheApkForTheInstallerOrOpensOtherUris() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         final byte[] apk = "PK\3\4 version 936 of the app".getBytes("UTF-8");

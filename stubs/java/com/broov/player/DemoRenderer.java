@@ -57,8 +57,4 @@ public class DemoRenderer {
         state = STATE_EXITED;
         surfaceView = null;
     }
-
-    public int getState() {
-        return state;
-    }
 }
