@@ -4,9 +4,6 @@ package com.broov.player;
 import android.app.Activity;
 
 public class AudioThread {
-    private final Activity activity;
-
     public AudioThread(Activity activity) {
-        this.activity = activity;
     }
 }

@@ -10,26 +10,16 @@ import android.content.Intent;
 public class PayPal {
 	private static PayPal sInstance;
 
-	private final String mAppID;
-	private final int mServer;
-	private String mLanguage;
-
-	private PayPal(String appID, int server) {
-		mAppID = appID;
-		mServer = server;
-	}
-
 	public static PayPal getInstance() {
 		return sInstance;
 	}
 
 	public static PayPal initWithAppID(Context context, String appID, int server) {
-		sInstance = new PayPal(appID, server);
+		sInstance = new PayPal();
 		return sInstance;
 	}
 
 	public void setLanguage(String language) {
-		mLanguage = language;
 	}
 
 	public Intent checkout(PayPalPayment payment, Context context, PayPalResultDelegate delegate) {
