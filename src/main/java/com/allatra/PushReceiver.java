@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.allatra.helper.DeviceInfo;
 import com.allatra.platformapi.JavaBridge;
+import com.allatra.platformapi.NotificationAPI;
 import com.allatra.service.Settings;
 import com.baidu.android.pushservice.PushMessageReceiver;
 
@@ -26,8 +27,9 @@ public class PushReceiver extends PushMessageReceiver {
             return;
         Settings.setPushNotificationID(context, "Baidu", channelId);
         JavaBridge bridge = JavaBridge.getLastInstance();
-        if (bridge != null)
-            bridge.getNotificationAPI().fireNotificationIdReceive(DeviceInfo.getDeviceIdInfo(context));
+        // with no page yet, NotificationAPI keeps the id for the listener the page sets later
+        (bridge != null ? bridge.getNotificationAPI() : new NotificationAPI(context, null))
+                .fireNotificationIdReceive(DeviceInfo.getDeviceIdInfo(context));
     }
 
     @Override

@@ -32,6 +32,7 @@ public class PushTest {
     @Before
     public void awaitRegistration() throws InterruptedException {
         context = RuntimeEnvironment.getApplication();
+        AppRun.newProcess();
         for (int i = 0; i < 200 && Settings.getPushNotificationID(context, "Baidu").isEmpty(); i++) {
             AppRun.idle();
             Thread.sleep(25);
@@ -66,11 +67,8 @@ public class PushTest {
         assertEquals("Baidu", device.getString("pushProvider"));
         assertEquals(registeredId, device.getString("pushDeviceID"));
 
-        context.sendBroadcast(bind(0, "3141592653"));
-        AppRun.idle();
-        assertEquals("3141592653", Settings.getPushNotificationID(context, "Baidu"));
         bridge.setOnNotificationIdReceiveListener("{\"callback\":7}");
-        assertEquals("the id that came before the page listened", "3141592653",
+        assertEquals("the start-up id, which came before the page listened", registeredId,
                 data(AppRun.lastUrl(activity), 7).getString("pushDeviceID"));
         context.sendBroadcast(bind(0, "2718281828"));
         assertEquals("2718281828", data(AppRun.lastUrl(activity), 7).getString("pushDeviceID"));
