@@ -2,6 +2,7 @@ package com.allatra;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +109,8 @@ public class ImagePickerTest {
         ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(WIGActivity.REQUEST_CODE_TAKE_PICTURE, shot.requestCode);
         Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertFalse("the camera app cannot write in the app's private folders: " + output,
+                output.getPath().startsWith(activity.getDataDir().getPath()));
         save(picture(1200, 900), Bitmap.CompressFormat.JPEG, new File(output.getPath()));
         shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null);
         JSONArray taken = answer();

@@ -62,7 +62,7 @@ public class ImagePickerAPI {
 	public void takePicture(String jsonString) {
 		try {
 			takeCallback = new JSONObject(jsonString).getString("callback");
-			pictureFile = File.createTempFile("picture", ".jpg", mContext.getCacheDir());
+			pictureFile = File.createTempFile("picture", ".jpg", mContext.getExternalFilesDir(null));
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFile));
 			((Activity) mContext).startActivityForResult(intent, WIGActivity.REQUEST_CODE_TAKE_PICTURE);
