@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.allatra.helper.Utils;
+import com.allatra.platformapi.JavaBridge;
 import com.allatra.service.Helper;
 import com.sun.net.httpserver.HttpServer;
 
@@ -73,23 +74,25 @@ public class SpeechTest {
                 .getJSONArray(0);
         assertEquals("[2000]", page.await(5));
         assertEquals("[\"QASAR_RECOGNIZING\"]", page.await(2));
-        // 4 header bytes and 2 s of 16-bit samples; 1.5 s of the 8000 tone make 15% of full scale (RMS).
-        assertEquals("[\"good morning\",\"pupil7\",\"en\",\"32004\",\"2000\",\"15\",2]", answer.getJSONArray(0).toString());
-        assertEquals("[\"morning\",1000,2000]", answer.getJSONArray(2).toString());
+        // Coded: a 4-byte header and 20 bytes for each 80 samples of the 2 s file and the Recorder's closing
+        // 8192 samples of silence (3020 ms); 1.5 s of the 8000 tone in it make 12% of full scale (RMS).
+        assertEquals("[\"good morning\",\"pupil7\",\"en\",\"6044\",\"3020\",\"12\",2]", answer.getJSONArray(0).toString());
+        assertEquals("[\"morning\",1510,3020]", answer.getJSONArray(2).toString());
         String url = answer.getJSONArray(3).getString(0);
         assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/recordings/pupil7/1\\.bv"));
         // The recording is kept in the cache under its URL, as the .bv player reads it.
         byte[] kept = Files.readAllBytes(new File(Utils.getAvailableCacheDir(page.activity).file, Helper.getHash(url)).toPath());
-        assertEquals(32004, kept.length);
-        assertEquals(1, kept[0]);
+        assertEquals(6044, kept.length);
+        assertEquals("coded, not PCM", 0, kept[0]);
 
+        // Up to 1.2 s, the take is sent as PCM.
         answer = new JSONArray(recognizeFile(page, "thank you", "/thanks.wav", "fr")).getJSONArray(0);
         assertEquals("[\"thank you\",\"pupil7\",\"fr\",\"16004\",\"1000\",\"6\",2]", answer.getJSONArray(0).toString());
         assertTrue(answer.getJSONArray(3).getString(0).endsWith("/2.bv"));
     }
 
-    /** The microphone (the device's part): a 440 Hz tone of the amplitude, in real time. */
-    private static void microphone(final int amplitude) {
+    /** The microphone (the device's part): a 440 Hz tone of the amplitude for toneMs, then silence, in real time. */
+    private static void microphone(final int amplitude, final int toneMs) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             private int t;
 
@@ -101,7 +104,8 @@ public class SpeechTest {
                     Thread.currentThread().interrupt();
                 }
                 for (int i = 0; i < size; i++) {
-                    buffer[offset + i] = (short) (amplitude * Math.sin(t++ * 2 * Math.PI * 440 / 8000));
+                    buffer[offset + i] = t < toneMs * 8 ? (short) (amplitude * Math.sin(t * 2 * Math.PI * 440 / 8000)) : 0;
+                    t++;
                 }
                 return size;
             }
@@ -110,7 +114,7 @@ public class SpeechTest {
 
     @Test
     public void microphoneRecordsAtTheMasterVolumeUntilSent() throws Exception {
-        microphone(8000);
+        microphone(8000, Integer.MAX_VALUE / 8);
         MediaPage page = init(speech.getPort(), 100);
         page.js.setGrammar("{grammar:'hello',trailtimeout:800}");
         page.js.setMasterVolume("{volume:50}");
@@ -124,6 +128,38 @@ public class SpeechTest {
         assertEquals("hello", header.getString(0));
         assertEquals("de", header.getString(2));
         assertEquals("9", header.getString(5));
+    }
+
+    @Test
+    public void microphoneTakeEndsAfterTheSilenceTimeoutAndPlaysBackWithItsLevel() throws Exception {
+        microphone(8000, 1500);
+        MediaPage page = init(speech.getPort(), 100);
+        page.js.setGrammar("{grammar:'red apple|green apple',trailtimeout:400}");
+        page.js.startRecognizing(START);
+        // 1504 ms of speech (94 frames of 16 ms); the page never stops the take.
+        assertEquals("[1504]", page.await(5));
+        JSONArray answer = new JSONArray(page.await(4)).getJSONArray(0);
+        assertEquals("red apple", answer.getJSONArray(0).getString(0));
+        String url = answer.getJSONArray(3).getString(0);
+
+        int player = page.js.createPlayer("{playerType:'AudioPlayer',url:'" + url + "',loadFinishCallback:11}");
+        assertEquals("[0]", page.await(11));
+        Object bvPlayer = field(field(JavaBridge.getLastInstance(), "audioPlayerMap", java.util.Map.class).get(player), "bvPlayer", Object.class);
+        short[] samples = field(bvPlayer, "allData", short[].class);
+        assertEquals(answer.getJSONArray(0).getInt(4), samples.length / 8);
+        double energy = 0;
+        for (int i = 0; i < 1500 * 8; i++) {
+            energy += (double) samples[i] * samples[i];
+        }
+        // The tone's RMS, 8000 / sqrt(2)
+        assertEquals(5657, Math.sqrt(energy / (1500 * 8)), 60);
+        assertEquals(0, samples[samples.length - 1]);
+    }
+
+    private static <T> T field(Object owner, String name, Class<T> type) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return type.cast(field.get(owner));
     }
 
     @Test
@@ -144,7 +180,7 @@ public class SpeechTest {
         page.pump();
         assertTrue(recognizeFile(page, "thank you", "/thanks.wav", "en").startsWith("[[[\"thank you\""));
 
-        microphone(8000);
+        microphone(8000, Integer.MAX_VALUE / 8);
         int volumes = page.answers(3).size();
         page.js.startRecognizing(START);
         while (!page.await(3, ++volumes).equals("[69]")) {
