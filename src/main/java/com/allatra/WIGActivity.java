@@ -268,6 +268,17 @@ import org.json.JSONObject;
 		javaBridge.getDeviceAPI().onResumePressed();
 	}
 
+	@Override protected void onDestroy() {
+		super.onDestroy();
+		if (changeColorTask != null) {
+			changeColorTask.stop();
+		}
+		if (bridge != null) {
+			bridge.player.release();
+			bridge.bgPlayer.release();
+		}
+	}
+
 	@Override public void onBack(View v) {
 		Log.d("Allatra", "WIGActivity::onBack called");
 		if (inheritParentJavaBridge) {

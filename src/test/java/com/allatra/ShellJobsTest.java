@@ -92,6 +92,16 @@ public class ShellJobsTest {
     }
 
     @Test
+    public void leavingBeforeThePageLoadsStopsTheSplashLabel() {
+        WIGActivity activity = AppRun.start();
+        android.widget.TextView label = activity.findViewById(R.id.progress_label);
+        PHONE.callActivityOnDestroy(activity);
+        int colour = label.getCurrentTextColor();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        assertEquals(colour, label.getCurrentTextColor());
+    }
+
+    @Test
     public void aPageWithoutSplashShowsItsLoadingBarAndMayEndProgress() {
         WIGActivity opener = AppRun.start();
         AppRun.bridge(opener).runURL("{\"url\":\"/lesson/2.html\"}");

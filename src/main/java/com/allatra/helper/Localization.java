@@ -42,6 +42,7 @@ public class Localization {
 			for (String line = r.readLine(); line != null; line = r.readLine()) {
 				jsonSB.append(line);
 			}
+			r.close();
 
 			// skip anything before the first opening brace
 			String jsonStr = jsonSB.toString();

@@ -482,6 +482,7 @@ public class Utils {
 
                 responseStr = new String(out.toByteArray());
                 out.close();
+                inputStream.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -319,6 +319,7 @@ public class NetworkQualityMonitor {
     }
 
     synchronized public int getLastQuality() {
+        refreshLastOperations();
         int quality = evaluateOverallQuality(getLastNumberOfLargeOperations(), getLastNumberOfSmallOperations(), getLastAverageSpeed(), getLastAverageDelay());
         return quality;
     }

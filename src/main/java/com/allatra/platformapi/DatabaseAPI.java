@@ -271,7 +271,7 @@ public class DatabaseAPI {
 			if (c.moveToFirst()) {
 				while (!c.isAfterLast()) {
 					String table = c.getString(0);
-					if (!table.equals("android_metadata")) {
+					if (!table.equals("android_metadata") && !table.equals("sqlite_sequence")) {
 						String sql = "DROP TABLE " + table;
 						db.execSQL(sql);
 					}

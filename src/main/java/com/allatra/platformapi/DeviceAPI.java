@@ -533,9 +533,9 @@ public class DeviceAPI {
 				JSONObject jsonObject = new JSONObject(jsonString);
 				String url = jsonObject.getString("url");
 				
-				pageLoadedCallback = jsonObject.optInt("loadCallback");
-				pageFailedCallback = jsonObject.optInt("failCallback");
-				pageCancelledCallback = jsonObject.optInt("cancelCallback");
+				pageLoadedCallback = jsonObject.optInt("loadCallback", -1);
+				pageFailedCallback = jsonObject.optInt("failCallback", -1);
+				pageCancelledCallback = jsonObject.optInt("cancelCallback", -1);
 				
 			    Intent intent = new Intent(mContext, WIGActivity.class);
 			    intent.putExtra("Focusable", true);

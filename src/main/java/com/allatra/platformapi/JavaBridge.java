@@ -1289,7 +1289,7 @@ public class JavaBridge {
                             JSONObject jsonResult =  json.optJSONObject("result");
 
                             String url = "javascript:NativeBridge.resultForCallback(" + callback + ",[" +
-                                    (jsonResult != null ? jsonResult.toString() : "{}")  + "," + errorCode + "])";
+                                    (jsonResult != null ? jsonResult.toString().replace("%", "\\u0025") : "{}")  + "," + errorCode + "])";
                             Log.d("Callback", url);
                             mWebView.loadUrl(url);
                         } catch (JSONException e) {

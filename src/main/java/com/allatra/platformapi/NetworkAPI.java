@@ -226,6 +226,7 @@ public class NetworkAPI {
 					outputStream.write(buffer, 0, bufferLength);
 				}
 
+				inputStream.close();
 				outputStream.close();
 
 				if (deleteSource) {
@@ -324,9 +325,8 @@ public class NetworkAPI {
 			if (mCallbackType == 3002
 					|| mCallbackType == 3004) {
 				String url = this.mUrl;
-				Utils.getFileFromURL(this.mContext, url, true,
+				result = Utils.getFileFromURL(this.mContext, url, true,
 						resultListener, false);
-				result = this.mUrl;
 			} else if (mCallbackType == 3001
 					|| mCallbackType == 3005) {
 				if (this.mSkipCached) // Do not use cache

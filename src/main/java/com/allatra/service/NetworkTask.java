@@ -125,11 +125,12 @@ public class NetworkTask extends AsyncTask<Void, Void, String>
                 // Add timestamp
                 String timestamp = String.valueOf(System.currentTimeMillis());
 
-                // Generate authentication key; it is not added to the URL
-                Helper.getAuth(userId, timestamp, SPID);
+                // Generate authentication key
+                String auth = Helper.getAuth(userId, timestamp, SPID);
                 
                 builder.appendQueryParameter("UserId", userId);
                 builder.appendQueryParameter("Timestamp", timestamp);                
+                builder.appendQueryParameter("Auth", auth);
             }
         }
         

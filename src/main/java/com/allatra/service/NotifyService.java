@@ -79,5 +79,6 @@ public class NotifyService extends Service {
 			alarmManager.cancel(pendingIntent);
 			
 		}
+		stopSelf(startId);
 	}
 }

@@ -68,4 +68,18 @@ public class DatabaseTest {
         bridge.selectSQL("{\"resultCallback\":6,\"sql\":\"SELEKT id FROM words\"}");
         assertEquals("[{},1]", Answers.of(activity, 6).toString());
     }
+
+    @Test
+    public void clearingTheCacheDropsEveryTableBesideAnAutoincrementOne() throws Exception {
+        WIGActivity activity = AppRun.start();
+        JavaBridge.JavaScriptInterface bridge = AppRun.bridge(activity);
+        bridge.updateOrInsert("{\"resultCallback\":1,\"table\":\"words\",\"executeSQLs\":["
+                + "\"CREATE TABLE counted (n INTEGER PRIMARY KEY AUTOINCREMENT)\",\"CREATE TABLE words (id TEXT PRIMARY KEY)\"],"
+                + "\"dbFields\":{\"id\":\"json.id\"},\"data\":[{\"id\":\"1\"}]}");
+        assertEquals("[0]", Answers.of(activity, 1).toString());
+        bridge.clearCache("{\"resultCallback\":2}");
+        AppRun.idle();
+        bridge.selectSQL("{\"resultCallback\":3,\"sql\":\"SELECT id FROM words\"}");
+        assertEquals("[{},1]", Answers.of(activity, 3).toString());
+    }
 }

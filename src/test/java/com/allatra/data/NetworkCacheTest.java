@@ -109,7 +109,8 @@ public class NetworkCacheTest {
         bridge.networkGetString(req("/note.txt", 2));
         assertEquals("two lines", Answers.of(activity, 2).getString(0));
         bridge.getFile(req("/audio.mp3", 3));
-        assertEquals(url("/audio.mp3"), Answers.of(activity, 3).getString(0));
+        String saved = Answers.of(activity, 3).getString(0);
+        assertEquals(cached("/audio.mp3").getAbsolutePath(), saved);
         assertArrayEquals(bodies.get("/audio.mp3"), Files.readAllBytes(cached("/audio.mp3").toPath()));
 
         bridge.getImage(req("/pic.png", 4));
