@@ -21,9 +21,13 @@ import android.widget.TextView;
 import com.allatra.AppRun;
 import com.allatra.R;
 import com.allatra.WIGActivity;
+import com.telvolor.android.livesdk.LiveSDK;
+import com.telvolor.android.livesdk.LiveSDKException;
+import com.telvolor.android.livesdk.LiveSDKResultListener;
 import com.telvolor.android.livesdk.LiveService;
 import com.telvolor.android.livesdk.LiveSessionActivity;
 import com.telvolor.android.livesdk.LiveTestActivity;
+import com.telvolor.android.livesdk.SessionRequest;
 
 import liveapi.LiveApiServer;
 
@@ -288,6 +292,15 @@ public class LiveLessonsTest {
         result("SendSessionFeedback", id(sessionRequestId) + ",\"teacherWasUnderstandable\":true,\"teacherHelpfulness\":\"POOR\"");
         assertEquals("{\"teacherWasUnderstandable\":true,\"teacherHelpfulness\":1}",
                 onServer(sessionRequestId).getJSONObject("feedback").toString());
+        // Helpfulness may not: the caller hears of it.
+        final LiveSDKException[] failure = new LiveSDKException[1];
+        LiveSDK.getInstance().sendSessionFeedback(sessionRequestId, null, true, null, new LiveSDKResultListener<SessionRequest>() {
+            @Override public void onSuccess(SessionRequest result) { }
+            @Override public void onFailure(LiveSDKException exception) { failure[0] = exception; }
+        });
+        for (long end = System.currentTimeMillis() + 10000; failure[0] == null && System.currentTimeMillis() < end; Thread.sleep(10))
+            AppRun.idle();
+        assertEquals(LiveSDKException.ExceptionCode.NULL_POINTER, failure[0].getCode());
     }
 
     @Test

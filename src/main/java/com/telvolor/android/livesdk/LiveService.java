@@ -302,7 +302,7 @@ public class LiveService extends BoundService {
             SessionRequest.TeacherHelpfulness teacherHelpfulness = (SessionRequest.TeacherHelpfulness) intent.getSerializableExtra(SEND_SESSION_FEEDBACK_PARAM_TEACHER_HELPFULNESS);
 
             try {
-                Utils.ensureNonNull(sessionRequestId);
+                Utils.ensureNonNull(sessionRequestId, teacherHelpfulness);
                 ensureAuthorized(this);
 
                 SessionRequest sessionRequest = sendSessionFeedback(this, sessionRequestId, callQuality, teacherWasUnderstandable, teacherHelpfulness, target);
