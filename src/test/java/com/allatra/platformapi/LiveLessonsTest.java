@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -301,6 +302,19 @@ public class LiveLessonsTest {
         for (long end = System.currentTimeMillis() + 10000; failure[0] == null && System.currentTimeMillis() < end; Thread.sleep(10))
             AppRun.idle();
         assertEquals(LiveSDKException.ExceptionCode.NULL_POINTER, failure[0].getCode());
+    }
+
+    @Test
+    public void destroyedServiceEndsItsThread() throws Exception {
+        List<Thread> before = new ArrayList<>(Thread.getAllStackTraces().keySet());
+        ServiceController<LiveService> service = Robolectric.buildService(LiveService.class).create();
+        List<Thread> started = new ArrayList<>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        started.removeIf(thread -> !thread.getName().equals("BoundService"));
+        assertEquals(1, started.size());
+        service.destroy();
+        started.get(0).join(5000);
+        assertFalse(started.get(0).isAlive());
     }
 
     @Test

@@ -73,6 +73,12 @@ public abstract class BoundService extends Service {
         mMessenger = new Messenger(mHandler);
     }
 
+    @Override
+    public void onDestroy() {
+        mLooper.quit();
+        super.onDestroy();
+    }
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
