@@ -139,6 +139,7 @@ public class LiveSessionController {
                                     // With no session, only the locale and query map change, and
                                     // the listener is not called.
                                     if (session != null) {
+                                        sessionRequest = session;
                                         sessionScheduledEndAtOnClient = session.getSessionEndAt();
                                         sessionType = session.sessionType;
 
