@@ -26,6 +26,7 @@ public class Localization<T extends Serializable> implements Serializable {
         } catch (NoSuchFieldException | IllegalAccessException e) {
             value = en_US;
         }
+        if (value == null) value = en_US;
         return value;
     }
 }
