@@ -22,7 +22,7 @@ class LiveSoundPoolPlayer {
         mSounds.put(R.raw.error, mShortPlayer.load(pContext, R.raw.error, 1));
     }
 
-    void playShortResource(int piResource) {
+    synchronized void playShortResource(int piResource) {
         if (mShortPlayer != null) {
             // Only R.raw.correct and R.raw.error are mapped. Any other id gives null, and the
             // unboxing throws.
@@ -33,7 +33,7 @@ class LiveSoundPoolPlayer {
     }
 
     // Cleanup
-    void release() {
+    synchronized void release() {
         mShortPlayer.release();
         mShortPlayer= null;
     }
