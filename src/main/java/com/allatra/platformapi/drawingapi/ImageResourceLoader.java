@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -243,6 +244,7 @@ public final class ImageResourceLoader {
                             downloading.remove(url);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            onError(com.allatra.helper.Utils.NETWORK_ERROR_DATA_CORRUPT, 0);
                         }
                         break;
                     case BIN:
@@ -270,8 +272,10 @@ public final class ImageResourceLoader {
                             downloading.remove(url);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            onError(com.allatra.helper.Utils.NETWORK_ERROR_DATA_CORRUPT, 0);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            onError(com.allatra.helper.Utils.NETWORK_ERROR_DATA_CORRUPT, 0);
                         }
                         break;
                 }
@@ -282,9 +286,10 @@ public final class ImageResourceLoader {
             }
             @Override
             public void onError(int errorCode, long bytesRead) {
-                // Only the listener that started this download is told of the failure.
-                downloading.remove(url);
-                resultListener.onError(errorCode);
+                // Every listener waiting on this download is told of the failure.
+                ArrayList<ImageResourceResultListener> resultListeners = downloading.remove(url);
+                for (ImageResourceResultListener listener : resultListeners != null ? resultListeners : Collections.singletonList(resultListener))
+                    listener.onError(errorCode);
             }
         });
 
