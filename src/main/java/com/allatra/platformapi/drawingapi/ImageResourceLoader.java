@@ -130,7 +130,7 @@ public final class ImageResourceLoader {
         // initialize the error flag that will be reset if the bin is load successfully
         boolean bError = true;
         // If baseUrl is a remote URL
-        if (baseUrl.startsWith("http:")) {
+        if (baseUrl.startsWith("http:") || baseUrl.startsWith("https:")) {
             try {
                 // We need to merge the url with the baseUrl
                 URL mergedURL = new URL(new URL(baseUrl), url);
@@ -175,6 +175,9 @@ public final class ImageResourceLoader {
                     case RASTER:
                         // Decode the stream
                         Bitmap bitmap = BitmapFactory.decodeStream(istr);
+                        // Data that is no image decodes to null and ends in error 10
+                        if (bitmap == null)
+                            break;
                         // Create a GeneratedBitmap from the bin
                         GeneratedBitmap result = new GeneratedBitmap(bitmap);
                         // Add the bin and the url to the cache
@@ -203,8 +206,8 @@ public final class ImageResourceLoader {
         }
 
         if (bError) {
-            // Error code 10 covers every synchronous failure: a bad merged URL, a missing file or
-            // an unopenable stream.
+            // Error code 10 covers every synchronous failure: a bad merged URL, a missing file, an
+            // unopenable stream or a raster file that does not decode.
             resultListener.onError(10);
         }
     }
