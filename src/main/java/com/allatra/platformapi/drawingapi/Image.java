@@ -57,22 +57,27 @@ public class Image extends View implements IImage {
 	protected RectF mViewPort;
 	protected float scaleAnchorX;
 	protected float scaleAnchorY;
+	private ImageResourceLoader.ImageResourceResultListener mPendingLoad;
 	
 	/**
 	 * An empty url removes the image immediately. Otherwise loading is asynchronous. When it
 	 * completes, the previous image view is replaced, colours are swapped, and the new view is
 	 * inserted at index 0 behind child views. It is then sized and positioned, and onDrawn
-	 * receives the resource size.
+	 * receives the resource size. A load that a later url has replaced or erased is dropped.
 	 */
 	private void modifyUrl(final String url, ImageResourceLoader.ImageType imageType, final JSONObject replaceColors) {
 		if (url.equals("")) {
 			// erase image
+			mPendingLoad = null;
 			removeView(mImageWrapper.getView());
 			mImageWrapper.clear();
 		} else {
 			final ImageResourceLoader.ImageResourceResultListener onImageReady  = new ImageResourceLoader.ImageResourceResultListener() {
 				@Override
 				public void onImageResourceReady(ImageResource resource) {
+					if (mPendingLoad != this) {
+						return;
+					}
 					if (mImageWrapper.getView() != null) {
 						removeView(mImageWrapper.getView());
 					}
@@ -119,6 +124,7 @@ public class Image extends View implements IImage {
 				}
 			};
 			
+			mPendingLoad = onImageReady;
 			// With no explicit type, the loader decides.
 			if (imageType == null) {
 				mAPI.imageResourceLoader.prepareImage(url, onImageReady, shouldCache);
