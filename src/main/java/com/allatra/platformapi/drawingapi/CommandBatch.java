@@ -552,8 +552,8 @@ public class CommandBatch implements ImageResource {
                         canvas.save(flags);
                     } else if (command.method == 6) {
                         int rectIndex = command.argumentsIndexes[1];
-                        int alpha = command.argumentsIndexes[2];
-                        int flags = command.argumentsIndexes[3];
+                        int alpha = command.argumentsIndexes[3];
+                        int flags = command.argumentsIndexes[2];
                         canvas.saveLayerAlpha(batch.rectFs[rectIndex], alpha, flags);
                     } else if (command.method == 7) {}
                     idx++;

@@ -293,7 +293,7 @@ public class NewCanvas extends View {
                     JSONArray coords = command.getJSONArray(1);
                     double leftX = 0, topY = 0;
                     Path path = new Path();
-                    for (int j = 1; j < coords.length(); j++) {
+                    for (int j = 0; j < coords.length(); j++) {
                         JSONArray coord = coords.getJSONArray(j);
                         double x1 = coord.getDouble(0);
                         double y1 = coord.getDouble(1);
@@ -301,7 +301,10 @@ public class NewCanvas extends View {
                             leftX = x1;
                         if (y1 < topY)
                             topY = y1;
-                        path.lineTo((float)x1, (float)y1);
+                        if (j == 0)
+                            path.moveTo((float)x1, (float)y1);
+                        else
+                            path.lineTo((float)x1, (float)y1);
                     }
                     path.close();
                     storedObjects.put(i + "path", path);

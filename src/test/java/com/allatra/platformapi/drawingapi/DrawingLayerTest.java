@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,7 +19,11 @@ import com.allatra.WIGActivity;
 import com.allatra.platformapi.JavaBridge;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,6 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 
 /** J14: the drawing layer the page builds over the WebView through javaBridge. */
@@ -210,6 +216,82 @@ public class DrawingLayerTest {
     }
 
     @Test
+    public void failedOrDroppedImageLoadsReachEveryWaitingViewAndLeaveNoStaleImage() throws Exception {
+        start();
+        // as on a phone, bytes that are no image decode to null
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        DrawRun.addPageAssets(activity, Map.of("img/bad.png", new byte[] {1, 2, 3}));
+        HttpServer server = DrawRun.serve(Map.of("/p.png", DrawRun.png(5, 7), "/bad.png", new byte[] {1, 2, 3}),
+                new ConcurrentHashMap<>());
+        String base = DrawRun.base(server);
+        String image = "{\"parentId\":0,\"type\":\"image\",\"width\":80,\"height\":40,\"zIndex\":1,";
+        try {
+            int api = bridge.createDrawingAPI(SCREEN);
+            // two views wait on each failing download; a page file that is no image fails at once
+            bridge.drawViews(api, "[" + image + "\"id\":1,\"url\":\"" + base + "/missing.png\"}," + image + "\"id\":2,\"url\":\""
+                    + base + "/missing.png\"}," + image + "\"id\":3,\"url\":\"" + base + "/bad.png\"}," + image
+                    + "\"id\":4,\"url\":\"" + base + "/bad.png\"}," + image + "\"id\":5,\"url\":\"img/bad.png\"}]");
+            String[] errors = {"1 URL:" + base + "/missing.png", "2 URL:" + base + "/bad.png", "10 URL:img/bad.png"};
+            DrawRun.waitFor(() -> errors(errors[0]) == 2 && errors(errors[1]) == 2);
+            assertEquals(List.of(2L, 2L, 1L), List.of(errors(errors[0]), errors(errors[1]), errors(errors[2])));
+
+            // view 6 drops its image while the download runs; view 7 waits on the same download
+            bridge.drawViews(api, "[" + image + "\"id\":6,\"url\":\"" + base + "/p.png\"}," + image
+                    + "\"id\":7,\"onDrawn\":7,\"url\":\"" + base + "/p.png\"}]");
+            bridge.drawView(api, "{\"id\":6,\"url\":\"\"}");
+            DrawRun.waitFor(() -> AppRun.lastUrl(activity).contains("(7,"));
+            assertEquals(1, ((ViewGroup) view(7)).getChildCount());
+            assertEquals(0, ((ViewGroup) view(6)).getChildCount());
+
+            // a page served over https asks its own server for its relative images
+            try (ServerSocket page = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+                JavaBridge.getLastInstance().setBaseUrl("https://127.0.0.1:" + page.getLocalPort() + "/app/index.html");
+                bridge.drawView(bridge.createDrawingAPI(SCREEN), image + "\"id\":8,\"url\":\"img/a.png\"}");
+                AppRun.idle();
+                page.setSoTimeout(10000);
+                page.accept().close();
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void layerAlphaAndGradientPolygonsAreDrawnAsTheirCommandsSay() throws Exception {
+        start();
+        // the vector file with a saveLayerAlpha (no bounds, flags 31, alpha 128) after its commands
+        byte[] bin = DrawRun.bin(0xFF0000FF);
+        ByteBuffer layer = ByteBuffer.wrap(Arrays.copyOf(bin, bin.length + 30)).putInt(4, 5).putInt(28, 1);
+        layer.position(bin.length);
+        layer.put((byte) 50).putInt(0).put((byte) 7).put(new byte[16]).putInt(31).putInt(128);
+        DrawRun.addPageAssets(activity, Map.of("img/layer.bin", layer.array()));
+        int api = bridge.createDrawingAPI(SCREEN);
+        bridge.drawViews(api, "[{\"id\":1,\"parentId\":0,\"type\":\"image\",\"width\":40,\"height\":20,\"zIndex\":1,"
+                + "\"url\":\"img/layer.bin\"},{\"id\":2,\"parentId\":0,\"type\":\"canvas\",\"width\":100,\"height\":100,"
+                + "\"zIndex\":1,\"commands\":[[\"fillPolygonWithRadialGradient\",[[10,10],[30,10],[20,30]],0,0,0,20,20,10,"
+                + "4278190080,4294967295]]}]");
+        AppRun.idle();
+        final List<String> drawn = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override
+            public int saveLayerAlpha(RectF bounds, int alpha, int saveFlags) {
+                drawn.add("alpha " + alpha + " flags " + saveFlags);
+                return 1;
+            }
+
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                RectF bounds = new RectF();
+                path.computeBounds(bounds, true);
+                drawn.add(bounds.toShortString());
+            }
+        };
+        ((SvgView) ((ViewGroup) view(1)).getChildAt(0)).onDraw(canvas);
+        ((NewCanvas) view(2)).onDraw(canvas);
+        assertEquals(List.of("[0.0,0.0][40.0,20.0]", "alpha 128 flags 31", "[10.0,10.0][30.0,30.0]"), drawn);
+    }
+
+    @Test
     public void listRowsComeFromTheItemTemplateAndRecycledRowsDropTheEarlierItemsValues() throws Exception {
         start();
         int api = bridge.createDrawingAPI(SCREEN);
@@ -276,6 +358,11 @@ public class DrawingLayerTest {
         for (int id : new int[] {61, 62, 63}) {
             assertNull(com.allatra.director.Director.getInstance().findActionWithId(id));
         }
+    }
+
+    private static long errors(String codeAndUrl) {
+        return ShadowLog.getLogsForTag("Allatra").stream()
+                .filter(log -> log.msg.equals("Error preparing image: " + codeAndUrl)).count();
     }
 
     private android.graphics.Bitmap bitmap(int id) {
