@@ -19,6 +19,15 @@ public class EaseIn extends EaseRateAction {
     }
 
     /**
+     * Return the reverse of EaseIn: the inner action reversed, with the inverse rate.
+     * @return EaseIn.
+     */
+    @Override
+    public Finite reverse() {
+        return EaseIn.create((ActionInterval) this._other.reverse(), 1 / this._rate);
+    }
+
+    /**
      *
      * @param action The action needs to be associated.
      * @param rate The ratio of Ease function .

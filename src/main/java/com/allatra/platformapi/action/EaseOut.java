@@ -19,6 +19,15 @@ public class EaseOut extends EaseRateAction {
     }
 
     /**
+     * Return the reverse of EaseOut: the inner action reversed, with the inverse rate.
+     * @return EaseOut.
+     */
+    @Override
+    public Finite reverse() {
+        return EaseOut.create((ActionInterval) this._other.reverse(), 1 / this._rate);
+    }
+
+    /**
      *
      * @param action The action needs to be associated.
      * @param rate The ratio of Ease function .

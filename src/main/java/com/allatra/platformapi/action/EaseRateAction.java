@@ -23,7 +23,7 @@ public class EaseRateAction extends ActionEase {
     @Override
     public Finite reverse() {
         // Reverses the inner action and inverts the rate, so 2 becomes 0.5. The result is a plain
-        // EaseRateAction, not the subclass that was reversed.
+        // EaseRateAction; EaseIn and EaseOut override this to keep their curve.
         return EaseRateAction.create((ActionInterval) this._other.reverse(), 1 / this._rate);
     }
 

@@ -40,10 +40,10 @@ public class TintBy extends ActionInterval {
     public void update(float time) {
         if (_target != null) {
             // Channels are truncated toward zero, not rounded. For example, from 100 with delta 50
-            // at time 0.33 gives 116.
-            final int newR = (int) (_fromR + _deltaR * time);
-            final int newG = (int) (_fromG + _deltaG * time);
-            final int newB = (int) (_fromB + _deltaB * time);
+            // at time 0.33 gives 116. Each channel stops at 0 and 255.
+            final int newR = Math.max(0, Math.min(255, (int) (_fromR + _deltaR * time)));
+            final int newG = Math.max(0, Math.min(255, (int) (_fromG + _deltaG * time)));
+            final int newB = Math.max(0, Math.min(255, (int) (_fromB + _deltaB * time)));
 
             _target.setColor(Color.rgb(newR, newG, newB));
             _target.invalidate();

@@ -10,7 +10,10 @@ import com.allatra.AppRun;
 import com.allatra.WIGActivity;
 import com.allatra.director.Director;
 import com.allatra.platformapi.JavaBridge;
+import com.allatra.platformapi.action.ActionFactory;
+import com.allatra.platformapi.action.Finite;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -184,5 +187,23 @@ public class ActionsTest {
         run(0, 1, "{\"type\":\"MoveTo\",\"id\":30,\"duration\":0.2,\"coords\":{\"x\":50,\"y\":50}}");
         DrawRun.waitFor(() -> director.findActionWithId(30) == null);
         assertEquals("400,300 100x50 r0.0 a1.0 ff000000", state());
+    }
+
+    @Test
+    public void tintByStopsChannelsAtTheirEndsAndAReversedEaseKeepsItsCurve() throws Exception {
+        start(true);
+        // from black: red and blue pass 255, green falls below 0
+        run(0, 1, "{\"type\":\"TintBy\",\"id\":40,\"duration\":1,\"delta\":{\"r\":300,\"g\":-50,\"b\":400}}");
+        director.update(0);
+        ticks(5);
+        assertEquals("ffff00ff", Integer.toHexString(target.getColor()));
+
+        // the reverse of an ease-in fade-out eases in too: alpha 0.5 ^ 0.5 after half the time
+        Finite back = ((Finite) ActionFactory.create(new JSONObject("{\"type\":\"EaseIn\",\"id\":41,\"rate\":2,"
+                + "\"other\":{\"type\":\"FadeOut\",\"id\":-1,\"duration\":1}}"), target)).reverse();
+        director.getActionManager(0).runAction(back, target);
+        director.update(0);
+        ticks(2);
+        assertEquals(0.7071f, target.getAlpha(), 0.001f);
     }
 }
