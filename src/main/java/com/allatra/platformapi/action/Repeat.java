@@ -51,7 +51,7 @@ public class Repeat extends ActionInterval {
             if (_total == this._times)
                 _innerAction.update(0);
             else
-                _innerAction.update(t - _total);
+                _innerAction.update(Math.min(t - _total, 1));
         } else {
             float r = t%1;
 

@@ -151,7 +151,7 @@ public class SpriteSheetAnimation extends ActionInterval {
             // Entering a new pass restarts the frame index at the first frame.
             if (loopNumber > _executedLoops) {
                 _nextFrame = 0;
-                _executedLoops++;
+                _executedLoops = loopNumber;
             }
 
             time = time % 1;

@@ -67,6 +67,7 @@ public class CommandBatch implements ImageResource {
         long time = System.currentTimeMillis();
         try {
             preload(istr);
+            istr.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
