@@ -89,6 +89,12 @@ public class SpeechTest {
         answer = new JSONArray(recognizeFile(page, "thank you", "/thanks.wav", "fr")).getJSONArray(0);
         assertEquals("[\"thank you\",\"pupil7\",\"fr\",\"16004\",\"1000\",\"6\",2]", answer.getJSONArray(0).toString());
         assertTrue(answer.getJSONArray(3).getString(0).endsWith("/2.bv"));
+
+        // Without a manual stop, silence is added after the file until the end of speech is found.
+        page.js.setGrammar("{grammar:'good morning',trailtimeout:800}");
+        page.js.setMicTestParams("{bufferSize:1024,manualStop:false,fileURL:'" + MediaPage.base(http) + "/morning.wav'}");
+        page.js.startRecognizing(START);
+        assertEquals("[1504]", page.await(5, 3));
     }
 
     /** The microphone (the device's part): a 440 Hz tone of the amplitude for toneMs, then silence, in real time. */
@@ -156,7 +162,7 @@ public class SpeechTest {
         assertEquals(0, samples[samples.length - 1]);
     }
 
-    private static <T> T field(Object owner, String name, Class<T> type) throws ReflectiveOperationException {
+    static <T> T field(Object owner, String name, Class<T> type) throws ReflectiveOperationException {
         java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return type.cast(field.get(owner));

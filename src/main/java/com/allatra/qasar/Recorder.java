@@ -588,6 +588,7 @@ public class Recorder implements Runnable
                 break;
               }
               Arrays.fill(datBuffer, (short) 0);
+              bufferRead = datBuffer.length;
               zeroDataSizeInShorts += datBuffer.length;
               Log.d("Allatra BV32", "[TEST WARNING] End of file reached. Adding zero data: " + zeroDataSizeInShorts + " shorts");
             }
