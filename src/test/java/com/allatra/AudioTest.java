@@ -1,14 +1,21 @@
 package com.allatra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioTrack;
+import android.media.MediaPlayer;
+
 import com.allatra.helper.Utils;
+import com.allatra.platformapi.BVPlayer;
+import com.allatra.platformapi.JavaBridge;
 import com.allatra.service.Helper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -94,6 +101,60 @@ public class AudioTest {
         page.advance(1000);
         assertEquals(1, page.answers(2).size());
         assertEquals(1, hits.get("/hello.mp3").get());
+    }
+
+    @Test
+    public void bvPlayerPausesInTheBackgroundAndGivesWayToTheNextLoad() throws Exception {
+        MediaPage page = new MediaPage();
+        int id = page.js.createPlayer("{playerType:'AudioPlayer',url:'" + base + "/answer.bv',loadFinishCallback:1,finishCallback:2}");
+        int other = page.js.createPlayer("{playerType:'AudioPlayer',url:'" + base + "/answer.bv',loadFinishCallback:3,finishCallback:4}");
+        assertEquals("[0]", page.await(1));
+        assertEquals("[0]", page.await(3));
+        page.js.play(player(id));
+        page.pump();
+        BVPlayer first = bvPlayer(id);
+        assertTrue(first.isPlaying());
+        // The app goes to the background, and the page pauses too; back in front, it plays again.
+        page.js.pauseAllAudio();
+        assertFalse(first.isPlaying());
+        page.js.pause(player(id));
+        page.pump();
+        assertFalse(first.isPlaying());
+        page.js.resumeAllAudio();
+        assertTrue(first.isPlaying());
+
+        // The next .bv file ends the playing one; the next sound is no .bv.
+        page.js.loadPlayer(player(id).replace("}", ",url:'" + base + "/answer.bv',loadFinishCallback:11,finishCallback:12}"));
+        assertEquals("[0]", page.await(11));
+        assertFalse(first.isPlaying());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, SpeechTest.field(first, "track", AudioTrack.class).getState());
+        page.js.loadPlayer(player(id).replace("}", ",url:'sounds/none.mp3',loadFinishCallback:21,finishCallback:22}"));
+        assertEquals("[100]", page.await(21));
+
+        // Released, each player frees its MediaPlayer, a .bv player too.
+        MediaPlayer[] mediaPlayers = {SpeechTest.field(audioPlayer(id), "mPlayer", MediaPlayer.class),
+                SpeechTest.field(audioPlayer(other), "mPlayer", MediaPlayer.class)};
+        page.js.release(player(id));
+        page.js.release(player(other));
+        page.pump();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayers[0]).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayers[1]).getState());
+
+        // An https address is fetched, not looked for in the assets: from a closed port, a network error (1).
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        page.js.createPlayer("{playerType:'AudioPlayer',url:'https://127.0.0.1:" + closed + "/hello.mp3',loadFinishCallback:31,finishCallback:32}");
+        assertEquals("[1]", page.await(31));
+    }
+
+    private static Object audioPlayer(int id) throws ReflectiveOperationException {
+        return SpeechTest.field(JavaBridge.getLastInstance(), "audioPlayerMap", Map.class).get(id);
+    }
+
+    private static BVPlayer bvPlayer(int id) throws ReflectiveOperationException {
+        return SpeechTest.field(audioPlayer(id), "bvPlayer", BVPlayer.class);
     }
 
     /** The position in the last progress report of the mp3 player. */

@@ -128,6 +128,13 @@ public class AudioPlayer {
 		mState = STATE_PRE_READY;
 		mIsLoaded = false;
 		mPlayer.reset();
+		// A new load leaves BV32 mode; the previous BV32 player is stopped and released.
+		useBV32 = false;
+		if (bvPlayer != null) {
+			bvPlayer.stop();
+			bvPlayer.release();
+			bvPlayer = null;
+		}
 
 		if (currentAudioTask != null) {
 			currentAudioTask.cancel(true);
@@ -147,12 +154,12 @@ public class AudioPlayer {
 			}
 		});
 
-		// Only the "http:" prefix is fetched directly. Any other url is resolved against playUrl.
-		if (url.startsWith("http:")) {
+		// "http:" and "https:" addresses are fetched directly. Any other url is resolved against playUrl.
+		if (url.startsWith("http:") || url.startsWith("https:")) {
 			loadRemote(url);
 		} else {
 			boolean bError = true;
-			if (playUrl.startsWith("http:")) {
+			if (playUrl.startsWith("http:") || playUrl.startsWith("https:")) {
 				URL mergedURL;
 				try {
 					mergedURL = new URL(new URL(playUrl), url);
@@ -383,6 +390,7 @@ public class AudioPlayer {
 					bvPlayer.stop();
 				}
 				bvPlayer.release();
+				mPlayer.release();
 			} else {
 				if (mPlayer.isPlaying()) {
 					mPlayer.stop();
@@ -399,6 +407,7 @@ public class AudioPlayer {
 			// Marking PRE_READY loads as paused makes continueLoad keep STATE_PAUSED when the load
 			// completes.
 			if ((mPlayer != null && mPlayer.isPlaying())
+					|| (useBV32 && bvPlayer.isPlaying())
 					|| mState == STATE_PRE_READY) {
 				mState = STATE_PAUSED;
 				pause();

@@ -26,7 +26,8 @@ public class BVPlayer {
 	AudioTrack track = null; // the audio track used for playback
 	Context context = null; // the current context
 	Handler handler = null; // the Handler object for the current player
-	boolean isPlaying = false;
+	volatile boolean isPlaying = false;
+	Thread writer = null; // the thread feeding the track
 	private static final int CHUNK_SIZE = 20;
 	private final int CHUNK = 256;
 	ArrayList<short[]> chunks = new ArrayList<short[]>();
@@ -155,11 +156,13 @@ public class BVPlayer {
 	}
 
 	public void play() {
-		playOrPause();
+		if (!isPlaying)
+			playOrPause();
 	}
 
 	public void pause() {
-		playOrPause();
+		if (isPlaying)
+			playOrPause();
 	}
 
 	/**
@@ -184,6 +187,16 @@ public class BVPlayer {
 				// begins a new write pass.
 				track.stop();
 			}
+			// A writer still blocked in write on the paused track is ended by stop and waited for,
+			// so only one thread feeds the track.
+			if (writer != null && writer.isAlive()) {
+				track.stop();
+				try {
+					writer.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 
 			// then restart
 			track.play();
@@ -191,19 +204,20 @@ public class BVPlayer {
 
 			// write blocks in stream mode, so feeding runs off the calling thread. Every start
 			// begins again from the first chunk.
-			Thread thread = new Thread(new Runnable() {
+			writer = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					doPlay();
 				}
 			});
-			thread.start();
+			writer.start();
 		}
 	}
 
 	private void prepare() {
 
-		// split the audio into chunks of CHUNK samples
+		// split the audio into chunks of CHUNK samples, replacing those of an earlier file
+		chunks.clear();
 		int numberOfPieces = allData.length / CHUNK;
 		// A partial last chunk gets its own piece. For example, 600 samples make 256, 256 and 88.
 		if ((allData.length % CHUNK) != 0) {
