@@ -7,17 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
+import com.allatra.helper.Utils;
+import com.allatra.service.Helper;
 import com.broov.player.GLSurfaceView_SDL;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowVideoView;
 
 /** J12: the page's video players, a native view laid over the WebView. */
@@ -68,9 +74,10 @@ public class VideoTest {
         int id = page.js.createPlayer("{playerType:'VideoPlayer',url:'" + base + "/lesson.mp4',left:10,top:20,"
                 + "width:320,height:240,zOrder:1,displayMode:'pad',loadFinishCallback:1,finishCallback:2,"
                 + "progressCallback:3,progressInterval:250}");
-        // Played before it has loaded: an error to the finish callback.
+        // Played (or played with a seek and its volume) before it has loaded: an error to the finish callback.
         page.js.play(player(id, ""));
-        assertEquals("[101]", page.await(2));
+        page.js.playSeek(player(id, ",start:0,end:300,volume:80"));
+        assertEquals("[101]", page.await(2, 2));
         for (int i = 0; i < 500 && child(page, VideoView.class) == null; i++) {
             Thread.sleep(20);
             page.pump();
@@ -111,11 +118,70 @@ public class VideoTest {
         page.js.pause(player(id, ""));
         page.pump();
         assertFalse(view.isPlaying());
-        assertEquals(Arrays.asList("[101]", "[0]"), page.answers(2));
+        assertEquals(Arrays.asList("[101]", "[101]", "[0]"), page.answers(2));
 
         page.js.release(player(id, ""));
         page.pump();
         assertNull(child(page, VideoView.class));
+    }
+
+    @Test
+    public void padFitsEachVideoAndASeekPausesAtItsOwnEnd() throws Exception {
+        MediaPage page = new MediaPage();
+        frame(page, "/lesson.mp4", 1280, 720);
+        frame(page, "/intro.mp4", 480, 640);
+        int id = page.js.createPlayer("{playerType:'VideoPlayer',url:'" + base + "/lesson.mp4',left:10,top:20,"
+                + "width:320,height:240,zOrder:1,displayMode:'pad',loadFinishCallback:1,finishCallback:2}");
+        VideoView view = loaded(page, "/lesson.mp4");
+        assertEquals(Arrays.asList(10, 50, 320, 180), box(view));
+        page.js.loadPlayer(player(id, ",url:'" + base + "/intro.mp4',loadFinishCallback:11,finishCallback:12"));
+        assertTrue(view == loaded(page, "/intro.mp4"));
+        assertEquals(Arrays.asList(80, 20, 180, 240), box(view));
+        // A seek's volume before the video is prepared is not set.
+        page.js.playSeek(player(id, ",start:0,end:300,volume:50"));
+        page.pump();
+        shadowOf(view).getOnPreparedListener().onPrepared(new MediaPlayer());
+
+        // The clip has gone past its end when the check comes round: it is paused there all the same.
+        page.js.playSeek(player(id, ",start:100,end:400"));
+        page.advance(100);
+        assertTrue(view.isPlaying());
+        view.seekTo(480);
+        page.advance(100);
+        assertFalse(view.isPlaying());
+        assertEquals(Arrays.asList("[0]"), page.answers(12));
+        // A seek replaced by another, or stopped, no longer pauses what plays later.
+        page.js.playSeek(player(id, ",start:500,end:800"));
+        page.js.playSeek(player(id, ",start:0,end:700"));
+        page.js.stop(player(id, ""));
+        page.js.play(player(id, ""));
+        page.pump();
+        view.seekTo(750);
+        page.advance(200);
+        assertTrue(view.isPlaying());
+    }
+
+    /** The first frame the device reads from the cached video at path. */
+    private void frame(MediaPage page, String path, int width, int height) {
+        ShadowMediaMetadataRetriever.addFrame(new File(Utils.getAvailableCacheDir(page.activity).file,
+                Helper.getHash(base + path)).getAbsolutePath(), 1, Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+    }
+
+    /** The video view, once it shows the video at path. */
+    private VideoView loaded(MediaPage page, String path) throws InterruptedException {
+        for (int i = 0; i < 500; i++, Thread.sleep(20)) {
+            page.pump();
+            VideoView view = child(page, VideoView.class);
+            if (view != null && shadowOf(view).getVideoPath().endsWith(Helper.getHash(base + path))) {
+                return view;
+            }
+        }
+        throw new AssertionError(path + " not loaded");
+    }
+
+    private static List<Integer> box(View view) {
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
+        return Arrays.asList(lp.leftMargin, lp.topMargin, lp.width, lp.height);
     }
 
     @Test
@@ -135,6 +201,7 @@ public class VideoTest {
 
         page.js.play(player(id, ""));
         page.js.hide(player(id, ""));
+        page.js.playSeek(player(id, ",start:0,end:300"));
         page.pump();
         assertEquals(View.GONE, surface.getVisibility());
         // A new video gets a new surface; one the server doesn't have is an error to the new callback.

@@ -77,6 +77,7 @@ public class VideoPlayer {
 	private boolean mIsLoaded;
 	private GLSurfaceView_SDL mSurfaceView;
 	private DemoRenderer glRenderer;
+	private Runnable waitForEnd; // playSeek's end watcher
 
 	public VideoPlayer(Context context, RelativeLayout layout, WebView webView,
 			JSONObject params, Handler handler) {
@@ -161,6 +162,11 @@ public class VideoPlayer {
     			        	} else {
     			        		// START CLEANUP OF THE PLAYER INSTANCE //
     			        		mPlayer.stopPlayback();
+    			        		if (mHandler != null)
+    			        			mHandler.removeCallbacks(waitForEnd);
+    			        		// "pad" fits the box to the new video's aspect
+    			        		if (displayMode.equals("pad") && Integer.valueOf(Build.VERSION.SDK) >= 10)
+    			        			mPlayer.setLayoutParams(computeVideoSize(result));
     			        		
     		        			// if an existing player resets the uri to play a new video, then it must
     		                    // re-initialize certain things as if creating a new player
@@ -279,13 +285,17 @@ public class VideoPlayer {
 	    			bError = true;
 	        	else if (mState == STATE_READY)
 	        	{
+					// the end watcher of an earlier playSeek gives way to this one
+					if (mHandler != null)
+						mHandler.removeCallbacks(waitForEnd);
 					mPlayer.seekTo(start);
 					mIsStopped = false;
 	        		mPlayer.start();
-	        		Runnable waitForEnd = new Runnable() {
+	        		waitForEnd = new Runnable() {
 	    				public void run() {
-	    					// break out of this loop when we have basically hit the end of the clip.
-	    					if (Math.abs(mPlayer.getCurrentPosition() - end) <= boundaryConditionTest)
+	    					// break out of this loop when we have reached or passed the end of the clip
+	    					// (an end below 0 is none).
+	    					if (end >= 0 && mPlayer.getCurrentPosition() >= end - boundaryConditionTest)
 	    					{
 	    						try {
 		    						if (mPlayer != null)
@@ -383,6 +393,8 @@ public class VideoPlayer {
 	    		if(mPlayer != null)
 	    			mPlayer.pause();
 				mIsStopped = true;
+				if (mHandler != null)
+					mHandler.removeCallbacks(waitForEnd);
 	    	}
     	} catch (Exception e) {
 			e.printStackTrace();
@@ -406,8 +418,8 @@ public class VideoPlayer {
     }
     
     public void setVolume(int volume) {
-    	// Values outside 0..100 are ignored.
-    	if (volume >= 0 && volume <= 100)
+    	// Values outside 0..100 are ignored, and so is a volume before the video is loaded.
+    	if (volume >= 0 && volume <= 100 && mPlayer != null)
     		mPlayer.setVolume(volume);
     }
     
@@ -469,6 +481,8 @@ public class VideoPlayer {
     	{
 	    	if (mCurrentVideoTask != null)
 	    		mCurrentVideoTask.cancel(true);
+	    	if (mHandler != null)
+	    		mHandler.removeCallbacks(waitForEnd);
 	    	if(USE_FFMPEG) {
 	    		glRenderer.exitApp();
 	    		mLayout.removeView(mSurfaceView);
@@ -677,9 +691,11 @@ public class VideoPlayer {
 	    public void setVolume(int amount) {
 			// Maps 0..100 onto a logarithmic gain curve. 100 gives 1.0 because log(0) is skipped,
 			// 0 gives 1 - log(100)/log(100) = 0, and 90 gives 1 - log(10)/log(100) = 0.5. The
-			// mediaPlayer field is only assigned in onPrepared.
+			// mediaPlayer field is only assigned in onPrepared, and
+			// until then the volume is not set.
 			final float volume = (float) (1 - (((100 - amount > 0) ? Math.log(100 - amount) : 0.0) / Math.log(100)));
-			mediaPlayer.setVolume(volume, volume);
+			if (mediaPlayer != null)
+				mediaPlayer.setVolume(volume, volume);
 	    }
 	}
 	
