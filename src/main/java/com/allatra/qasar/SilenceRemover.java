@@ -11,7 +11,7 @@ public SilenceRemover(short[] originalSignal,int samplingRate){
 	this.originalSignal=originalSignal;
 	this.samplingRate=samplingRate;
 	samplePerFrame=this.samplingRate/1000;
-	firstSamples=samplePerFrame*200;
+	firstSamples=Math.min(samplePerFrame*200, originalSignal.length);
 	
 	
 }
