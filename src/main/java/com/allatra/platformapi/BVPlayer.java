@@ -85,8 +85,8 @@ public class BVPlayer {
 			fis = new FileInputStream(file);
 			byte[] mfePacket = new byte[(int) file.length()];
 			fis.read(mfePacket);
-			// With an empty file nothing is prepared and allData stays null.
-			if (mfePacket.length == 0) {
+			// With a file shorter than the header nothing is prepared and allData stays null.
+			if (mfePacket.length < 4) {
 				doProcess = false;
 			}
 

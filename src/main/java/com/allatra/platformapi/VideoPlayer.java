@@ -505,6 +505,11 @@ public class VideoPlayer {
     	MediaMetadataRetriever retriever = new MediaMetadataRetriever();
     	retriever.setDataSource(videoPath);
     	Bitmap bmp = retriever.getFrameAtTime();
+    	try {
+    		retriever.release();
+    	} catch (Exception e) {
+    		e.printStackTrace();
+    	}
     	int videoHeight = 0;
     	int videoWidth = 0;
     	if(bmp != null) {

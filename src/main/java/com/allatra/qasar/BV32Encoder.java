@@ -56,6 +56,7 @@ public class BV32Encoder {
 		int ret = mVREngine.mfeStart();
 		if (ret != 0) {
 			mVREngine.mfeStop();
+			throw new IllegalStateException("mfeStart failed: " + ret);
 		}
 	}
 

@@ -314,8 +314,10 @@ public class Recorder implements Runnable
   /**
    * The volume is computed on a separate thread per block and delivered in msg.arg1.
    */
-  private synchronized void volumeNotifyBv32(final short[] buffer, final int len)
+  private synchronized void volumeNotifyBv32(short[] block, final int len)
   {
+    // the loop refills its buffer while the volume is computed, so the thread reads a copy
+    final short[] buffer = block.clone();
 
     Thread thread = new Thread(new Runnable()
     {
