@@ -172,8 +172,7 @@ public class BVPlayer {
 
 		// if currently playing, pause
 		Log.i("BVPlayer", "Playing: " + isPlaying);
-		// play and pause share this toggle, so the outcome depends on isPlaying, not on which
-		// method was called.
+		// play and pause share this toggle, and each calls it only when it goes their way.
 		if (isPlaying) {
 
 			track.pause();

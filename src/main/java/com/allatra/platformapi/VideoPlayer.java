@@ -418,7 +418,7 @@ public class VideoPlayer {
     }
     
     public void setVolume(int volume) {
-    	// Values outside 0..100 are ignored, and so is a volume before the video is loaded.
+    	// Values outside 0..100 are ignored, and so is a volume while no native player exists.
     	if (volume >= 0 && volume <= 100 && mPlayer != null)
     		mPlayer.setVolume(volume);
     }
@@ -696,8 +696,7 @@ public class VideoPlayer {
 	    public void setVolume(int amount) {
 			// Maps 0..100 onto a logarithmic gain curve. 100 gives 1.0 because log(0) is skipped,
 			// 0 gives 1 - log(100)/log(100) = 0, and 90 gives 1 - log(10)/log(100) = 0.5. The
-			// mediaPlayer field is only assigned in onPrepared, and
-			// until then the volume is not set.
+			// mediaPlayer field is only assigned in onPrepared; until then no volume is set.
 			final float volume = (float) (1 - (((100 - amount > 0) ? Math.log(100 - amount) : 0.0) / Math.log(100)));
 			if (mediaPlayer != null)
 				mediaPlayer.setVolume(volume, volume);
