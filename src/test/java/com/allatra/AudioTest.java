@@ -172,6 +172,10 @@ public class AudioTest {
         qasar.bgPlayStart(base + "/bye.mp3");
         waitForCached(page, base + "/hello.mp3", 3000);
         waitForCached(page, base + "/bye.mp3", 2000);
+        for (int i = 0; i < 100 && !(qasar.player.isPlaying() && qasar.bgPlayer.isPlaying()); i++) {
+            Thread.sleep(20);
+            page.pump();
+        }
         page.advance(1100);
         assertTrue(page.urls.contains("javascript:playAudioCommand.playingInstance.stop();"));
         assertTrue(page.urls.contains("javascript:playBackgroundAudioCommand.playingInstance.stop();"));
