@@ -145,8 +145,8 @@ public class Text extends BaseText {
         if (parseClickable) {
             indices = new LinkedList<>();
             textIndices = new LinkedList<>();
-            // The id must be unquoted word characters. Other forms are not recorded here.
-            final Pattern pat = Pattern.compile("<clickable\\s+id=(\\w+)>");
+            // Every opening tag is recorded, whatever the form of its id and other attributes.
+            final Pattern pat = Pattern.compile("<clickable\\b[^>]*>");
             final Matcher matcher = pat.matcher(s);
             while (matcher.find()) {
                 int index = matcher.end();
@@ -318,6 +318,8 @@ public class Text extends BaseText {
      * lines of 12 px, and size × 12/20 × 0.95.
      */
     private void adaptTextSize() {
+        // Fits from the size just applied to the view; the stored size stays as given.
+        float size = mTextView.getTextSize();
         if (!stretch) {
             if (multiLine) { //уменьшаем размер шрифта ПРОПОРЦИОНАЛЬНО размерам, чтобы текст не по ширине помещался, а по ширине и высоте
                 String text = mTextView.getText().toString();
@@ -349,7 +351,8 @@ public class Text extends BaseText {
                         curLineH /= koefToFitH;
                     }
                 }
-                size *= (float)curLineH / (float)lineH * 0.95f;
+                if (lineH > 0) // empty text has no line height to fit
+                    size *= (float)curLineH / (float)lineH * 0.95f;
                 mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);//коэффициент для немного уменьшения (иначе скроллбар)
             }
             // Non-stretch text never posts the measure-back below, so its box never grows.
