@@ -125,8 +125,8 @@ public class ListView extends View {
     }
 
     /**
-     * Each key of the section object becomes one Property. The tag is the tag of the view in the
-     * row that they change.
+     * Each known key of the section object becomes one Property; other keys are skipped. The tag is
+     * the tag of the view in the row that they change.
      */
     private Section createSection(String tag, JSONObject sectionJson) throws JSONException {
         Iterator<?> keys = sectionJson.keys();
@@ -138,7 +138,8 @@ public class ListView extends View {
             Object data = sectionJson.get(key);
 
             Property prop = createProperty(key, data);
-            props.add(prop);
+            if (prop != null)
+                props.add(prop);
         }
 
         Section section = new Section(tag, props);
@@ -181,7 +182,7 @@ public class ListView extends View {
     }
 
     private void initListItems(final TemplateView templateView, JSONArray data, int oddItemColor, boolean updateCachedItems) {
-        ArrayList<Section[]> fields = null;
+        ArrayList<Section[]> fields = new ArrayList<Section[]>();
 
         try {
             fields = extractData(data);
