@@ -123,6 +123,7 @@ public class Button extends Image implements Clickable, IBackground {
     private Image _background = null;
     private int _indexAtListView = 0;
     private long _touchDownPerformedTime = 0;
+    private Runnable _longClickRunnable;
 
     protected Button(DrawingAPI drawingAPI, ViewGroup superView,
                      JSONObject json, boolean fromSubclass) throws JSONException {
@@ -233,10 +234,12 @@ public class Button extends Image implements Clickable, IBackground {
                 mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(4005, jsonMsg));
                 MultipleClickFilter.onClickActionStarted(this);
 
-                // initialize runnable for longClick detection (if onLongClick callback is provided)
+                // initialize runnable for longClick detection (if onLongClick callback is provided);
+                // the one of an earlier press must not take this press for its own
+                mAPI.mHandler.removeCallbacks(_longClickRunnable);
                 if(onLongClick > 0)
                     mAPI.mHandler.postDelayed(
-                        new Runnable(){
+                        _longClickRunnable = new Runnable(){
 
                             @Override
                             public void run() {
@@ -256,7 +259,7 @@ public class Button extends Image implements Clickable, IBackground {
                                     }
                                 }
                             }
-                        }, longClickThreshold);
+                        }, longClickThreshold == 0 ? ViewConfiguration.getLongPressTimeout() : longClickThreshold);
 
 
                 return true;
