@@ -66,7 +66,7 @@ class Draggable extends View {
                 mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(4005, returnJson));
 
                 return true;
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 beforeMove = null;
                 returnJson.put("callback", onDragEnd);
                 mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(4005, returnJson));
