@@ -127,7 +127,7 @@ public class EditText extends BaseText {
 			} else if (_inputType.contains("tel")) {
 				mTextView.setInputType(InputType.TYPE_CLASS_PHONE);
 			} else if (_inputType.contains("no_autocorrection")) {
-				mTextView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);				
+				mTextView.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);				
 			} else {
 				// Uses maxRows as already updated above, so rows in the same update decide the
 				// multi-line flag.
