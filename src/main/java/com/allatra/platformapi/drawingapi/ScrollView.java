@@ -78,6 +78,7 @@ public class ScrollView extends View {
                     // After release the view may keep flinging, so the position is polled every
                     // newCheck ms until two readings match.
                     initialPosition = isVertical ? getScrollPosition().y : getScrollPosition().x;
+                    scrollView.removeCallbacks(scrollerTask);
                     scrollView.postDelayed(scrollerTask, newCheck);
                 }
                 // Returning false leaves the touch to the scroll view itself.
