@@ -42,6 +42,7 @@ public abstract class BaseView extends FrameLayout implements UIEntity {
          */
         public final Path clipPath;
         public final int width;
+        final float[] corners;
 
         public Paint paint;
 
@@ -52,6 +53,7 @@ public abstract class BaseView extends FrameLayout implements UIEntity {
         Border(int width, int color, float[] corners, int innerWidth,
                int innerHeight, boolean shouldClip) {
             this.width = width;
+            this.corners = corners;
             // A zero width still strokes one pixel, so the rect is inset one pixel on each side to
             // keep that stroke inside the view.
             int AAoffset = this.width == 0 ? 1 : 0;
@@ -232,6 +234,10 @@ public abstract class BaseView extends FrameLayout implements UIEntity {
                 View subView = getChildViewAt(i);
                 repositionChild(subView, (int) subView.x, (int) subView.y);
             }
+        } else if (sizeChanged && border != null) {
+            // A new size alone keeps the border's look and fits its paths to that size.
+            border = new Border(border.width, border.paint.getColor(), border.corners, width, height,
+                    border.clipPath != null);
         }
 
         if (sizeChanged) {
