@@ -49,6 +49,8 @@ public class CheckBox extends View implements android.view.View.OnClickListener,
 
             _isChecked = args.getBoolean("isChecked");
 
+            if (_background != null) _background.setUrl(_isChecked ? _checkedStateUrl : _uncheckedStateUrl);
+
             if (triggerOnCheckState) triggerOnCheckState();
         }
     }
