@@ -110,11 +110,13 @@ public class View extends BaseView {
         if (currRatio < aspectRatio) {
             double h = width / aspectRatio;
             _aspectShiftY = (int)((height - h) * (float)_anchorY / 100);
+            _aspectShiftX = 0;
             height = (int)Math.round(h);
         }
         else {
             double w = height * aspectRatio;
             _aspectShiftX = (int)((width - w) * (float)_anchorX / 100);
+            _aspectShiftY = 0;
             width = (int)Math.round(w);
         }
         Utils.setSize(this, getNativeWidth(), getNativeHeight());
@@ -196,23 +198,12 @@ public class View extends BaseView {
     }
 
     /**
-     * Children are scaled by new/old size before this view changes. A zero old side gives factor
-     * 1. Example: 200 to 300 gives fx = 1.5. The aspect ratio is passed again so the correction
-     * runs on the new size.
+     * Children are scaled by the view's final size over its old one, so an aspect ratio that keeps
+     * the size scales nothing. A zero old side gives factor 1. Example: 200 to 300 gives fx = 1.5.
+     * The aspect ratio is passed again so the correction runs on the new size.
      */
     public void setSize(int width, int height, boolean updateChildrenTransform ){
-        if(updateChildrenTransform) {
-            float fx = 1, fy = 1;
-            if (this.width > 0)
-                fx = width / (float) this.width;
-            if (this.height > 0)
-                fy = height / (float) this.height;
-
-
-            for (int i = 0; i < getChildViewCount(); ++i) {
-                getChildViewAt(i).resizeWithFactor(fx, fy);
-            }
-        }
+        int oldWidth = this.width, oldHeight = this.height;
         try {
             JSONObject args = new JSONObject();
             args.put("width", width);
@@ -222,6 +213,18 @@ public class View extends BaseView {
             modify(args);
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+        if(updateChildrenTransform) {
+            float fx = 1, fy = 1;
+            if (oldWidth > 0)
+                fx = this.width / (float) oldWidth;
+            if (oldHeight > 0)
+                fy = this.height / (float) oldHeight;
+
+
+            for (int i = 0; i < getChildViewCount(); ++i) {
+                getChildViewAt(i).resizeWithFactor(fx, fy);
+            }
         }
     }
 
