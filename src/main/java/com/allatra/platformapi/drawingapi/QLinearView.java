@@ -112,8 +112,8 @@ public class QLinearView extends View {
     }
 
     /**
-     * After a text change, restacks every subview from position 0 in pixels, refitting text views,
-     * then applies alignment again.
+     * After a text change, restacks every subview from position 0 in pixels with the spacing
+     * between them, refitting text views, then applies alignment again.
      */
     private void recalculateAlignment() throws JSONException {
         int currPosition = 0;
@@ -129,6 +129,7 @@ public class QLinearView extends View {
             } else {
                 currPosition += _isVertical ? view.getHeightInPx() : view.getWidthInPx();
             }
+            currPosition += (int)(_spacing * (_isVertical ? height : width) / 100);
         }
         applyAlignment(_subviews);
     }
@@ -184,7 +185,8 @@ public class QLinearView extends View {
                 accumulatedSize += viewSize;
             }
 
-            accumulatedSize -= _spacing;
+            // The spacing is in percent of this view, once between each two views.
+            accumulatedSize += (subviews.length - 1) * _spacing * (_isVertical ? height : width) / 100;
 
             int parentSizeInPx;
             if (_isVertical) {
