@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.InputType;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -378,5 +379,109 @@ public class DrawingLayerTest {
             }
         });
         return colors;
+    }
+
+    @Test
+    public void laterSizeChangesKeepBorderAspectShiftAndChildScaleInStep() throws Exception {
+        start();
+        int api = bridge.createDrawingAPI(SCREEN);
+        bridge.drawViews(api, "[{\"id\":1,\"parentId\":0,\"type\":\"view\",\"width\":100,\"height\":50,"
+                + "\"border\":{\"width\":2,\"color\":-16777216,\"radius\":[4,4,4,4,4,4,4,4]},\"zIndex\":1},"
+                + "{\"id\":2,\"parentId\":0,\"type\":\"view\",\"x\":10,\"y\":10,\"width\":400,\"height\":200,\"aspectRatio\":1},"
+                + "{\"id\":3,\"parentId\":2,\"type\":\"view\",\"width\":50,\"height\":50}]");
+        AppRun.idle();
+        // a new size without a border object: the border and its clip follow it
+        bridge.drawView(api, "{\"id\":1,\"width\":200,\"height\":80}");
+        AppRun.idle();
+        RectF bounds = new RectF();
+        ((View) view(1)).border.path.computeBounds(bounds, true);
+        assertEquals(new RectF(1, 1, 203, 83), bounds);
+        ((View) view(1)).border.clipPath.computeBounds(bounds, true);
+        assertEquals(new RectF(2, 2, 202, 82), bounds);
+
+        // 400x200 at ratio 1 shifts right by 100; at 100x400 it shifts down by 150 and no longer right
+        assertEquals("110,10 200x200", margins(view(2)));
+        bridge.drawView(api, "{\"id\":2,\"width\":100,\"height\":400,\"aspectRatio\":1}");
+        AppRun.idle();
+        assertEquals("10,160 100x100", margins(view(2)));
+        // resized to 200x600 px, the view becomes 200x200, so its child doubles on both sides
+        bridge.associateWithTarget(2, "{\"apiId\":0,\"targetId\":2}");
+        bridge.runAction(2, "{\"apiId\":0,\"targetId\":2,\"action\":{\"type\":\"ResizeTo\",\"id\":1,\"duration\":1,"
+                + "\"endWidth\":25,\"endHeight\":100}}");
+        AppRun.idle();
+        com.allatra.director.Director.getInstance().update(0);
+        com.allatra.director.Director.getInstance().update(1);
+        assertEquals("200x200 100x100", margins(view(2)).split(" ")[1] + " " + margins(view(3)).split(" ")[1]);
+    }
+
+    @Test
+    public void listRowsFitTextFromTheGivenSizeAndSkipWhatTheyCannotShow() throws Exception {
+        start();
+        int api = bridge.createDrawingAPI(SCREEN);
+        bridge.drawViews(api, "[{\"id\":11,\"parentId\":0,\"type\":\"listView\",\"width\":300,\"height\":300,\"itemTemplate\":"
+                + "{\"type\":\"listViewItem\",\"width\":100,\"height\":10,\"childViews\":["
+                + "{\"type\":\"text\",\"tag\":\"t\",\"width\":100,\"height\":100,\"multiline\":true,\"fontSize\":50,\"text\":\"tpl\"},"
+                + "{\"type\":\"text\",\"tag\":\"s\",\"width\":10,\"height\":100,\"multiline\":true,\"stretch\":true,\"fontSize\":50,\"text\":\"a\"}]},"
+                + "\"data\":[{\"t\":{\"text\":\"\"},\"s\":{\"text\":\"aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa\"}},"
+                + "{\"t\":{\"text\":\"one two\"},\"s\":{\"text\":\"a\"}},{\"t\":{\"fontSize\":10}},"
+                + "{\"t\":{\"text\":\"x\",\"note\":1}}]},"
+                + "{\"id\":12,\"parentId\":0,\"type\":\"listView\",\"width\":300,\"height\":300,\"itemTemplate\":"
+                + "{\"type\":\"listViewItem\",\"width\":100,\"height\":10},\"data\":[\"x\"]}]");
+        AppRun.idle();
+        android.widget.ListView list = (android.widget.ListView) ((ViewGroup) view(11)).getChildAt(0);
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        Text t = (Text) row.findViewWithTag("t");
+        Text s = (Text) row.findViewWithTag("s");
+        // an empty text keeps its size; a long word shrinks the stretched text for that row only
+        assertEquals("30.0 22.275", t.getFontSize() + " " + s.getFontSize());
+        assertSame(row, list.getAdapter().getView(1, row, list));
+        assertEquals("30.0 30.0", t.getFontSize() + " " + s.getFontSize());
+        list.getAdapter().getView(2, row, list);
+        assertEquals(10f, t.getFontSize(), 0.01);
+        // a key that is no property is skipped; a data element that is no object leaves the list empty
+        list.getAdapter().getView(3, row, list);
+        assertEquals("x", t.mTextView.getText().toString());
+        assertEquals(0, ((android.widget.ListView) ((ViewGroup) view(12)).getChildAt(0)).getAdapter().getCount());
+    }
+
+    @Test
+    public void layoutSpacingCountsWhenCentredAndAfterTextUpdatesAndInputTypesKeepTheTextClass() throws Exception {
+        start();
+        int api = bridge.createDrawingAPI(SCREEN);
+        bridge.createLayout2(api, 3, "{\"type\":\"view\",\"id\":1,\"width\":50,\"height\":50,\"childViews\":["
+                + "{\"type\":\"linearLayout\",\"id\":4,\"width\":100,\"height\":20,\"alignment\":\"center\",\"spacing\":10,"
+                + "\"subviews\":[{\"type\":\"view\",\"id\":5,\"width\":10,\"height\":100},{\"type\":\"view\",\"id\":6,\"width\":20,\"height\":100}]},"
+                + "{\"type\":\"linearLayout\",\"id\":7,\"y\":50,\"width\":100,\"height\":20,\"spacing\":10,"
+                + "\"subviews\":[{\"type\":\"text\",\"id\":8,\"tag\":\"x\",\"width\":10,\"height\":100,\"fontSize\":50,\"text\":\"hi\"},"
+                + "{\"type\":\"view\",\"id\":9,\"width\":20,\"height\":100}]}]}");
+        AppRun.idle();
+        // 40 + 40 (10% spacing) + 80 px of 400 leave 120 px on each side
+        assertEquals("120,0 40x60", margins(view(5)));
+        assertEquals("200,0 80x60", margins(view(6)));
+        String placed = margins(view(9));
+        bridge.drawView(api, "{\"id\":7,\"textToUpdate\":{\"tag\":\"x\",\"text\":\"hi\"}}");
+        AppRun.idle();
+        assertEquals(placed, margins(view(9)));
+
+        bridge.drawView(api, "{\"id\":20,\"parentId\":0,\"type\":\"editText\",\"width\":200,\"height\":40,\"inputType\":\"no_autocorrection\"}");
+
+        AppRun.idle();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS,
+                ((EditText) view(20)).mTextView.getInputType());
+    }
+
+    @Test
+    public void checkBoxCheckedByThePageShowsTheImageOfItsState() throws Exception {
+        start();
+        DrawRun.addPageAssets(activity, Map.of("img/on.png", DrawRun.png(3, 2), "img/off.png", DrawRun.png(2, 3)));
+        int api = bridge.createDrawingAPI(SCREEN);
+        bridge.drawViews(api, "[{\"id\":9,\"parentId\":0,\"type\":\"checkBox\",\"width\":30,\"height\":30,"
+                + "\"stateUrls\":[\"img/on.png\",\"img/off.png\"]},"
+                + "{\"id\":10,\"parentId\":9,\"type\":\"image\",\"width\":30,\"height\":30,\"isButtonPanel\":true,\"onDrawn\":5}]");
+        bridge.drawView(api, "{\"id\":9,\"isChecked\":true,\"triggerOnCheckState\":false}");
+        AppRun.idle();
+        String expected = "javascript:NativeBridge.resultForCallback(5,[{\"callback\":5,\"width\":3,\"height\":2}])";
+        DrawRun.waitFor(() -> expected.equals(AppRun.lastUrl(activity)));
+        assertEquals(expected, AppRun.lastUrl(activity));
     }
 }

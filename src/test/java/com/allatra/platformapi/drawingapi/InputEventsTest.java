@@ -1,5 +1,6 @@
 package com.allatra.platformapi.drawingapi;
 
+import static android.view.MotionEvent.ACTION_CANCEL;
 import static android.view.MotionEvent.ACTION_DOWN;
 import static android.view.MotionEvent.ACTION_MOVE;
 import static android.view.MotionEvent.ACTION_UP;
@@ -101,9 +102,33 @@ public class InputEventsTest {
     }
 
     @Test
+    public void longClickWaitsForTheThresholdFromTheLatestPress() throws Exception {
+        bridge.drawViews(api, "[{\"id\":3,\"parentId\":0,\"type\":\"button\",\"width\":100,\"height\":40,\"onClick\":11,\"onLongClick\":15},"
+                + "{\"id\":4,\"parentId\":0,\"type\":\"button\",\"y\":50,\"width\":100,\"height\":40,\"onClick\":21,"
+                + "\"onLongClick\":25,\"longClickThreshold\":500}]");
+        AppRun.idle();
+        // no threshold given: the system's long-press timeout
+        view(3).dispatchTouchEvent(DrawRun.touch(ACTION_DOWN, 5, 5));
+        AppRun.idle();
+        view(3).dispatchTouchEvent(DrawRun.touch(ACTION_UP, 5, 5));
+        assertEquals("11 {\"x\":5,\"y\":5,\"inside\":true,\"callback\":11,\"index\":0}", last());
+        bridge.onClickHandled();
+        // a tap, then a press of 300 ms 300 ms later: two clicks, no long click
+        tap(view(4), 5, 5);
+        bridge.onClickHandled();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        view(4).dispatchTouchEvent(DrawRun.touch(ACTION_DOWN, 6, 6));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        view(4).dispatchTouchEvent(DrawRun.touch(ACTION_UP, 6, 6));
+        assertEquals("21 {\"x\":6,\"y\":6,\"inside\":true,\"callback\":21,\"index\":0}", last());
+    }
+
+    @Test
     public void clickableTextAndTypedTextAreReported() throws Exception {
         bridge.drawViews(api, "[{\"id\":2,\"parentId\":0,\"type\":\"text\",\"width\":300,\"height\":40,\"fontSize\":20,"
                 + "\"onClickableClicked\":77,\"text\":\"Say <clickable id=w1>hello</clickable> <clickable id=w2><b>world</b></clickable>\"},"
+                + "{\"id\":5,\"parentId\":0,\"type\":\"text\",\"width\":300,\"height\":40,\"fontSize\":20,"
+                + "\"onClickableClicked\":78,\"text\":\"<clickable id=\\\"q1\\\" class=a>Hi</clickable>\"},"
                 + "{\"id\":7,\"parentId\":0,\"type\":\"editText\",\"width\":200,\"height\":40,\"text\":\"ab\",\"rows\":2,\"cols\":4,"
                 + "\"onTextChanged\":41}]");
         AppRun.idle();
@@ -116,6 +141,9 @@ public class InputEventsTest {
         assertEquals("77 {\"callback\":77,\"id\":\"w2\",\"index\":56,\"text\":\"world\",\"textIndex\":59}", last());
         spans[0].onClick(textView);
         assertEquals("77 {\"callback\":77,\"id\":\"w1\",\"index\":21,\"text\":\"hello\",\"textIndex\":21}", last());
+        ClickableSpan quoted = ((Spanned) ((Text) view(5)).mTextView.getText()).getSpans(0, 2, ClickableSpan.class)[0];
+        quoted.onClick(((Text) view(5)).mTextView);
+        assertEquals("78 {\"callback\":78,\"id\":\"q1\",\"index\":27,\"text\":\"Hi\",\"textIndex\":27}", last());
 
         android.widget.TextView field = ((EditText) view(7)).mTextView;
         field.setText("abcd\nxy");
@@ -146,6 +174,11 @@ public class InputEventsTest {
         assertEquals("51 {\"callback\":51,\"x\":-3,\"y\":-5}", last());
         drag.dispatchTouchEvent(DrawRun.touch(ACTION_UP, 12, 20));
         assertEquals("52 {\"callback\":52}", last());
+        // a parent that takes the gesture over cancels it: the drag ends too
+        drag.dispatchTouchEvent(DrawRun.touch(ACTION_DOWN, 5, 5));
+        drag.dispatchTouchEvent(DrawRun.touch(ACTION_MOVE, 15, 25));
+        drag.dispatchTouchEvent(DrawRun.touch(ACTION_CANCEL, 15, 25));
+        assertEquals("52 {\"callback\":52}", last());
 
         view(9).performClick();
         assertEquals("61 {\"callback\":61,\"isChecked\":true,\"index\":0,\"tag\":\"cb\"}", last());
@@ -162,6 +195,16 @@ public class InputEventsTest {
         scroller.dispatchTouchEvent(DrawRun.touch(ACTION_UP, 50, 10));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals("31 {\"callback\":31,\"x\":0,\"y\":60,\"maxX\":100,\"maxY\":400,\"diffX\":0,\"diffY\":60}", last());
+        // a drag released while the end of the one before is still polled: one end
+        for (int i = 0; i < 2; i++) {
+            scroller.dispatchTouchEvent(DrawRun.touch(ACTION_DOWN, 50, 90));
+            for (int y = 80; y >= 10; y -= 10) {
+                scroller.dispatchTouchEvent(DrawRun.touch(ACTION_MOVE, 50, y));
+            }
+            scroller.dispatchTouchEvent(DrawRun.touch(ACTION_UP, 50, 10));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("31 {\"callback\":31,\"x\":0,\"y\":220,\"maxX\":100,\"maxY\":400,\"diffX\":0,\"diffY\":80}", last());
 
         android.widget.ListView list = (android.widget.ListView) ((ViewGroup) view(11)).getChildAt(0);
         tap(list.getAdapter().getView(1, null, list).findViewWithTag("b"), 5, 5);
