@@ -201,6 +201,12 @@ public class ListView extends View {
     }
 
     @Override
+    protected View getChildViewAt(int index) {
+        // The internal list is skipped too, wherever the script's children were placed around it.
+        return super.getChildViewAt(index < indexOfChild(_listView) ? index : index + 1);
+    }
+
+    @Override
     public void modify(JSONObject args) throws JSONException {
         super.modify(args);
 

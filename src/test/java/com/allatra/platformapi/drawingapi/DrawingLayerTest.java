@@ -426,7 +426,8 @@ public class DrawingLayerTest {
                 + "{\"t\":{\"text\":\"one two\"},\"s\":{\"text\":\"a\"}},{\"t\":{\"fontSize\":10}},"
                 + "{\"t\":{\"text\":\"x\",\"note\":1}}]},"
                 + "{\"id\":12,\"parentId\":0,\"type\":\"listView\",\"width\":300,\"height\":300,\"itemTemplate\":"
-                + "{\"type\":\"listViewItem\",\"width\":100,\"height\":10},\"data\":[\"x\"]}]");
+                + "{\"type\":\"listViewItem\",\"width\":100,\"height\":10},\"data\":[\"x\"]},"
+                + "{\"id\":13,\"parentId\":12,\"type\":\"view\",\"width\":10,\"height\":10}]");
         AppRun.idle();
         android.widget.ListView list = (android.widget.ListView) ((ViewGroup) view(11)).getChildAt(0);
         android.view.View row = list.getAdapter().getView(0, null, list);
@@ -442,6 +443,10 @@ public class DrawingLayerTest {
         list.getAdapter().getView(3, row, list);
         assertEquals("x", t.mTextView.getText().toString());
         assertEquals(0, ((android.widget.ListView) ((ViewGroup) view(12)).getChildAt(0)).getAdapter().getCount());
+        // a list with a child of the page's own goes with it
+        bridge.removeView(api, "{\"id\":12}");
+        AppRun.idle();
+        assertNull(view(13));
     }
 
     @Test
