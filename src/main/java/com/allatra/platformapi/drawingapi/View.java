@@ -102,8 +102,8 @@ public class View extends BaseView {
     }
 
     /**
-     * Shrinks one side so the box matches the ratio inside its current size. Example: 400×200 at
-     * ratio 1 becomes 200×200, shifted right by (400−200)×50/100 = 100.
+     * Shrinks one side so the box matches the ratio inside its current size, and fits the border to
+     * it. Example: 400×200 at ratio 1 becomes 200×200, shifted right by (400−200)×50/100 = 100.
      */
     private void correctTransformAccordingToRatio(double aspectRatio) {
         final float currRatio = (float) width / height;
@@ -119,6 +119,9 @@ public class View extends BaseView {
             _aspectShiftY = 0;
             width = (int)Math.round(w);
         }
+        if (border != null)
+            border = new Border(border.width, border.paint.getColor(), border.corners, width, height,
+                    border.clipPath != null);
         Utils.setSize(this, getNativeWidth(), getNativeHeight());
     }
 

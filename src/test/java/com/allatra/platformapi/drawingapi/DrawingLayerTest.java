@@ -398,6 +398,10 @@ public class DrawingLayerTest {
         assertEquals(new RectF(1, 1, 203, 83), bounds);
         ((View) view(1)).border.clipPath.computeBounds(bounds, true);
         assertEquals(new RectF(2, 2, 202, 82), bounds);
+        bridge.drawView(api, "{\"id\":1,\"width\":200,\"height\":100,\"aspectRatio\":1}");
+        AppRun.idle();
+        ((View) view(1)).border.path.computeBounds(bounds, true);
+        assertEquals(new RectF(1, 1, 103, 103), bounds);
 
         // 400x200 at ratio 1 shifts right by 100; at 100x400 it shifts down by 150 and no longer right
         assertEquals("110,10 200x200", margins(view(2)));
