@@ -24,7 +24,7 @@ public class QLinearView extends View {
     }
 
     protected int getRelativeSize(int parentD, int relativeSizeInPercents) {
-        return (parentD / 100) * relativeSizeInPercents;
+        return parentD * relativeSizeInPercents / 100;
     }
 
     @Override
