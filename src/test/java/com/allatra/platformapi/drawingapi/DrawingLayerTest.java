@@ -473,7 +473,6 @@ public class DrawingLayerTest {
         assertEquals(placed, margins(view(9)));
 
         bridge.drawView(api, "{\"id\":20,\"parentId\":0,\"type\":\"editText\",\"width\":200,\"height\":40,\"inputType\":\"no_autocorrection\"}");
-
         AppRun.idle();
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS,
                 ((EditText) view(20)).mTextView.getInputType());
@@ -488,7 +487,6 @@ public class DrawingLayerTest {
                 + "\"stateUrls\":[\"img/on.png\",\"img/off.png\"]},"
                 + "{\"id\":10,\"parentId\":9,\"type\":\"image\",\"width\":30,\"height\":30,\"isButtonPanel\":true,\"onDrawn\":5}]");
         bridge.drawView(api, "{\"id\":9,\"isChecked\":true,\"triggerOnCheckState\":false}");
-        AppRun.idle();
         String expected = "javascript:NativeBridge.resultForCallback(5,[{\"callback\":5,\"width\":3,\"height\":2}])";
         DrawRun.waitFor(() -> expected.equals(AppRun.lastUrl(activity)));
         assertEquals(expected, AppRun.lastUrl(activity));
