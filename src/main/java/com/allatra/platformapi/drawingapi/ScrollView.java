@@ -320,6 +320,9 @@ public class ScrollView extends View {
             addView(scrollView, 0);
             Utils.setSize(scrollView, width, height);
             repositionChild(scrollView, 0, 0);
+        } else if (scrollView != null && (args.has("width") || args.has("height"))) {
+            // A later size change resizes the scroll view with it.
+            Utils.setSize(scrollView, width, height);
         }
         if (args.has("hideScrollBar"))
             setScrollBarEnabled(!args.getBoolean("hideScrollBar"));

@@ -388,11 +388,14 @@ public class DrawingLayerTest {
         bridge.drawViews(api, "[{\"id\":1,\"parentId\":0,\"type\":\"view\",\"width\":100,\"height\":50,"
                 + "\"border\":{\"width\":2,\"color\":-16777216,\"radius\":[4,4,4,4,4,4,4,4]},\"zIndex\":1},"
                 + "{\"id\":2,\"parentId\":0,\"type\":\"view\",\"x\":10,\"y\":10,\"width\":400,\"height\":200,\"aspectRatio\":1},"
-                + "{\"id\":3,\"parentId\":2,\"type\":\"view\",\"width\":50,\"height\":50}]");
+                + "{\"id\":3,\"parentId\":2,\"type\":\"view\",\"width\":50,\"height\":50},"
+                + "{\"id\":4,\"parentId\":0,\"type\":\"scrollView\",\"width\":100,\"height\":100,\"scrollMode\":\"vertical\"}]");
         AppRun.idle();
-        // a new size without a border object: the border and its clip follow it
+        // a new size without a border object: the border and its clip follow it, a scroll view's scroller too
         bridge.drawView(api, "{\"id\":1,\"width\":200,\"height\":80}");
+        bridge.drawView(api, "{\"id\":4,\"width\":200,\"height\":150}");
         AppRun.idle();
+        assertEquals("0,0 200x150", margins(((ViewGroup) view(4)).getChildAt(0)));
         RectF bounds = new RectF();
         ((View) view(1)).border.path.computeBounds(bounds, true);
         assertEquals(new RectF(1, 1, 203, 83), bounds);
