@@ -46,12 +46,13 @@ public class Cyclic extends ActionInterval {
         // elapsed time never advances.
         _innerAction.step(dt);
 
-        // Once the inner action finishes, it is restarted on the same target and stepped again in
-        // the same frame, so no frame passes idle.
+        // Once the inner action finishes, it is restarted on the same target and stepped on by its
+        // overshoot in the same frame, so no frame passes idle.
         if (_innerAction.isDone()) {
-            float diff = _innerAction.getDuration() + dt - _innerAction.getElapsed();
+            float diff = _innerAction.getElapsed() - _innerAction.getDuration();
             _innerAction.start(_target);
-            // to prevent jerk.
+            // to prevent jerk: the first step after start applies time 0, the next one the overshoot.
+            _innerAction.step(0);
             _innerAction.step(diff);
         }
     }

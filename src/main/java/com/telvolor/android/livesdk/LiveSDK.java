@@ -138,7 +138,9 @@ public class LiveSDK {
             try {
                 liveService.send(msg);
             } catch (RemoteException e) {
-                // server died, whatever
+                // server died: the intent waits in the queue for the service to be bound again
+                liveService = null;
+                sendIntent(intent);
             }
         }
     }

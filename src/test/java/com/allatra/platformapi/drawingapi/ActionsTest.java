@@ -149,14 +149,14 @@ public class ActionsTest {
         AppRun.idle();
         director.update(0);
         ticks(6);
-        // a cyclic action starts over: 1.5 s at 90 degrees a second, less the tick that restarts it
-        assertEquals("100,100 100x50 r112.5 a0.0 ff000000", state());
+        // a cyclic action starts over and loses no time: 1.5 s at 90 degrees a second
+        assertEquals("100,100 100x50 r135.0 a0.0 ff000000", state());
 
         bridge.removeAction(3, "{\"actionId\":20}");
         AppRun.idle();
         ticks(1);
         assertNull(director.findActionWithId(20));
-        assertEquals(112.5f, target.getRotation(), 0);
+        assertEquals(135f, target.getRotation(), 0);
 
         run(4, 1, "{\"type\":\"Speed\",\"id\":22,\"tag\":2,\"speed\":1,\"innerAction\":"
                 + "{\"type\":\"MoveBy\",\"id\":-1,\"duration\":1,\"coords\":{\"x\":10,\"y\":0}}}");
