@@ -25,6 +25,7 @@ import com.allatra.provider.AllatraContractBase;
 
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -204,7 +205,7 @@ public class JavaBridge {
     private Handler mHandler;
     private RelativeLayout mVideoLayout;
     private SparseArray<DrawingAPI> drawingAPIMap;
-    private HashMap<Integer, AudioPlayer> audioPlayerMap;
+    private ConcurrentHashMap<Integer, AudioPlayer> audioPlayerMap; // the page pauses and resumes all players from its own thread
     private HashMap<Integer, VideoPlayer> videoPlayerMap;
 
     private NetworkAPI networkAPI;
@@ -337,7 +338,7 @@ public class JavaBridge {
         mContext = context;
         mWebView = webView;
 
-        audioPlayerMap = new HashMap<Integer, AudioPlayer>();
+        audioPlayerMap = new ConcurrentHashMap<Integer, AudioPlayer>();
         videoPlayerMap = new HashMap<Integer, VideoPlayer>();
         drawingAPIMap = new SparseArray<DrawingAPI>();
 
