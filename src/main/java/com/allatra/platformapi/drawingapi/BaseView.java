@@ -87,6 +87,11 @@ public abstract class BaseView extends FrameLayout implements UIEntity {
             paint.setAntiAlias(true);
             paint.setStyle(Paint.Style.STROKE);
         }
+
+        /** The same border fitted to another inner size. */
+        Border fit(int innerWidth, int innerHeight) {
+            return new Border(width, paint.getColor(), corners, innerWidth, innerHeight, clipPath != null);
+        }
     }
 
     protected final DrawingAPI mAPI;
@@ -236,8 +241,7 @@ public abstract class BaseView extends FrameLayout implements UIEntity {
             }
         } else if (sizeChanged && border != null) {
             // A new size alone keeps the border's look and fits its paths to that size.
-            border = new Border(border.width, border.paint.getColor(), border.corners, width, height,
-                    border.clipPath != null);
+            border = border.fit(width, height);
         }
 
         if (sizeChanged) {

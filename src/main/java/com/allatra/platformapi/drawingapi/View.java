@@ -120,8 +120,7 @@ public class View extends BaseView {
             width = (int)Math.round(w);
         }
         if (border != null)
-            border = new Border(border.width, border.paint.getColor(), border.corners, width, height,
-                    border.clipPath != null);
+            border = border.fit(width, height);
         Utils.setSize(this, getNativeWidth(), getNativeHeight());
     }
 
