@@ -548,7 +548,7 @@ public class DeviceAPI {
 		}
 	}
 
-	public void closeChildBroser(){
+	public void closeChildBrowser(){
 		WIGActivity instance = WIGActivity.getLastInstance();
 		if(instance != null){
 			instance.finish();

@@ -1939,7 +1939,7 @@ public class JavaBridge {
         }
 
         public void closeChildBrowser() {
-            mDeviceAPI.closeChildBroser();
+            mDeviceAPI.closeChildBrowser();
         }
 
         public void getDeviceInfo(String jsonString) {
@@ -2093,7 +2093,7 @@ public class JavaBridge {
         }
 
         public void removeNotificationOpenListener(String jsonString) {
-            mNotificationAPI.removeNotificationOpenLister(jsonString);
+            mNotificationAPI.removeNotificationOpenListener(jsonString);
         }
 
         ////////////// Alarms API //////////////////////

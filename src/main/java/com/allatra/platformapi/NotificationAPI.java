@@ -122,7 +122,7 @@ public class NotificationAPI {
 	 * @param jsonString
 	 *            {"callbackId": value}
 	 */
-	public void removeNotificationOpenLister(String jsonString) {
+	public void removeNotificationOpenListener(String jsonString) {
 		try {
 			JSONObject requestJSON = new JSONObject(jsonString);
 			int id = requestJSON.optInt("callbackId");
