@@ -1076,8 +1076,8 @@ public class JavaBridge {
                         break;
                     case DEVICE_ON_BACK_LISTENER_CALLBACK:
                         try {
-                            String keysCallback = ((JSONObject) msg.obj).getString("callback");
-                            String js = "javascript:NativeBridge.resultForCallback("+keysCallback+",[])";
+                            String callback = ((JSONObject) msg.obj).getString("callback");
+                            String js = "javascript:NativeBridge.resultForCallback("+callback+",[])";
                             Log.d("Callback", js);
                             mWebView.loadUrl(js);
                         } catch (JSONException e) {
@@ -1307,9 +1307,9 @@ public class JavaBridge {
                         try {
                             JSONObject json = new JSONObject((String)msg.obj);
                             String callback = json.getString("callback");
-                            String obj = mDeviceAPI.getGUID();
+                            String guid = mDeviceAPI.getGUID();
 
-                            String js = "javascript:NativeBridge.resultForCallback("+callback+", [\"" + obj + "\"])";
+                            String js = "javascript:NativeBridge.resultForCallback("+callback+", [\"" + guid + "\"])";
                             Log.d("getGUID callback: ", js);
                             mWebView.loadUrl(js);
                         } catch (JSONException e) {
@@ -1417,11 +1417,11 @@ public class JavaBridge {
                         break;
                     case PAYMENT_PURCHASE_CALLBACK:
                         try {
-							JSONObject json1 = (JSONObject)msg.obj;
-							String callback = json1.getString("callback");
-							JSONObject obj = json1.getJSONObject("result");
+							JSONObject reply = (JSONObject)msg.obj;
+							String callback = reply.getString("callback");
+							JSONObject result = reply.getJSONObject("result");
 
-							String js = "javascript:NativeBridge.resultForCallback("+callback+", ["+obj.toString()+"])";
+							String js = "javascript:NativeBridge.resultForCallback("+callback+", ["+result.toString()+"])";
 	                        Log.d("purchase callback: ", js);
 							mWebView.loadUrl(js);
 
@@ -1431,11 +1431,11 @@ public class JavaBridge {
 						break;
                     case PAYMENT_INFO_CALLBACK:
                         try {
-							JSONObject json1 = (JSONObject)msg.obj;
-							String callback = json1.getString("callback");
-							JSONObject obj = json1.getJSONObject("result");
+							JSONObject reply = (JSONObject)msg.obj;
+							String callback = reply.getString("callback");
+							JSONObject result = reply.getJSONObject("result");
 
-							String js = "javascript:NativeBridge.resultForCallback("+callback+", ["+obj.toString()+"])";
+							String js = "javascript:NativeBridge.resultForCallback("+callback+", ["+result.toString()+"])";
 	                        Log.d("payment info callback: ", js);
 							mWebView.loadUrl(js);
 
@@ -1470,11 +1470,11 @@ public class JavaBridge {
                     case ALARM_REMOVE_FINISHED_CALLBACK:
                     case ALARM_REMOVE_ALL_FINISHED_CALLBACK:
                         try {
-                            JSONObject json1 = (JSONObject)msg.obj;
-                            String callback = json1.getString("callback");
-                            JSONObject obj = json1.getJSONObject("result");
+                            JSONObject reply = (JSONObject)msg.obj;
+                            String callback = reply.getString("callback");
+                            JSONObject result = reply.getJSONObject("result");
 
-                            String js = "javascript:NativeBridge.resultForCallback("+callback+", ["+obj.toString()+"])";
+                            String js = "javascript:NativeBridge.resultForCallback("+callback+", ["+result.toString()+"])";
                             Log.d("alarms operation callback: ", js);
                             mWebView.loadUrl(js);
 
@@ -1489,10 +1489,10 @@ public class JavaBridge {
                         
                     case VOIP_CALLBACK: 
                     	try {
-							JSONObject obj = (JSONObject)msg.obj;
-							String callback = obj.getString("callback");
+							JSONObject reply = (JSONObject)msg.obj;
+							String callback = reply.getString("callback");
 	
-							String js = "javascript:NativeBridge.resultForCallback("+callback+",["+obj.toString()+"])";
+							String js = "javascript:NativeBridge.resultForCallback("+callback+",["+reply.toString()+"])";
 							mWebView.loadUrl(js);
 	
 						} catch (JSONException e) {
