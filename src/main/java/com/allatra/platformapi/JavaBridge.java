@@ -1562,16 +1562,16 @@ public class JavaBridge {
         private int playerId = 0;
         private int mDrawingAPICounter = 0;
 
-        public void playerHandler(String jsonString, int message1, int message2) {
+        public void playerHandler(String jsonString, int videoMessage, int audioMessage) {
         	try {
 				JSONObject json = new JSONObject(jsonString);
 				String playerType = json.optString("playerType");
                 int player_id = json.optInt("playerId");
 
 				if ("VideoPlayer".equals(playerType)) {
-					mHandler.sendMessage(mHandler.obtainMessage(message1, player_id, 0, jsonString));
+					mHandler.sendMessage(mHandler.obtainMessage(videoMessage, player_id, 0, jsonString));
 				} else if ("AudioPlayer".equals(playerType)) {
-					mHandler.sendMessage(mHandler.obtainMessage(message2, player_id, 0, jsonString));
+					mHandler.sendMessage(mHandler.obtainMessage(audioMessage, player_id, 0, jsonString));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -1835,10 +1835,10 @@ public class JavaBridge {
         }
 
         // Device API
-        public String getLogFile(String jsonS) {
+        public String getLogFile(String jsonString) {
         	String logFile = "";
         	try {
-				JSONObject json = new JSONObject(jsonS);
+				JSONObject json = new JSONObject(jsonString);
 				logFile = mDeviceAPI.getLogFile();
 				json.put("log", logFile);
 	            mHandler.sendMessage(mHandler.obtainMessage(DEVICE_GET_LOG_FILE, 0, 0, json));
