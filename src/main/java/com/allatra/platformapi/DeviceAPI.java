@@ -169,7 +169,7 @@ public class DeviceAPI {
 				returnJson.put("key", key);
 					
 				mHandler.sendMessage(mHandler.obtainMessage(
-						6001, returnJson));
+						JavaBridge.DEVICE_SET_DEVICE_KEYS_LISTENER_CALLBACK, returnJson));
 				
 				return true;
 			} catch (JSONException e) {
@@ -187,7 +187,7 @@ public class DeviceAPI {
 				returnJson.put("callback", this.backCallback);
 
 				mHandler.sendMessage(mHandler.obtainMessage(
-						6012, returnJson));
+						JavaBridge.DEVICE_ON_BACK_LISTENER_CALLBACK, returnJson));
 
 				return true;
 			} catch (JSONException e) {
@@ -223,7 +223,7 @@ public class DeviceAPI {
 				returnJson.put("pauseCallback", this.pauseCallback);
 					
 				mHandler.sendMessage(mHandler.obtainMessage(
-						6002, returnJson));
+						JavaBridge.DEVICE_SET_ON_PAUSE_LISTENER_CALLBACK, returnJson));
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -247,7 +247,7 @@ public class DeviceAPI {
 				returnJson.put("resumeCallback", this.resumeCallback);
 					
 				mHandler.sendMessage(mHandler.obtainMessage(
-						6003, returnJson));
+						JavaBridge.DEVICE_SET_ON_RESUME_LISTENER_CALLBACK, returnJson));
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -267,7 +267,7 @@ public class DeviceAPI {
 			returnObject.put("landscape", landscape);
 
 			mHandler.sendMessage(mHandler.obtainMessage(
-					6004, returnObject));
+					JavaBridge.DEVICE_IS_LANDSCAPE_CALLBACK, returnObject));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -297,7 +297,7 @@ public class DeviceAPI {
 							returnJson.put("callback", cancelCallback);
 								
 							mHandler.sendMessage(mHandler.obtainMessage(
-									6006, returnJson));
+									JavaBridge.DEVICE_DISPLAY_SPINNER_CANCEL_CALLBACK, returnJson));
 							
 							//proactive close
 							hideSpinner();
@@ -348,7 +348,7 @@ public class DeviceAPI {
 						returnJson.put("callback", resultCallback);
 							
 						mHandler.sendMessage(mHandler.obtainMessage(
-								6005, returnJson));
+								JavaBridge.DEVICE_DISPLAY_MESSAGE_BOX_CALLBACK, returnJson));
 					} catch (JSONException e) {
 						
 						e.printStackTrace();
@@ -387,7 +387,7 @@ public class DeviceAPI {
 			        	returnJson.put("callback", button1_callback);
 			        	
 			        	mHandler.sendMessage(mHandler.obtainMessage(
-								6007, returnJson));
+								JavaBridge.DEVICE_DISPLAY_CONFIRMATION_BOX_CALLBACK, returnJson));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -402,7 +402,7 @@ public class DeviceAPI {
 				        	returnJson.put("callback", button2_callback);
 				        	
 				        	mHandler.sendMessage(mHandler.obtainMessage(
-									6007, returnJson));
+									JavaBridge.DEVICE_DISPLAY_CONFIRMATION_BOX_CALLBACK, returnJson));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -418,7 +418,7 @@ public class DeviceAPI {
 				        	returnJson.put("callback", button3_callback);
 				        	
 				        	mHandler.sendMessage(mHandler.obtainMessage(
-									6007, returnJson));
+									JavaBridge.DEVICE_DISPLAY_CONFIRMATION_BOX_CALLBACK, returnJson));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -495,7 +495,7 @@ public class DeviceAPI {
 			try {
 				json.put("callback", pageLoadedCallback);
 
-				mHandler.sendMessage(mHandler.obtainMessage(6008, json));
+				mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.DEVICE_BROWSER_PAGE_LOADED_CALLBACK, json));
 			} catch (JSONException e) {
 				
 			}
@@ -507,7 +507,7 @@ public class DeviceAPI {
 			try {
 				json.put("callback", pageFailedCallback);
 
-				mHandler.sendMessage(mHandler.obtainMessage(6009, json));
+				mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.DEVICE_BROWSER_PAGE_FAILED_CALLBACK, json));
 			} catch (JSONException e) {
 				
 			}
@@ -520,7 +520,7 @@ public class DeviceAPI {
 				JSONObject json = new JSONObject();
 				json.put("callback", pageCancelledCallback);
 
-				mHandler.sendMessage(mHandler.obtainMessage(6013, json));
+				mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.DEVICE_BROWSER_PAGE_CANCELLED_CALLBACK, json));
 			} catch (JSONException e) {
 				
 			}
@@ -587,7 +587,7 @@ public class DeviceAPI {
 			jsonToReturn.put("callback", jsonObject.getString("callback"));
 			jsonToReturn.put("result", DeviceInfo.getFullDeviceInfo(mContext));
 			
-			mHandler.sendMessage(mHandler.obtainMessage(6010, jsonToReturn));
+			mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.DEVICE_GET_DEVICE_INFO_CALLBACK, jsonToReturn));
 		} catch (JSONException e) {}
 		
 	}
@@ -599,7 +599,7 @@ public class DeviceAPI {
 			jsonToReturn.put("callback", jsonObject.getString("callback"));
 			jsonToReturn.put("result", DeviceInfo.getDeviceIdInfo(mContext));
 			
-			mHandler.sendMessage(mHandler.obtainMessage(6014, jsonToReturn));
+			mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.DEVICE_GET_DEVICE_ID_CALLBACK, jsonToReturn));
 		} catch (JSONException e) {}
 		
 	}
@@ -697,7 +697,7 @@ public class DeviceAPI {
 			String data = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP);
 			
 			json.put("data", data);
-			mHandler.sendMessage(mHandler.obtainMessage(6011, json));
+			mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.DEVICE_GET_SCREENSHOT_CALLBACK, json));
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
@@ -778,7 +778,7 @@ public class DeviceAPI {
 			jsonToReturn.put("callback", this.launchUriCallback);
 			jsonToReturn.put("result", jsonObject); // result contains the API return data
 			
-			mHandler.sendMessage(mHandler.obtainMessage(6015, jsonToReturn));
+			mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.DEVICE_LAUNCH_URI_CALLBACK, jsonToReturn));
 		}
 		catch (JSONException ex)
 		{

@@ -61,7 +61,7 @@ public class NetworkAPI {
 					.optString("progressCallback");
 			boolean skipCached = requestJSON.optBoolean("skipCached");
 			NetworkAPITask task = new NetworkAPITask(mContext,
-					3001, url, resultCallback,
+					JavaBridge.NETWORK_GET_JSON_CALLBACK, url, resultCallback,
 					progressCallback, skipCached);
 			this.executeTask(task);
 		} catch (JSONException e) {
@@ -79,7 +79,7 @@ public class NetworkAPI {
 			boolean skipCached = requestJSON.optBoolean("skipCached");
 
 			NetworkAPITask task = new NetworkAPITask(mContext,
-					3005, url, resultCallback,
+					JavaBridge.NETWORK_GET_STRING_CALLBACK, url, resultCallback,
 					progressCallback, skipCached);
 			this.executeTask(task);
 		} catch (JSONException e) {
@@ -97,7 +97,7 @@ public class NetworkAPI {
 			boolean skipCached = requestJSON.optBoolean("skipCached");
 
 			NetworkAPITask task = new NetworkAPITask(mContext,
-					3002, url, resultCallback,
+					JavaBridge.NETWORK_GET_FILE_CALLBACK, url, resultCallback,
 					progressCallback, skipCached);
 			this.executeTask(task);
 		} catch (JSONException e) {
@@ -142,12 +142,12 @@ public class NetworkAPI {
 				}
 
 				public void onDataLoaded(Context context, String result) {
-					reportResult(3004, url,
+					reportResult(JavaBridge.NETWORK_GET_IMAGE_CALLBACK, url,
 							resultCallback, result, 0);
 				}
 
 				public void onError(int errorCode, long bytesRead) {
-					reportResult(3004, url,
+					reportResult(JavaBridge.NETWORK_GET_IMAGE_CALLBACK, url,
 							resultCallback, "", errorCode);
 				}
 			};
@@ -169,7 +169,7 @@ public class NetworkAPI {
 			String progressCallback = requestJSON
 					.optString("progressCallback");
 			NetworkAPITask task = new NetworkAPITask(mContext,
-					3003, url, resultCallback,
+					JavaBridge.NETWORK_SEND_JSON_CALLBACK, url, resultCallback,
 					progressCallback, jsonToSend);
 			task.execute();
 		} catch (JSONException e) {
@@ -187,7 +187,7 @@ public class NetworkAPI {
 					.optString("progressCallback");
 			
 			NetworkAPITask task = new NetworkAPITask(mContext,
-					3008, url,
+					JavaBridge.NETWORK_SEND_MULTIPART_DATA_CALLBACK, url,
 					resultCallback, progressCallback, json);
 
 			task.execute();
@@ -243,7 +243,7 @@ public class NetworkAPI {
 			returnJson.put("errorCode", errorCode);
 
 			mHandler.sendMessage(mHandler.obtainMessage(
-					3002, returnJson));
+					JavaBridge.NETWORK_GET_FILE_CALLBACK, returnJson));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -278,7 +278,7 @@ public class NetworkAPI {
 			returnJson.put("callback", resultCallback);
 			returnJson.put("result", bIsConnected);
 			mHandler.sendMessage(mHandler.obtainMessage(
-					3006, returnJson));
+					JavaBridge.NETWORK_IS_CONNECTED_CALLBACK, returnJson));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -322,13 +322,13 @@ public class NetworkAPI {
 			Log.d("Allatra", "NetworkAPITask started");
 			String result = "";
 			mError = false;
-			if (mCallbackType == 3002
-					|| mCallbackType == 3004) {
+			if (mCallbackType == JavaBridge.NETWORK_GET_FILE_CALLBACK
+					|| mCallbackType == JavaBridge.NETWORK_GET_IMAGE_CALLBACK) {
 				String url = this.mUrl;
 				result = Utils.getFileFromURL(this.mContext, url, true,
 						resultListener, false);
-			} else if (mCallbackType == 3001
-					|| mCallbackType == 3005) {
+			} else if (mCallbackType == JavaBridge.NETWORK_GET_JSON_CALLBACK
+					|| mCallbackType == JavaBridge.NETWORK_GET_STRING_CALLBACK) {
 				if (this.mSkipCached) // Do not use cache
 					result = Utils.getDataFromURL(this.mContext,
 							this.mUrl, resultListener);
@@ -338,10 +338,10 @@ public class NetworkAPI {
 							resultListener, false);
 					result = Utils.getJSONFromFile(fileName);
 				}
-			} else if (mCallbackType == 3003) {
+			} else if (mCallbackType == JavaBridge.NETWORK_SEND_JSON_CALLBACK) {
 				result = Utils.postDataToURL(mContext, mUrl, mPostData,
 						resultListener);
-			} else if (mCallbackType == 3008) {
+			} else if (mCallbackType == JavaBridge.NETWORK_SEND_MULTIPART_DATA_CALLBACK) {
 				result = Utils.postMultipartDataToURL(mContext, mUrl,
 						mPostData, resultListener);
 			}
@@ -364,7 +364,7 @@ public class NetworkAPI {
 					returnJson.put("errorCode", 1);
 					
 					mHandler.sendMessage(mHandler.obtainMessage(
-							3007, returnJson));
+							JavaBridge.NETWORK_ERROR_CALLBACK, returnJson));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
