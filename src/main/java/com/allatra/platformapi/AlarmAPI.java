@@ -98,7 +98,7 @@ public class AlarmAPI
 			
 			// Each operation posts its own what code, with the callback and the resulting alarm
 			// map.
-			mHandler.sendMessage(mHandler.obtainMessage(17002, jsonToReturn));
+			mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.ALARM_CREATION_FINISHED_CALLBACK, jsonToReturn));
 		}
 		catch (Exception ex)
 		{
@@ -142,7 +142,7 @@ public class AlarmAPI
 			jsonToReturn.put("callback", json.getString("callback"));
 			jsonToReturn.put("result", alarmsJSON);
 			
-			mHandler.sendMessage(mHandler.obtainMessage(17003, jsonToReturn));
+			mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.ALARM_REMOVE_FINISHED_CALLBACK, jsonToReturn));
 		}
 		catch (Exception ex)
 		{
@@ -192,7 +192,7 @@ public class AlarmAPI
 			jsonToReturn.put("callback", json.getString("callback"));
 			jsonToReturn.put("result", new JSONObject());
 			
-			mHandler.sendMessage(mHandler.obtainMessage(17004, jsonToReturn));
+			mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.ALARM_REMOVE_ALL_FINISHED_CALLBACK, jsonToReturn));
 		}
 		catch (Exception ex)
 		{
@@ -222,7 +222,7 @@ public class AlarmAPI
 			
 			Log.d(TAG, "%@%@==> getAllAlarms result " + alarmsJSON);
 			
-			mHandler.sendMessage(mHandler.obtainMessage(17001, jsonToReturn));
+			mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.ALARM_GET_ALL_CALLBACK, jsonToReturn));
 		}
 		catch (Exception ex)
 		{

@@ -91,7 +91,7 @@ public class DatabaseAPI {
 		} finally {
 			db.endTransaction();
 		}
-		resultCallback(1201, bError ? 1 : 0, resultCallback, null);
+		resultCallback(JavaBridge.DATABASE_UPDATE_OR_INSERT_CALLBACK, bError ? 1 : 0, resultCallback, null);
 	}
 
 	public boolean updateOrInsertSingleItem(JSONObject json, SQLiteDatabase db) {
@@ -191,7 +191,7 @@ public class DatabaseAPI {
 					bError = true;
 				}
 			} else if (json.has("sql") == false) { // bad parameters
-				resultCallback(1203, 1, resultCallback, null);
+				resultCallback(JavaBridge.DATABASE_SELECT_SQL_CALLBACK, 1, resultCallback, null);
 				return;
 			} else {
 				result = selectSingleSQL(json);
@@ -202,7 +202,7 @@ public class DatabaseAPI {
 		} catch (Exception ex) {
 			bError = true;
 		}
-		resultCallback(1203, bError ? 1 : 0, resultCallback, result);
+		resultCallback(JavaBridge.DATABASE_SELECT_SQL_CALLBACK, bError ? 1 : 0, resultCallback, result);
 	}
 
 	public JSONObject selectSingleSQL(JSONObject json) {

@@ -40,7 +40,7 @@ public class LocalizationAPI {
 			returnJson.put("callback", resultCallback);
 			returnJson.put("sysLang", sysLang);
 
-			mHandler.sendMessage(mHandler.obtainMessage(5001, returnJson));
+			mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.LOCALIZATION_GET_SYSTEM_LANGUAGE_CALLBACK, returnJson));
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -89,7 +89,7 @@ public class LocalizationAPI {
 			returnJson.put("callback", resultCallback);
 			returnJson.put("supported", supported);
 
-			mHandler.sendMessage(mHandler.obtainMessage(5002, returnJson));
+			mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.LOCALIZATION_IS_LANGUAGE_NOTIFICATION_SUPPORTED_CALLBACK, returnJson));
 
 		} catch (JSONException e) {
 			e.printStackTrace();

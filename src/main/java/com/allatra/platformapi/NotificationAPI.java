@@ -189,7 +189,7 @@ public class NotificationAPI {
 				eventObject.put("callback", callback);
 				eventObject.put("data", data);
 				mHandler.sendMessage(mHandler.obtainMessage(
-						16001, eventObject));
+						JavaBridge.NOTIFICATION_ARRIVE_CALLBACK, eventObject));
 			}
 		} catch (Exception e) {
 
@@ -217,7 +217,7 @@ public class NotificationAPI {
 				eventObject.put("data", data);
 
 				mHandler.sendMessage(mHandler.obtainMessage(
-						16002, eventObject));
+						JavaBridge.NOTIFICATION_OPEN_CALLBACK, eventObject));
 			}
 		} catch (Exception e) {
 
@@ -241,7 +241,7 @@ public class NotificationAPI {
 				eventObject.put("data", data);
 
 				mHandler.sendMessage(mHandler.obtainMessage(
-						16003, eventObject));
+						JavaBridge.NOTIFICATION_ID_RECEIVE_CALLBACK, eventObject));
 			} else {
 				// save the id locally without notifying the callback
 				String pref = TAG;

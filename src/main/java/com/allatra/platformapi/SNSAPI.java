@@ -90,7 +90,7 @@ public class SNSAPI {
         if (shareCallback != -1) {
             try {
                 results.put("callback", shareCallback);
-                mHandler.sendMessage(mHandler.obtainMessage(1103, results));
+                mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.SNS_SHARE_CALLBACK, results));
             } catch (JSONException e) {
                 // ignore exception
             }
@@ -103,7 +103,7 @@ public class SNSAPI {
         if (authCallback != -1) {
             try {
                 results.put("callback", authCallback);
-                mHandler.sendMessage(mHandler.obtainMessage(1106, results));
+                mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.SNS_AUTH_CALLBACK, results));
             } catch (JSONException e) {
                 // ignore exception
             }
