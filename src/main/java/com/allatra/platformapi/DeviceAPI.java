@@ -648,7 +648,7 @@ public class DeviceAPI {
 					NetworkTask downloadTask = new NetworkTask(
 							mContext,
 							url, 
-							60, 
+							NetworkTask.FLAG_DISPLAY_PROGRESS | NetworkTask.FLAG_GET_CACHED_FILE | NetworkTask.FLAG_MAKE_FILE_VISIBLE | NetworkTask.FLAG_DISPLAY_PROGRESS_BAR, 
 							Localization.getLocalizedText(mContext, "PleaseWait"), 
 							Localization.getLocalizedText(mContext, "LoadingUpdate"), 
 							resultListener, 

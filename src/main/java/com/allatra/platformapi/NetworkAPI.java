@@ -113,12 +113,12 @@ public class NetworkAPI {
 
 			// task mode flags
 			int options = 0;
-			options |= 0x10;
-			options |= 8;
+			options |= NetworkTask.FLAG_MAKE_FILE_VISIBLE;
+			options |= NetworkTask.FLAG_GET_CACHED_FILE;
 			if (skipCached) {
-				options |= 0x100;
+				options |= NetworkTask.FLAG_REFRESH_CACHED;
 			}
-			options |= 0x80;
+			options |= NetworkTask.FLAG_SUPPRESS_RETRY_DIALOG;
 
 			NetworkTask task = new NetworkTask(this.mContext, url, options, "", "",
                     listener, 0, null);

@@ -256,7 +256,7 @@ public class NetworkTask extends AsyncTask<Void, Void, String>
         			String StrRetry = "Retry";
         			String StrCancel = "Cancel";
         			
-        			if (mErrorCode == 3)
+        			if (mErrorCode == Utils.NETWORK_ERROR_TIMEOUT)
         			{
         				message = String.format(errorTemplate, StrTimeOut);
         			}
