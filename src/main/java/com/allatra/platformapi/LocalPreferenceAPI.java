@@ -193,10 +193,8 @@ public class LocalPreferenceAPI {
 	 * @param json
 	 */
 	public String getString(JSONObject json) {
-		String result;
 		String key = json.optString("key");
-		result = mSharedPreferences.getString(key, "");
-		return result;
+		return mSharedPreferences.getString(key, DEFAULT_STRING);
 	}
 
 	public String getString(String jsonString) {
@@ -216,10 +214,8 @@ public class LocalPreferenceAPI {
 	 * @param json
 	 */
 	public int getInteger(JSONObject json) {
-		int result;
 		String key = json.optString("key");
-		result = mSharedPreferences.getInt(key, 0);
-		return result;
+		return mSharedPreferences.getInt(key, DEFAULT_INT);
 	}
 
 	public int getInteger(String jsonString) {
@@ -239,10 +235,8 @@ public class LocalPreferenceAPI {
 	 * @param json
 	 */
 	public long getLong(JSONObject json) {
-		long result;
 		String key = json.optString("key");
-		result = mSharedPreferences.getLong(key, 0);
-		return result;
+		return mSharedPreferences.getLong(key, DEFAULT_LONG);
 	}
 
 	public long getLong(String jsonString) {
@@ -262,10 +256,8 @@ public class LocalPreferenceAPI {
 	 * @param json
 	 */
 	public boolean getBoolean(JSONObject json) {
-		boolean result;
 		String key = json.optString("key");
-		result = mSharedPreferences.getBoolean(key, DEFAULT_BOOLEAN);
-		return result;
+		return mSharedPreferences.getBoolean(key, DEFAULT_BOOLEAN);
 	}
 
 	public boolean getBoolean(String jsonString) {
