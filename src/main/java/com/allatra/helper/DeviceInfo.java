@@ -133,8 +133,7 @@ public class DeviceInfo {
 	public static String IMEI(Context context) {
 		TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		// Without a telephony service this gives ""; getDeviceId itself may still return null.
-		String deviceId = manager != null ? manager.getDeviceId() : "";
-		return deviceId;
+		return manager != null ? manager.getDeviceId() : "";
 	}
 
 	/**
@@ -144,8 +143,7 @@ public class DeviceInfo {
 	 */
 	public static String IMSI(Context context) {
 		TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String subscriberId =  manager != null?manager.getSubscriberId():"";
-		return subscriberId;
+		return manager != null?manager.getSubscriberId():"";
 	}
 
 	/**
@@ -153,8 +151,7 @@ public class DeviceInfo {
 	 */
 	public static String phoneNumber(Context context) {
 		TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String phoneNumber = manager != null?manager.getLine1Number():"";
-		return phoneNumber;
+		return manager != null?manager.getLine1Number():"";
 	}
 
 	/**
@@ -209,8 +206,7 @@ public class DeviceInfo {
 
 	public static String operator(Context context) {
 		TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String operator =  manager != null?manager.getNetworkOperatorName():"";
-		return operator;
+		return manager != null?manager.getNetworkOperatorName():"";
 	}
 
 	public static String OSVersion() {

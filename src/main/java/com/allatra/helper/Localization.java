@@ -52,8 +52,7 @@ public class Localization {
 				jsonStr = jsonStr.substring(index, jsonStr.length());
 			}
 
-			JSONObject json = new JSONObject(jsonStr.toString());
-			return json;
+			return new JSONObject(jsonStr);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -314,14 +314,12 @@ public class NetworkQualityMonitor {
     synchronized public int getQuality() {
         // This uses the persisted lifetime totals, while getLastQuality uses only the recent
         // window.
-        int quality = evaluateOverallQuality(getNumberOfLargeOperations(), getNumberOfSmallOperations(), getAverageSpeed(), getAverageDelay());
-        return quality;
+        return evaluateOverallQuality(getNumberOfLargeOperations(), getNumberOfSmallOperations(), getAverageSpeed(), getAverageDelay());
     }
 
     synchronized public int getLastQuality() {
         refreshLastOperations();
-        int quality = evaluateOverallQuality(getLastNumberOfLargeOperations(), getLastNumberOfSmallOperations(), getLastAverageSpeed(), getLastAverageDelay());
-        return quality;
+        return evaluateOverallQuality(getLastNumberOfLargeOperations(), getLastNumberOfSmallOperations(), getLastAverageSpeed(), getLastAverageDelay());
     }
 
     private int evaluateOverallQuality(int numLargeOperations, int numSmallOperations, long averageSpeed, long averageDelay) {

@@ -36,21 +36,17 @@ public class Settings
 	
     public static String getAPIHost(Context context)
     {
-        String apiHost=useFixedAPIHost? DEFAULT_API_HOST : PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.location_api_host_key), DEFAULT_API_HOST);
-        
-        return apiHost;
+        return useFixedAPIHost? DEFAULT_API_HOST : PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.location_api_host_key), DEFAULT_API_HOST);
     }
 
     public static Uri getBaseUri(Context context) 
     {
-        Uri baseUri = Uri.parse(getAPIHost(context) + "/service");
-        return baseUri;
+        return Uri.parse(getAPIHost(context) + "/service");
     }
 
     public static Uri getStarhubUri(Context context) 
     {
-        Uri baseUri = Uri.parse(getAPIHost(context) + "/service/starhub");
-        return baseUri;
+        return Uri.parse(getAPIHost(context) + "/service/starhub");
     }
     
     public static String getSPID(Context context)
