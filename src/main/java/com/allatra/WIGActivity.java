@@ -504,8 +504,7 @@ import org.json.JSONObject;
 
 		@Override public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 			Log.v("Allatra", "shouldInterceptRequest: " + url);
-			WebResourceResponse response = super.shouldInterceptRequest(view, url);
-			return response;
+			return super.shouldInterceptRequest(view, url);
 		}
 
 		@Override public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -78,7 +78,7 @@ public class AlarmAPI
 			alarmJSON.remove("callback");
 
 			// Insert new alarm information into list of all alarms
-			alarmsJSON.put(id + "", alarmJSON);
+			alarmsJSON.put(id, alarmJSON);
 			
 			// Save alarms list into Shared Preferences
 			String alarms = alarmsJSON.toString();
@@ -467,9 +467,7 @@ public class AlarmAPI
 		// 42 gets "42_alarmList", so each user has separate alarms and codes.
 		String userid = sharedPref.getString(mContext.getString(R.string.userid_key), "0");
 		
-		String result = userid + "_" + preferenceName;
-		
-		return result;
+		return userid + "_" + preferenceName;
 	}
 	
 	/**

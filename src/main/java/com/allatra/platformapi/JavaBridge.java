@@ -352,8 +352,7 @@ public class JavaBridge {
 
             final private UIEntity getView(int apiId, int viewId) {
                 DrawingAPI drawingApi = drawingAPIMap.get(apiId);
-                UIEntity entity = drawingApi.getViewById(viewId);
-                return entity;
+                return drawingApi.getViewById(viewId);
             }
 
             @Override

@@ -64,8 +64,7 @@ public class LocalizationAPI {
 	 * System language, while user language is unchangable.
 	 */
 	public String getUserLanguage() {
-		String lang = Utils.getUserLanguage(mContext);
-		return lang;
+		return Utils.getUserLanguage(mContext);
 	}
 
 	/**

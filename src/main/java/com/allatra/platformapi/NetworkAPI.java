@@ -136,7 +136,7 @@ public class NetworkAPI {
 					.optString("progressCallback");
 			final String url = requestJSON.optString("url");
 
-			Utils.NetworkResultListener resultHandler = new Utils.NetworkResultListener() {
+			Utils.NetworkResultListener listener = new Utils.NetworkResultListener() {
 				public void onProgressChanged(int progress) {
 
 				}
@@ -151,8 +151,6 @@ public class NetworkAPI {
 							resultCallback, "", errorCode);
 				}
 			};
-
-			Utils.NetworkResultListener listener = resultHandler;
 
 			getImage(jsonString, listener);
 		} catch (JSONException e) {

@@ -45,9 +45,8 @@ public class NotificationAPI {
 			Log.d(TAG, "set id received callback: " + idReceivedCallback);
 			
 			// check if the id already received before
-			String pref = TAG;
 			SharedPreferences preferences = mContext
-					.getSharedPreferences(pref, 0);
+					.getSharedPreferences(TAG, 0);
 			String data = preferences.getString("PushDeviceInfo", "");
 			if (data != null && data.length() > 0){
 				JSONObject info = new JSONObject(data);
@@ -244,9 +243,8 @@ public class NotificationAPI {
 						JavaBridge.NOTIFICATION_ID_RECEIVE_CALLBACK, eventObject));
 			} else {
 				// save the id locally without notifying the callback
-				String pref = TAG;
 				SharedPreferences preferences = mContext
-						.getSharedPreferences(pref, 0);
+						.getSharedPreferences(TAG, 0);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putString("PushDeviceInfo", data.toString());
 
