@@ -41,7 +41,7 @@ public class StartUpActivity extends AllatraActivity {
          Log.i("Allatra", "StartUpActivity.OnLoad()");
          // This activity starts the intent from Settings immediately and then only waits for its
          // result.
-         Intent i = Settings.getLimAppIntent(this);
-		startActivityForResult(i, START_LIM_HOME_REQUEST);
+         Intent intent = Settings.getLimAppIntent(this);
+		startActivityForResult(intent, START_LIM_HOME_REQUEST);
     }
 }

@@ -207,10 +207,10 @@ public class Utils {
 
                 networkOperationHandle = NetworkQualityMonitor.getInstance(context).reportNetworkOperationStart(
                         "getFileFromURL|" + szURL);
-                URL u;
+                URL url;
 
-                u = new URL(szURL);
-                urlConnection = (HttpURLConnection) u.openConnection();
+                url = new URL(szURL);
+                urlConnection = (HttpURLConnection) url.openConnection();
 
                 // 90 seconds timeout
                 urlConnection.setConnectTimeout(90 * 1000);
@@ -446,10 +446,10 @@ public class Utils {
             }
 
             conn.connect();
-            int x = ((HttpURLConnection) conn).getResponseCode();
+            int responseCode = ((HttpURLConnection) conn).getResponseCode();
             String message = ((HttpURLConnection) conn).getResponseMessage();
 
-            Log.v("Allatra", "response code: " + x + " response message: " + message);
+            Log.v("Allatra", "response code: " + responseCode + " response message: " + message);
 
             // Any status other than 200 is an error. The error body is only logged, and the
             // listener gets NETWORK_ERROR_UNKNOWN with the byte count 0.
@@ -560,10 +560,10 @@ public class Utils {
 
             timeoutCheckTask.stop();
 
-            int x = urlConnection.getResponseCode();
+            int responseCode = urlConnection.getResponseCode();
             String message = urlConnection.getResponseMessage();
 
-            Log.v("Allatra", "response code: " + x + " response message: " + message);
+            Log.v("Allatra", "response code: " + responseCode + " response message: " + message);
 
             NetworkQualityMonitor.getInstance(context).reportNetworkOperationProgress(
                     networkOperationHandle, "connected");

@@ -16,10 +16,10 @@ public class NetworkStatisticItem {
         startTime = System.currentTimeMillis();
     }
 
-    public void setBytesTransmitted(long b) {
+    public void setBytesTransmitted(long bytes) {
         // Stored as bits so getKbitPerSec can divide by milliseconds directly, since bits per ms
         // equals kbit per s.
-        bitsTransmitted = 8 * b;
+        bitsTransmitted = 8 * bytes;
     }
 
     public long getBytesTransmitted() {

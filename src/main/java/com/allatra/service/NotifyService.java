@@ -27,7 +27,7 @@ public class NotifyService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -56,11 +56,11 @@ public class NotifyService extends Service {
 			String text = alarmData.optString("text");
 			Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION); 
 			
-			NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			
 			Intent mainIntent = new Intent(getApplicationContext(),StartUpActivity.class);
 			PendingIntent pIntent = PendingIntent.getActivity(this, 0, mainIntent, 0);
-			Notification mNotify  = new Notification.Builder(this)
+			Notification notification  = new Notification.Builder(this)
 									.setAutoCancel(true)
 									.setContentTitle(title)
 									.setContentText(text)
@@ -69,7 +69,7 @@ public class NotifyService extends Service {
 									.setSound(sound)
 									.addAction(0, "Launch Allatra", pIntent)
 									.build();
-			mNM.notify(1, mNotify);
+			notificationManager.notify(1, notification);
 			
 		} else {
 			// The alarm no longer exists, so stop it from firing again
