@@ -481,10 +481,10 @@ public class AlarmAPI
 		{
 			SharedPreferences pref = mContext.getSharedPreferences(ALARMS_PREF_NAME, Context.MODE_PRIVATE);
 			
-			String alarmsKey = getUserDependentLocalPrefsKey(ALARMS_PREF_REQUEST_CODES_KEY);
+			String requestCodesKey = getUserDependentLocalPrefsKey(ALARMS_PREF_REQUEST_CODES_KEY);
 			
-			String alarmsList = pref.getString(alarmsKey, "{}");
-			requestCodesJSON = new JSONObject(alarmsList);
+			String requestCodesList = pref.getString(requestCodesKey, "{}");
+			requestCodesJSON = new JSONObject(requestCodesList);
 		}
 		catch (Exception ex) 
 		{

@@ -698,8 +698,8 @@ public class DeviceAPI {
 			
 			json.put("data", data);
 			mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.DEVICE_GET_SCREENSHOT_CALLBACK, json));
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 	}
 	

@@ -74,8 +74,8 @@ public class SNSAPI {
 			String content_url = profiles.getString("url");
 			String message = profiles.getString("message");
 			String image = profiles.getString("image");
-            byte[] bmp = Base64.decode(image, Base64.NO_WRAP);
-            Bitmap imageBitmap = BitmapFactory.decodeByteArray(bmp, 0, bmp.length);
+            byte[] imageBytes = Base64.decode(image, Base64.NO_WRAP);
+            Bitmap imageBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
             if (network_name.equalsIgnoreCase("wechat")){
                 WXHelper.share(mContext, imageBitmap, message, content_url, false);
 	        } else if (network_name.equalsIgnoreCase("wechat_moments")) {
