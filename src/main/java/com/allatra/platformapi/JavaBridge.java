@@ -686,38 +686,32 @@ public class JavaBridge {
                         break;
                     case NETWORK_GET_JSON:
                     {
-                        String jsonString = (String)msg.obj;
-                        networkAPI.getJSON(jsonString);
+                        networkAPI.getJSON((String)msg.obj);
                     }
                     break;
                     case NETWORK_GET_FILE:
                     {
-                        String jsonString = (String)msg.obj;
-                        networkAPI.getFile(jsonString);
+                        networkAPI.getFile((String)msg.obj);
                     }
                     break;
                     case NETWORK_SEND_JSON:
                     {
-                        String jsonString = (String)msg.obj;
-                        networkAPI.sendJSON(jsonString);
+                        networkAPI.sendJSON((String)msg.obj);
                     }
                     break;
                     case NETWORK_GET_IMAGE:
                     {
-                        String jsonString = (String)msg.obj;
-                        networkAPI.getImage(jsonString);
+                        networkAPI.getImage((String)msg.obj);
                     }
                     break;
                     case NETWORK_GET_STRING:
                     {
-                        String jsonString = (String)msg.obj;
-                        networkAPI.getString(jsonString);
+                        networkAPI.getString((String)msg.obj);
                     }
                     break;
                     case NETWORK_IS_CONNECTED:
                     {
-                        String jsonString = (String)msg.obj;
-                        networkAPI.isConnected(jsonString);
+                        networkAPI.isConnected((String)msg.obj);
                     }
                     break;
                     case NETWORK_GET_JSON_CALLBACK:
@@ -860,8 +854,7 @@ public class JavaBridge {
                         break;
                     case NETWORK_SEND_MULTIPART_DATA:
                     {
-                        String jsonString = (String) msg.obj;
-                        networkAPI.sendMultipartData(jsonString);
+                        networkAPI.sendMultipartData((String) msg.obj);
                     }
                     break;
 
@@ -1098,8 +1091,7 @@ public class JavaBridge {
                         }
                         break;
                     case IMAGE_PICKER_PICK_IMAGE: {
-                        String jsonString = (String)msg.obj;
-                        mImagePickerAPI.pickImage(jsonString);
+                        mImagePickerAPI.pickImage((String)msg.obj);
                     }
                     break;
                     case IMAGE_PICKER_PICK_IMAGE_CALLBACK:
@@ -1116,8 +1108,7 @@ public class JavaBridge {
                         }
                         break;
                     case IMAGE_PICKER_TAKE_PICTURE: {
-                        String jsonString = (String)msg.obj;
-                        mImagePickerAPI.takePicture(jsonString);
+                        mImagePickerAPI.takePicture((String)msg.obj);
                     }
                     break;
                     case IMAGE_PICKER_TAKE_PICTURE_CALLBACK:
@@ -1134,8 +1125,7 @@ public class JavaBridge {
                         }
                         break;
                     case IMAGE_PICKER_CLIP_IMAGE: {
-                        String jsonString = (String)msg.obj;
-                        mImagePickerAPI.clipImage(jsonString);
+                        mImagePickerAPI.clipImage((String)msg.obj);
                     }
                     break;
                     case IMAGE_PICKER_CLIP_IMAGE_CALLBACK:
@@ -1152,8 +1142,7 @@ public class JavaBridge {
                         }
                         break;
                     case IMAGE_PICKER_GET_BASE64_DATA: {
-                        String jsonString = (String)msg.obj;
-                        mImagePickerAPI.getBase64Data(jsonString);
+                        mImagePickerAPI.getBase64Data((String)msg.obj);
                     }
                     break;
                     case IMAGE_PICKER_GET_BASE64_DATA_CALLBACK:
@@ -1331,8 +1320,7 @@ public class JavaBridge {
 
                         break;
                     case LESSON_RUN_URL: {
-                        String jsonString = (String)msg.obj;
-                        mLessonAPI.runURL(jsonString);
+                        mLessonAPI.runURL((String)msg.obj);
                     }
                     break;
                     case RELEASE_QASAR_SOCKET: {
@@ -1444,23 +1432,19 @@ public class JavaBridge {
 						break;
 
                     case DEVICE_DISPLAY_SPINNER: {
-                        String jsonString = (String)msg.obj;
-                        mDeviceAPI.displaySpinner(jsonString);
+                        mDeviceAPI.displaySpinner((String)msg.obj);
                     }
                     break;
                     case DEVICE_DISPLAY_MESSAGE_BOX: {
-                        String jsonString = (String)msg.obj;
-                        mDeviceAPI.displayMessageBox(jsonString);
+                        mDeviceAPI.displayMessageBox((String)msg.obj);
                     }
                     break;
                     case DEVICE_DISPLAY_CONFIRMATION_BOX: {
-                        String jsonString = (String)msg.obj;
-                        mDeviceAPI.displayConfirmationBox(jsonString);
+                        mDeviceAPI.displayConfirmationBox((String)msg.obj);
                     }
                     break;
                     case DEVICE_EXIT_APP: {
-                        String jsonString = (String)msg.obj;
-                        mDeviceAPI.exitApplication(jsonString);
+                        mDeviceAPI.exitApplication((String)msg.obj);
                     }
                     break;
 
