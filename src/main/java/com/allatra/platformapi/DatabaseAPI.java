@@ -41,7 +41,7 @@ public class DatabaseAPI {
 		db.execSQL(sql);
 	}
 
-	private void resultCallback(int callbackType, int errorCode, String resultCallback, JSONObject result) {
+	private void sendResult(int callbackType, int errorCode, String resultCallback, JSONObject result) {
 		try {
 			if (resultCallback.length() > 0 && mBridgeHandler != null) {
 				JSONObject returnJson = new JSONObject();
@@ -91,7 +91,7 @@ public class DatabaseAPI {
 		} finally {
 			db.endTransaction();
 		}
-		resultCallback(JavaBridge.DATABASE_UPDATE_OR_INSERT_CALLBACK, bError ? 1 : 0, resultCallback, null);
+		sendResult(JavaBridge.DATABASE_UPDATE_OR_INSERT_CALLBACK, bError ? 1 : 0, resultCallback, null);
 	}
 
 	public boolean updateOrInsertSingleItem(JSONObject json, SQLiteDatabase db) {
@@ -191,7 +191,7 @@ public class DatabaseAPI {
 					bError = true;
 				}
 			} else if (json.has("sql") == false) { // bad parameters
-				resultCallback(JavaBridge.DATABASE_SELECT_SQL_CALLBACK, 1, resultCallback, null);
+				sendResult(JavaBridge.DATABASE_SELECT_SQL_CALLBACK, 1, resultCallback, null);
 				return;
 			} else {
 				result = selectSingleSQL(json);
@@ -202,7 +202,7 @@ public class DatabaseAPI {
 		} catch (Exception ex) {
 			bError = true;
 		}
-		resultCallback(JavaBridge.DATABASE_SELECT_SQL_CALLBACK, bError ? 1 : 0, resultCallback, result);
+		sendResult(JavaBridge.DATABASE_SELECT_SQL_CALLBACK, bError ? 1 : 0, resultCallback, result);
 	}
 
 	public JSONObject selectSingleSQL(JSONObject json) {
