@@ -33,14 +33,14 @@ public class PushNotificationManager {
     /**
      * Registers the application with the Baidu push service asynchronously.
      */
-    private static void registerInBackground(final Context context, final String APP_ID) {
+    private static void registerInBackground(final Context context, final String appId) {
         // startWork runs off the main thread, so it does not block the caller.
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
             	// Any exception is only logged, so a failed registration never reaches the caller.
             	try {
-            		PushManager.startWork(context, 0, APP_ID);
+            		PushManager.startWork(context, 0, appId);
 				} catch (Exception e) {
 					Log.e(TAG, "Error :" + e.getMessage());
 				}
