@@ -252,7 +252,7 @@ import org.json.JSONObject;
 			javaBridge.getJavaScriptInterface().pauseAllAudio();
 		}
 		javaBridge.pauseAllVideo();
-		javaBridge.getDeviceAPI().onPausePressed();
+		javaBridge.getDeviceAPI().onActivityPaused();
 	}
 
 	@Override public void onResume() {
@@ -265,7 +265,7 @@ import org.json.JSONObject;
 		javaBridge.resumeAllVideo();
 		String url = "javascript: window.onResume && window.onResume();";
 		this.webView.loadUrl(url);
-		javaBridge.getDeviceAPI().onResumePressed();
+		javaBridge.getDeviceAPI().onActivityResumed();
 	}
 
 	@Override protected void onDestroy() {

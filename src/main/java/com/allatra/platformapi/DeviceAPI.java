@@ -216,7 +216,7 @@ public class DeviceAPI {
 		}
 	}
 
-	public void onPausePressed(){
+	public void onActivityPaused(){
 		if(this.pauseCallback != 0){
 			try {
 				JSONObject returnJson = new JSONObject();
@@ -240,7 +240,7 @@ public class DeviceAPI {
 		}
 	}
 	
-	public void onResumePressed(){
+	public void onActivityResumed(){
 		if(this.resumeCallback != 0){
 			try {
 				JSONObject returnJson = new JSONObject();
