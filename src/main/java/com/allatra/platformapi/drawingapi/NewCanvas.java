@@ -62,8 +62,8 @@ public class NewCanvas extends View {
         // Any exception ends the whole pass, so commands after a malformed one are not drawn this
         // frame.
         try {
-            for (int newI = 0; newI < commands.length(); newI++) {
-                JSONArray command = commands.getJSONArray(newI);
+            for (int index = 0; index < commands.length(); index++) {
+                JSONArray command = commands.getJSONArray(index);
                 if (command.getString(0).equals("drawLine")) {
                     double x1 = command.getDouble(1);
                     double y1 = command.getDouble(2);
@@ -71,7 +71,7 @@ public class NewCanvas extends View {
                     double y2 = command.getDouble(4);
                     drawLine(c, new double[] {
                             x1, y1, x2, y2
-                    }, (Paint)storedObjects.get(newI + "paint"));
+                    }, (Paint)storedObjects.get(index + "paint"));
                 }
                 if (command.getString(0).equals("drawPolyline")) {
                     JSONArray coords = command.getJSONArray(1);
@@ -86,7 +86,7 @@ public class NewCanvas extends View {
                         double y2 = coord2.getDouble(1);
                         drawLine(c, new double[] {
                                 x1, y1, x2, y2
-                        }, (Paint)storedObjects.get(newI + "paint"));
+                        }, (Paint)storedObjects.get(index + "paint"));
 
                     }
                 }
@@ -105,8 +105,8 @@ public class NewCanvas extends View {
                     // startAngle -90 and sweep 90.
                     startAngle = -(endAngle);
                     endAngle = sweepAngle;
-                    Paint somePaint = (Paint)storedObjects.get(newI + "paint");
-                    c.drawArc((RectF)storedObjects.get(newI + "rect"), (float)startAngle,
+                    Paint somePaint = (Paint)storedObjects.get(index + "paint");
+                    c.drawArc((RectF)storedObjects.get(index + "rect"), (float)startAngle,
                             (float)endAngle, false, somePaint);
                 }
                 if (command.getString(0).contains("drawPolygon")) {
@@ -120,7 +120,7 @@ public class NewCanvas extends View {
                         double y2 = coord2.getDouble(1);
                         drawLine(c, new double[] {
                                 x1, y1, x2, y2
-                        }, (Paint)storedObjects.get(newI + "paint"));
+                        }, (Paint)storedObjects.get(index + "paint"));
 
                     }
                     // Closing edge from the first point to the last. A single point yields only
@@ -133,21 +133,21 @@ public class NewCanvas extends View {
                     double y2 = coord2.getDouble(1);
                     drawLine(c, new double[] {
                             x1, y1, x2, y2
-                    }, (Paint)storedObjects.get(newI + "paint"));
+                    }, (Paint)storedObjects.get(index + "paint"));
                 }
                 if (command.getString(0).equals("fillPolygon")) {
-                    c.drawPath((Path)storedObjects.get(newI + "path"),
-                            (Paint)storedObjects.get(newI + "paint"));
+                    c.drawPath((Path)storedObjects.get(index + "path"),
+                            (Paint)storedObjects.get(index + "paint"));
                 }
                 if (command.getString(0).contains("fillPolygonWithRadialGradient")) {
-                    Path path = (Path)storedObjects.get(newI + "path");
-                    c.drawPath(path, (Paint)storedObjects.get(newI + "paint1"));
+                    Path path = (Path)storedObjects.get(index + "path");
+                    c.drawPath(path, (Paint)storedObjects.get(index + "paint1"));
                 }
                 // The path holds two rounded rects under even-odd fill, so only the band between
                 // them is painted.
                 if (command.getString(0).contains("drawRoundedFrame")) {
-                    Paint paint = (Paint)storedObjects.get(newI + "paint");
-                    Path path = (Path)storedObjects.get(newI + "path");
+                    Paint paint = (Paint)storedObjects.get(index + "paint");
+                    Path path = (Path)storedObjects.get(index + "path");
                     c.drawPath(path, paint);
                 }
             }
