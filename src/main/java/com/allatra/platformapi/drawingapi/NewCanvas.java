@@ -104,10 +104,8 @@ public class NewCanvas extends View {
                     // -end. Example: start 0 and end pi/2 give 0 and 90 degrees, drawn with
                     // startAngle -90 and sweep 90.
                     startAngle = -(endAngle);
-                    endAngle = sweepAngle;
-                    Paint somePaint = (Paint)storedObjects.get(index + "paint");
                     c.drawArc((RectF)storedObjects.get(index + "rect"), (float)startAngle,
-                            (float)endAngle, false, somePaint);
+                            (float)sweepAngle, false, (Paint)storedObjects.get(index + "paint"));
                 }
                 if (command.getString(0).contains("drawPolygon")) {
                     JSONArray coords = command.getJSONArray(1);
