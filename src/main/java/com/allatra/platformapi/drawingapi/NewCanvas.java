@@ -183,11 +183,10 @@ public class NewCanvas extends View {
         try {
             dashesArray = new float[dashes.length()];
             for (int i = 0; i < dashesArray.length; i++) {
-                dashesArray[i] = (float)dashes.getInt(i);
+                dashesArray[i] = dashes.getInt(i);
             }
             if (dashesArray.length > 0) {
-                DashPathEffect pe = new DashPathEffect(dashesArray, 0);
-                p.setPathEffect(pe);
+                p.setPathEffect(new DashPathEffect(dashesArray, 0));
             }
         } catch (JSONException e) {
             Log.w("AppLog", "BUG: This must not have happened, JS must have formed valid dashes array");
@@ -235,7 +234,7 @@ public class NewCanvas extends View {
                     int lineColor = command.getInt(7);
                     Paint linePaint = new Paint();
                     linePaint.setColor(lineColor);
-                    linePaint.setStrokeWidth(lineWidth * (float)Math.sqrt(1.0));
+                    linePaint.setStrokeWidth(lineWidth);
                     linePaint.setStyle(Paint.Style.STROKE);
                     setDashPathEffect(linePaint, command.getJSONArray(8));
                     linePaint.setAntiAlias(true);
@@ -243,10 +242,10 @@ public class NewCanvas extends View {
                     // Bounding square of the circle, because drawArc takes an oval rather than a
                     // center and radius.
                     RectF oval = new RectF();
-                    oval.set((float)(x - r * Math.sqrt(1.0)),
-                            (float)(y - r * Math.sqrt(1.0)),
-                            (float)(x + r * Math.sqrt(1.0)),
-                            (float)(y + r * Math.sqrt(1.0)));
+                    oval.set((float)(x - r),
+                            (float)(y - r),
+                            (float)(x + r),
+                            (float)(y + r));
                     storedObjects.put(i + "rect", oval);
                 } else if (method.equals("drawPolygon")) {
                     // drawPolygon layout: name, point array, width, color, dash array.
