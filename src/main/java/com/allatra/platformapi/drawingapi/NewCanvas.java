@@ -314,10 +314,10 @@ public class NewCanvas extends View {
                             (float)(y1 + topY),
                             (float)r1,
                             (int)fromColor, (int)toColor, Shader.TileMode.CLAMP);
-                    Paint p2 = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-                    p2.setDither(true);
-                    p2.setShader(rGradient);
-                    storedObjects.put(i + "paint1", p2);
+                    Paint gradientPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+                    gradientPaint.setDither(true);
+                    gradientPaint.setShader(rGradient);
+                    storedObjects.put(i + "paint1", gradientPaint);
                     Paint paint = new Paint();
                     paint.setColor((int)fromColor);
                     paint.setAntiAlias(true);
