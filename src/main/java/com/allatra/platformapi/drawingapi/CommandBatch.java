@@ -118,8 +118,8 @@ public class CommandBatch implements ImageResource {
             radialGradients = new RadialGradient[dis.readInt()];
             rectFs = new RectF[dis.readInt()];
 
-            this.width = (int) dis.readInt();
-            this.height = (int) dis.readInt();
+            this.width = dis.readInt();
+            this.height = dis.readInt();
 
             if (DrawingAPI.LOGGING == DrawingAPI.LOG.INFO || DrawingAPI.LOGGING == DrawingAPI.LOG.VERBOSE) {
                 Log.d("Allatra", "CommandBatch createBitmap width: " + width + " height: " + height);
@@ -138,7 +138,7 @@ public class CommandBatch implements ImageResource {
                     counter++;
 
                     if (pathCommand == 1) {
-                        int copyPath = (int) dis.readInt();
+                        int copyPath = dis.readInt();
                         counter += 4;
                         if (copyPath == -1) paths[pathCommandId] = new Path();
                         else paths[pathCommandId] = new Path(paths[copyPath]);
@@ -195,7 +195,7 @@ public class CommandBatch implements ImageResource {
                     byte paintCommand = dis.readByte();
                     counter++;
                     if (paintCommand == 1) {
-                        int copyPaintId = (int) dis.readInt();
+                        int copyPaintId = dis.readInt();
                         counter += 4;
                         if (copyPaintId == -1) paints[paintCommandId] = new Paint();
                         else paints[paintCommandId] = new Paint(paints[copyPaintId]);
@@ -383,7 +383,7 @@ public class CommandBatch implements ImageResource {
                         counter += 4;
                         int[] colors = new int[colorLength];
                         for (int i = 0; i < colorLength; i++) {
-                            colors[i] = (int) dis.readInt();
+                            colors[i] = dis.readInt();
                             counter += 4;
                         }
 
@@ -391,7 +391,7 @@ public class CommandBatch implements ImageResource {
                         counter += 4;
                         float[] positions = new float[positionLength];
                         for (int i = 0; i < positionLength; i++) {
-                            positions[i] = (float) dis.readFloat();
+                            positions[i] = dis.readFloat();
                             counter += 4;
                         }
 
@@ -433,7 +433,7 @@ public class CommandBatch implements ImageResource {
                         counter += 4;
                         int[] colors = new int[colorLength];
                         for (int i = 0; i < colorLength; i++) {
-                            colors[i] = (int) dis.readInt();
+                            colors[i] = dis.readInt();
                             counter += 4;
                         }
 
@@ -441,7 +441,7 @@ public class CommandBatch implements ImageResource {
                         counter += 4;
                         float[] positions = new float[positionLength];
                         for (int i = 0; i < positionLength; i++) {
-                            positions[i] = (float) dis.readFloat();
+                            positions[i] = dis.readFloat();
                             counter += 4;
                         }
 
