@@ -220,9 +220,9 @@ public class CommandBatch implements ImageResource {
                         continue main;
                     }
                     if (paintCommand == 13) {
-                        byte cap = dis.readByte();
+                        byte join = dis.readByte();
                         counter += 1;
-                        paints[paintCommandId].setStrokeJoin(cap == 103 ? Paint.Join.BEVEL : (cap == 104 ? Paint.Join.MITER : Paint.Join.ROUND));
+                        paints[paintCommandId].setStrokeJoin(join == 103 ? Paint.Join.BEVEL : (join == 104 ? Paint.Join.MITER : Paint.Join.ROUND));
                         continue main;
                     }
                     if (paintCommand == 14) {
@@ -325,11 +325,11 @@ public class CommandBatch implements ImageResource {
 
                     if (methodCall == 6) {
 
-                        int layerIndex = dis.readInt();
+                        int saveFlags = dis.readInt();
                         counter += 4;
                         Command cmd = new Command();
                         cmd.method = 5;
-                        cmd.argumentsIndexes = new int[] { methodIndex, layerIndex };
+                        cmd.argumentsIndexes = new int[] { methodIndex, saveFlags };
                         commands[commandIndex++] = cmd;
                         continue main;
                     }
@@ -340,8 +340,8 @@ public class CommandBatch implements ImageResource {
                         float top = dis.readFloat();
                         float right = dis.readFloat();
 
-                        int layerIndex = dis.readInt();
-                        int alphaIndex = dis.readInt();
+                        int saveFlags = dis.readInt();
+                        int alpha = dis.readInt();
                         counter += 24;
                         RectF rct = null;
                         // All-zero bounds mean no rectangle
@@ -350,7 +350,7 @@ public class CommandBatch implements ImageResource {
 
                         Command cmd = new Command();
                         cmd.method = 6;
-                        cmd.argumentsIndexes = new int[] { methodIndex, this.rectIndex, layerIndex, alphaIndex };
+                        cmd.argumentsIndexes = new int[] { methodIndex, this.rectIndex, saveFlags, alpha };
                         commands[commandIndex++] = cmd;
                         this.rectIndex++;
                         continue main;
