@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
+import com.allatra.platformapi.JavaBridge;
 import com.allatra.platformapi.drawingapi.DrawingAPI.JSONKey;
 import com.allatra.platformapi.drawingapi.ImageResourceLoader.ImageType;
 import com.allatra.platformapi.uiinterfaces.IImage;
@@ -111,7 +112,7 @@ public class Image extends View implements IImage {
 							resJson.put("width", resource.getWidth());
 							resJson.put("height", resource.getHeight());
 							Handler h = mAPI.mHandler;
-							h.sendMessage(h.obtainMessage(4005, resJson));
+							h.sendMessage(h.obtainMessage(JavaBridge.DRAWING_CALLBACK, resJson));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
