@@ -144,9 +144,9 @@ public class Image extends View implements IImage {
 	public void modify(JSONObject drawProperty) throws JSONException {
 		super.modify(drawProperty);
 		
-		boolean _redraw = false;
+		boolean redraw = false;
 		if (drawProperty.has(JSONKey.WIDTH)||drawProperty.has(JSONKey.HEIGHT)||drawProperty.has("aspectRatio")) {
-			_redraw = true;
+			redraw = true;
 			if (mImageWrapper.getView() != null) {
 				mImageWrapper.getView().invalidate();
 			}
@@ -161,7 +161,7 @@ public class Image extends View implements IImage {
 			// A scaleMode update must include both anchors, or getDouble throws.
 			scaleAnchorX = (float)drawProperty.getDouble(JSONKey.SCALEANCHORX);
 			scaleAnchorY = (float)drawProperty.getDouble(JSONKey.SCALEANCHORY);
-			_redraw = true;
+			redraw = true;
 		}
 		
 		if (drawProperty.has(JSONKey.VIEWPORT)) {
@@ -172,7 +172,7 @@ public class Image extends View implements IImage {
 			} else {
 				mViewPort = new ViewPort(viewport);
 			}
-			_redraw = true;
+			redraw = true;
 		}
 		
 		if (drawProperty.has(JSONKey.CACHE)) {
@@ -200,7 +200,7 @@ public class Image extends View implements IImage {
 		}
 		
 		if (drawProperty.has(JSONKey.BORDER)) {
-			_redraw = true;
+			redraw = true;
 		}
 		
 		if (drawProperty.has("isButtonPanel")) {
@@ -214,7 +214,7 @@ public class Image extends View implements IImage {
 		}
 
 		// Before the image has loaded, positioning happens in the load callback instead.
-		if (_redraw && (mImageWrapper.getView() != null)) {
+		if (redraw && (mImageWrapper.getView() != null)) {
 			repositionImage();
 		}
 	}
@@ -233,7 +233,7 @@ public class Image extends View implements IImage {
 		int imageW = width;
 		int imageH = height;
 		
-		RectF _viewPort = null;
+		RectF viewPort = null;
 		
 		if (scaleMode.equals("center")) {
 			// scale the image to fit the view and center it
@@ -267,25 +267,25 @@ public class Image extends View implements IImage {
 				// The anchor is a percentage from 0 to 100. For a 100x100 view and a 200x100
 				// image, anchor 50 gives l 50 and a viewport of 50, 0, 100, 100.
 				float l = (r.getWidth()-vw)*scaleAnchorX/100f;
-				_viewPort = new ViewPort((int)l, 0, (int)vw, r.getHeight());
+				viewPort = new ViewPort((int)l, 0, (int)vw, r.getHeight());
 			} else {
 				// image is taller than view - depending on scaleAnchorY crop top or bottom side
 				float scaleFactor = (float)width/(float)r.getWidth();
 				float vh = (float)height/scaleFactor;
 				float t = (r.getHeight()-vh)*scaleAnchorY/100f;
-				_viewPort = new ViewPort(0, (int)t, r.getWidth(), (int)vh);
+				viewPort = new ViewPort(0, (int)t, r.getWidth(), (int)vh);
 			}
 		} else {
 			// A viewport set via JSON or setViewPort only applies in modes other than center,
 			// noScale and clipToFit.
 			if (mViewPort!=null) {
-				_viewPort = mViewPort;				
+				viewPort = mViewPort;				
 			}
 		}
 		
-		if (_viewPort!=null) {
-			float koefX = (float)width/_viewPort.width();
-			float koefY = (float)height/_viewPort.height();
+		if (viewPort!=null) {
+			float koefX = (float)width/viewPort.width();
+			float koefY = (float)height/viewPort.height();
 
 			ImageResource r = mImageWrapper.getResource();
 			if (r!=null) {
@@ -294,8 +294,8 @@ public class Image extends View implements IImage {
 				
 				// The image is shifted so the viewport's top-left lands at the view's origin.
 				// Continuing the clipToFit example: a 200x100 image drawn at x -50.
-				x = (int)(-_viewPort.left*koefX);
-				y = (int)(-_viewPort.top*koefY);
+				x = (int)(-viewPort.left*koefX);
+				y = (int)(-viewPort.top*koefY);
 			}
 		}
 		
