@@ -53,10 +53,10 @@ public class Speed extends Action {
     /**
      * The second argument is the speed factor, which init stores as _speed.
      */
-    public static Speed create(ActionInterval action, float duration) {
-        Speed speed = new Speed();
-        speed.init(action, duration);
-        return speed;
+    public static Speed create(ActionInterval action, float speed) {
+        Speed speedAction = new Speed();
+        speedAction.init(action, speed);
+        return speedAction;
     }
 
     public static Speed deserialize(UIEntity target, JSONObject json) throws JSONException {
