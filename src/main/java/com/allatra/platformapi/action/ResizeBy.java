@@ -27,8 +27,8 @@ public class ResizeBy extends ResizeTo {
 
     public static ResizeBy deserialize(UIEntity view, JSONObject jobj) throws JSONException {
         float duration = (float)jobj.getDouble("duration");
-        int deltaWidth = (int)jobj.getInt("deltaWidth");
-        int deltaHeight = (int)jobj.getInt("deltaHeight");
+        int deltaWidth = jobj.getInt("deltaWidth");
+        int deltaHeight = jobj.getInt("deltaHeight");
         // The serialized deltas are converted to pixels through the target before they are stored.
         ResizeBy action = create(duration,
                 view.convertToPixelWidth(deltaWidth),

@@ -88,8 +88,8 @@ public class ResizeTo extends ActionInterval {
 
     public static ResizeTo deserialize(UIEntity view, JSONObject jobj) throws JSONException {
         float duration = (float)jobj.getDouble("duration");
-        int endWidth = (int)jobj.getInt("endWidth");
-        int endHeight = (int)jobj.getInt("endHeight");
+        int endWidth = jobj.getInt("endWidth");
+        int endHeight = jobj.getInt("endHeight");
 
         // The serialized end size is converted to pixels through the target.
         ResizeTo action = ResizeTo.create(
