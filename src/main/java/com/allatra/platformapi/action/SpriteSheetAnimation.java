@@ -69,9 +69,9 @@ public class SpriteSheetAnimation extends ActionInterval {
          * and loops is the number of passes.
          */
         public static Animation deserialize(JSONObject json) throws JSONException {
-            final JSONObject textureFrameDateJson = json.getJSONObject("textureFrameData");
+            final JSONObject textureFrameDataJson = json.getJSONObject("textureFrameData");
 
-            final JSONArray framesJson = textureFrameDateJson.getJSONArray("frames");
+            final JSONArray framesJson = textureFrameDataJson.getJSONArray("frames");
 
             final SpriteFrame[] frames = new SpriteFrame[framesJson.length()];
 
