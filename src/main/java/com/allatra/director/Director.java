@@ -71,8 +71,7 @@ public class Director {
 				return manager;
 			}
 		}
-		ActionManager actionManager = createAndRegisterActionManager(id);
-		return actionManager;
+		return createAndRegisterActionManager(id);
 	}
 
 	public final ActionManager createAndRegisterActionManager(int id) {

@@ -117,8 +117,7 @@ public class Action {
      * with it. A missing key throws JSONException.
      */
     protected static <T extends Action> T setId(T action, JSONObject jobj) throws JSONException {
-        int id =jobj.getInt("id");
-        action.setId(id);
+        action.setId(jobj.getInt("id"));
         return action;
     }
 }

@@ -55,11 +55,10 @@ public class ResizeTo extends ActionInterval {
     public void start(UIEntity target) {
         super.start(target);
 
-        UIEntity view = target;
         // The start size is read in pixels when the action starts, so the target must not be null
         // here.
-        _startWidth = view.getWidthInPx();
-        _startHeight = view.getHeightInPx();
+        _startWidth = target.getWidthInPx();
+        _startHeight = target.getHeightInPx();
         // Example: start width 200 and end 300 give a delta of 100.
         _deltaWidth = _endWidth - _startWidth;
         _deltaHeight = _endHeight - _startHeight;

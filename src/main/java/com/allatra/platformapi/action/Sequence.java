@@ -16,8 +16,7 @@ public class Sequence extends ActionInterval {
     protected Finite[] _actions = new Finite[2];
 
     protected final void init(Finite actionOne, Finite actionTwo) {
-        float d = actionOne.getDuration() + actionTwo.getDuration();
-        super.init(d);
+        super.init(actionOne.getDuration() + actionTwo.getDuration());
 
         _actions[0] = actionOne;
         _actions[1] = actionTwo;

@@ -27,10 +27,9 @@ public class TintBy extends ActionInterval {
     public void start(UIEntity target) {
         super.start(target);
 
-        final UIEntity view = target;
         // Only red, green and blue are read. Color.rgb always builds a fully opaque colour, so the
         // original alpha is not kept.
-        final int color = view.getColor();
+        final int color = target.getColor();
         _fromR = Color.red(color);
         _fromG = Color.green(color);
         _fromB = Color.blue(color);

@@ -26,8 +26,7 @@ public class TintTo extends ActionInterval {
     public void start( UIEntity target) {
         super.start(target);
 
-        final UIEntity view = target;
-        final int color = view.getColor();
+        final int color = target.getColor();
         // Starting channels are captured at start, so the tint begins from the current colour. The
         // result from Color.rgb is always fully opaque.
         _fromR = Color.red(color);
