@@ -143,15 +143,15 @@ public class ActionManager {
     public final void update(float dt) {
         // Finished actions are collected and removed after the loop. Removing inside the for-each
         // would throw ConcurrentModificationException. Finished actions are not stopped.
-        List<Action> actions = new ArrayList<Action>();
+        List<Action> finishedActions = new ArrayList<Action>();
         for (Action action : _actions) {
             action.step(dt);
             if (action.isDone())
             {
-                actions.add(action);
+                finishedActions.add(action);
             }
         }
 
-        _actions.removeAll(actions);
+        _actions.removeAll(finishedActions);
     }
 }
