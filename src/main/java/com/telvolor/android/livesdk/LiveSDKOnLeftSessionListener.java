@@ -4,5 +4,5 @@ public interface LiveSDKOnLeftSessionListener {
     /**
      * The times are boxed Longs and may be null, so unbox them with care.
      */
-    void onLeftSession(Long initialTime, Long timeRemaining, String stats);
+    void onLeftSession(Long initialTime, Long timeRemaining, String sessionRequestId);
 }
