@@ -397,18 +397,18 @@ public class LiveService extends BoundService {
     private int getBaseUrlResource(LiveSDKTarget target) throws LiveSDKException.CheckedNullException {
         Utils.ensureNonNull(target);
 
-        int production_base_url;
+        int baseUrlResource;
 
         switch(target) {
             case PRODUCTION:
-                production_base_url = R.string.production_base_url;
+                baseUrlResource = R.string.production_base_url;
                 break;
             default:
-                production_base_url = R.string.sandbox_base_url;
+                baseUrlResource = R.string.sandbox_base_url;
                 break;
         }
 
-        return production_base_url;
+        return baseUrlResource;
     }
 
     /**
