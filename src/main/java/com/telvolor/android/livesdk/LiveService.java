@@ -630,8 +630,7 @@ public class LiveService extends BoundService {
     }
 
     private String decrypt(String key, String encryptedHexString) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException, InvalidAlgorithmParameterException, UnsupportedEncodingException {
-        Charset UTF8 = Charset.defaultCharset();
-        byte[] raw = key.getBytes(UTF8);
+        byte[] raw = key.getBytes(Charset.defaultCharset());
         byte[] digested = MessageDigest.getInstance("SHA-256").digest(raw);
         SecretKeySpec skeySpec = new SecretKeySpec(digested, "AES");
 
