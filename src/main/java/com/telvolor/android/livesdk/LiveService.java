@@ -644,7 +644,7 @@ public class LiveService extends BoundService {
         return new String(decrypted, "UTF-8");
     }
 
-    private Bundle initialize(@NonNull Context context, @NonNull String sessionRequestId, @NonNull LiveSDKTarget target) throws IOException, InterruptedException, LiveSDKException.AlreadyAuthorizedException, LiveSDKException.InvalidAuthorizationException, LiveSDKException.ResourceNotFoundException, LiveSDKException.InvalidRequestException, LiveSDKException.AccessForbiddenException, LiveSDKException.NetworkException, LiveSDKException.SessionCanceledException, LiveSDKException.NetworkUnavailableException, LiveSDKException.DeviceNotSupportedException, LiveSDKException.InitializationException, LiveSDKException.CipherNotValidException, LiveSDKException.CheckedNullException {
+    private Bundle getZoomCredentials(@NonNull Context context, @NonNull String sessionRequestId, @NonNull LiveSDKTarget target) throws IOException, InterruptedException, LiveSDKException.AlreadyAuthorizedException, LiveSDKException.InvalidAuthorizationException, LiveSDKException.ResourceNotFoundException, LiveSDKException.InvalidRequestException, LiveSDKException.AccessForbiddenException, LiveSDKException.NetworkException, LiveSDKException.SessionCanceledException, LiveSDKException.NetworkUnavailableException, LiveSDKException.DeviceNotSupportedException, LiveSDKException.InitializationException, LiveSDKException.CipherNotValidException, LiveSDKException.CheckedNullException {
         retrofit2.Response<LiveAPIResponse<LiveAPISessionConfigResponseBody>> res = getLiveAPIService(context, target).getSessionConfig(sessionRequestId).execute();
 
         throwsExceptionIfResponseError(res);
@@ -730,7 +730,7 @@ public class LiveService extends BoundService {
             if (!sessionTypeStorageSuccess) throw new LiveSDKException.LatestSessionTypeNotStoredException("Couldn't store latest session type.");
         }
 
-        Bundle b = initialize(context, sessionRequestId, target);
+        Bundle b = getZoomCredentials(context, sessionRequestId, target);
         b.putString(START_SESSION_RET_MEETING_ID, sessionRequest.meetingId);
         b.putString(START_SESSION_RET_LEARNER_NAME, sessionRequest.learner.name);
         b.putSerializable(START_SESSION_RET_SESSION_TYPE, sessionRequest.sessionType);
