@@ -65,12 +65,12 @@ public class LiveAudioTestFragment extends Fragment implements LiveTestActivity.
                 if (audioSampleLength > 0) {
                     // RMS amplitude. For samples 30 and -40, the sum is 900 + 1600 = 2500, which
                     // gives 1250 per sample, and the square root rounds to 35, below 50.
-                    long ampltide = Math.round(Math.sqrt(sum / audioSampleLength));
+                    long amplitude = Math.round(Math.sqrt(sum / audioSampleLength));
                     // testPassed latches; once set, it stays true for the life of the fragment.
-                    if (ampltide > AMPLITUDE_THRESHOLD && !testPassed) {
+                    if (amplitude > AMPLITUDE_THRESHOLD && !testPassed) {
                         testPassed = true;
                     }
-                    audioAmplitudeTv.setText(String.format(getResources().getString(R.string.amplitude), ampltide));
+                    audioAmplitudeTv.setText(String.format(getResources().getString(R.string.amplitude), amplitude));
                     if (testPassed)
                         testPassedTv.setVisibility(View.VISIBLE);
                 }
