@@ -83,8 +83,7 @@ public class LiveAudioTestFragment extends Fragment implements LiveTestActivity.
     private boolean testPassed = false;
 
     public static LiveAudioTestFragment newInstance() {
-        LiveAudioTestFragment framgment = new LiveAudioTestFragment();
-        return framgment;
+        return new LiveAudioTestFragment();
     }
 
     @Override

@@ -36,8 +36,7 @@ public class LiveVideoTestFragment extends Fragment implements LiveTestActivity.
     private final Handler handler = new Handler();
     
     public static LiveVideoTestFragment newInstance() {
-        LiveVideoTestFragment fragment = new LiveVideoTestFragment();
-        return fragment;
+        return new LiveVideoTestFragment();
     }
     
     @Override

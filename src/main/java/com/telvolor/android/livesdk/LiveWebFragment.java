@@ -41,8 +41,7 @@ public class LiveWebFragment extends Fragment implements LiveSessionController.L
     private Long timeRemaining;
     
     public static LiveWebFragment newInstance() {
-        LiveWebFragment fragment = new LiveWebFragment();
-        return fragment;
+        return new LiveWebFragment();
     }
     
     @Override
