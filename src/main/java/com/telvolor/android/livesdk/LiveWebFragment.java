@@ -139,10 +139,10 @@ public class LiveWebFragment extends Fragment implements LiveSessionController.L
     void playSound(@Nullable Integer scaleAssessment) {
         if (scaleAssessment != null) {
             switch (scaleAssessment) {
-                case 25:
+                case ExerciseAssessment.ASSESSMENT_NEEDS_PRACTICE:
                     player.playShortResource(R.raw.error);
                     break;
-                case 100:
+                case ExerciseAssessment.ASSESSMENT_EXCELLENT:
                     player.playShortResource(R.raw.correct);
                     break;
             }
