@@ -54,7 +54,7 @@ public class LiveSDK {
             Log.i("service", "connected");
             // Message code 1 carries this side's messenger as replyTo. It is sent before any
             // queued intent is replayed.
-            Message msg = Message.obtain(null, 1);
+            Message msg = Message.obtain(null, BoundService.MSG_REGISTER_SDK);
             msg.replyTo = messenger;
 
             try {
@@ -88,7 +88,7 @@ public class LiveSDK {
             // Message code 2 goes out only while connected. The unbind below happens either way.
             if (liveService != null) {
                 try {
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, BoundService.MSG_UNREGISTER_SDK);
                     msg.replyTo = messenger;
                     liveService.send(msg);
                 } catch (RemoteException e) {
