@@ -240,10 +240,10 @@ public class LiveSDK {
                     // Code 0 is success and 1 is failure. Any other code is ignored and the
                     // listener is never called. A missing "cause" reaches onFailure as null.
                     switch (resultCode) {
-                        case 0:
+                        case LiveService.RESULT_SUCCESS:
                             listener.onSuccess(null);
                             break;
-                        case 1:
+                        case LiveService.RESULT_FAILURE:
                             listener.onFailure((LiveSDKException) resultData.getSerializable("cause"));
                             break;
                     }
@@ -267,10 +267,10 @@ public class LiveSDK {
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
                         super.onReceiveResult(resultCode, resultData);
                         switch (resultCode) {
-                            case 0:
+                            case LiveService.RESULT_SUCCESS:
                                 listener.onSuccess(resultData.getString("learnerId"));
                                 break;
-                            case 1:
+                            case LiveService.RESULT_FAILURE:
                                 listener.onFailure((LiveSDKException) resultData.getSerializable("cause"));
                                 break;
                         }
@@ -292,10 +292,10 @@ public class LiveSDK {
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
                         super.onReceiveResult(resultCode, resultData);
                         switch (resultCode) {
-                            case 0:
+                            case LiveService.RESULT_SUCCESS:
                                 listener.onSuccess(null);
                                 break;
-                            case 1:
+                            case LiveService.RESULT_FAILURE:
                                 listener.onFailure((LiveSDKException) resultData.getSerializable("cause"));
                                 break;
                         }
@@ -317,14 +317,14 @@ public class LiveSDK {
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
                         super.onReceiveResult(resultCode, resultData);
                         switch (resultCode) {
-                            case 0:
+                            case LiveService.RESULT_SUCCESS:
                                 // The service is relied on to put an ArrayList of Date under
                                 // "dates"; any other type fails here with ClassCastException.
                                 @SuppressWarnings("unchecked")
                                 ArrayList<Date> dates = (ArrayList<Date>) resultData.getSerializable("dates");
                                 listener.onSuccess(dates);
                                 break;
-                            case 1:
+                            case LiveService.RESULT_FAILURE:
                                 listener.onFailure((LiveSDKException) resultData.getSerializable("cause"));
                                 break;
                         }
@@ -358,11 +358,11 @@ public class LiveSDK {
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
                         super.onReceiveResult(resultCode, resultData);
                         switch (resultCode) {
-                            case 0:
+                            case LiveService.RESULT_SUCCESS:
                                 SessionRequest sessionRequest = (SessionRequest) resultData.getSerializable("sessionRequest");
                                 listener.onSuccess(sessionRequest);
                                 break;
-                            case 1:
+                            case LiveService.RESULT_FAILURE:
                                 listener.onFailure((LiveSDKException) resultData.getSerializable("cause"));
                                 break;
                         }
@@ -387,11 +387,11 @@ public class LiveSDK {
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
                         super.onReceiveResult(resultCode, resultData);
                         switch (resultCode) {
-                            case 0:
+                            case LiveService.RESULT_SUCCESS:
                                 SessionRequest sessionRequest = (SessionRequest) resultData.getSerializable("sessionRequest");
                                 listener.onSuccess(sessionRequest);
                                 break;
-                            case 1:
+                            case LiveService.RESULT_FAILURE:
                                 listener.onFailure((LiveSDKException) resultData.getSerializable("cause"));
                                 break;
                         }
@@ -416,11 +416,11 @@ public class LiveSDK {
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
                         super.onReceiveResult(resultCode, resultData);
                         switch (resultCode) {
-                            case 0:
+                            case LiveService.RESULT_SUCCESS:
                                 SessionRequest sessionRequest = (SessionRequest) resultData.getSerializable("sessionRequest");
                                 listener.onSuccess(sessionRequest);
                                 break;
-                            case 1:
+                            case LiveService.RESULT_FAILURE:
                                 listener.onFailure((LiveSDKException) resultData.getSerializable("cause"));
                                 break;
                         }
@@ -458,11 +458,11 @@ public class LiveSDK {
                         if (listener == null)
                             return;
                         switch (resultCode) {
-                            case 0:
+                            case LiveService.RESULT_SUCCESS:
                                 SessionRequest sessionRequest = (SessionRequest) resultData.getSerializable("sessionRequest");
                                 listener.onSuccess(sessionRequest);
                                 break;
-                            case 1:
+                            case LiveService.RESULT_FAILURE:
                                 listener.onFailure((LiveSDKException) resultData.getSerializable("cause"));
                                 break;
                         }
@@ -583,7 +583,7 @@ public class LiveSDK {
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
                         super.onReceiveResult(resultCode, resultData);
                         switch (resultCode) {
-                            case 0:
+                            case LiveService.RESULT_SUCCESS:
                                 final ZoomSDK zoom = ZoomSDK.getInstance();
                                 final String meetingId = resultData.getString("meetingId");
                                 final String learnerName = resultData.getString("learnerName");
@@ -636,7 +636,7 @@ public class LiveSDK {
                                 });
 
                                 break;
-                            case 1:
+                            case LiveService.RESULT_FAILURE:
                                 preListener.onFailure((LiveSDKException) resultData.getSerializable("cause"));
                                 break;
                         }
@@ -650,7 +650,7 @@ public class LiveSDK {
                         // longs from the service and the original sessionRequestId. With no
                         // listener, the event is dropped.
                         switch (resultCode) {
-                            case 0:
+                            case LiveService.RESULT_SUCCESS:
                                 if (onLeftSessionListener != null)
                                     onLeftSessionListener.onLeftSession(resultData.getLong("initialTime"),
                                             resultData.getLong("timeRemaining"), sessionRequestId);

@@ -124,7 +124,7 @@ public class LiveSessionController {
                                 // Result code 0 means success, with the session, locale, token and
                                 // version in the bundle. Code 1 carries a LiveSDKException under
                                 // "cause".
-                                case 0: {
+                                case LiveService.RESULT_SUCCESS: {
                                     SessionRequest session = (SessionRequest) resultData.getSerializable("sessionRequest");
                                     locale = (Locale) resultData.getSerializable("locale");
                                     String token = resultData.getString("token");
@@ -153,7 +153,7 @@ public class LiveSessionController {
                                     }
                                     break;
                                 }
-                                case 1: {
+                                case LiveService.RESULT_FAILURE: {
                                     Listener listener = listenerRef.get();
                                     if (listener != null) {
                                         listener.onFetchSessionRequestFailure((LiveSDKException) resultData.getSerializable("cause"));
@@ -184,7 +184,7 @@ public class LiveSessionController {
                         switch (resultCode) {
 
                             // Any result code other than 0 is ignored.
-                            case 0:
+                            case LiveService.RESULT_SUCCESS:
                                 Locale loc = (Locale) resultData.getSerializable("locale");
                                 setLocale(context, loc);
                                 break;
