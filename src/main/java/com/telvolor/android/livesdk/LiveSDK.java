@@ -699,8 +699,6 @@ public class LiveSDK {
     private static class IncomingHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-
             super.handleMessage(msg);
         }
     }
