@@ -51,12 +51,12 @@ public class LiveTestActivity extends FragmentActivity {
      * Called from both onCreate and onResume. The null check on countdownTimer keeps a second
      * timer from starting while one exists. A null end time means no timer.
      */
-    void setupCountdown(@Nullable Date sessionEndAtOnClient) {
-        if (sessionEndAtOnClient != null && countdownTimer == null) {
+    void setupCountdown(@Nullable Date closeAt) {
+        if (closeAt != null && countdownTimer == null) {
 
             // Remaining time is measured against the client clock. If it is already zero or
             // negative, CountDownTimer calls onFinish at once and the activity closes.
-            long initialTimeLeft = sessionEndAtOnClient.getTime() - new Date().getTime();
+            long initialTimeLeft = closeAt.getTime() - new Date().getTime();
             countdownTimer = new CountDownTimer(
                     initialTimeLeft, 1000) {
                 public void onTick(long millisUntilFinished) {
