@@ -120,7 +120,7 @@ public class AudioPlayer {
 
 		if (progressCallback != 0) {
 			progressTask = new CheckPositionTask(mHandler, progressCallback,
-					intervalReportTime, 2006);
+					intervalReportTime, JavaBridge.PROGRESS_AUDIO_CALLBACK);
 		}
 
 		// mIsLoaded stays false until continueLoad succeeds. onSystemResume relies on it to decide

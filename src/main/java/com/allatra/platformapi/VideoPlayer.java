@@ -156,7 +156,7 @@ public class VideoPlayer {
     			    			// along with its interval.
     			    			if(progressCallback != 0) {
     			    				mHandler = new Handler();
-    			    			    progressTask = new CheckPositionTask(mHandler, progressCallback, intervalReportTime, 1009);
+    			    			    progressTask = new CheckPositionTask(mHandler, progressCallback, intervalReportTime, JavaBridge.PROGRESS_VIDEO_CALLBACK);
     			    			}
     			        		computeSize(result);
     			        	} else {
