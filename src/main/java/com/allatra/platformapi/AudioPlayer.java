@@ -274,7 +274,7 @@ public class AudioPlayer {
 
 			}
 		};
-		currentAudioTask = new NetworkTask(mContext, url, 0x98, "", "",
+		currentAudioTask = new NetworkTask(mContext, url, NetworkTask.FLAG_GET_CACHED_FILE | NetworkTask.FLAG_MAKE_FILE_VISIBLE | NetworkTask.FLAG_SUPPRESS_RETRY_DIALOG, "", "",
 				resultListener, 0, null);
 		currentAudioTask.execute();
 

@@ -195,7 +195,7 @@ public class VideoPlayer {
 				@Override
 				public void onProgressChanged(int progress) {}
             };
-            mCurrentVideoTask = new NetworkTask(mContext, url, 152, "", "", resultListener, 0, null);
+            mCurrentVideoTask = new NetworkTask(mContext, url, NetworkTask.FLAG_GET_CACHED_FILE | NetworkTask.FLAG_MAKE_FILE_VISIBLE | NetworkTask.FLAG_SUPPRESS_RETRY_DIALOG, "", "", resultListener, 0, null);
             mCurrentVideoTask.execute();
         } catch (JSONException e) {
         	e.printStackTrace();
