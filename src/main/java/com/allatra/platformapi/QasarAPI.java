@@ -47,35 +47,35 @@ public class QasarAPI {
 		@Override
         public void handleMessage(Message msg) {
             // Volume updates are frequent, so they are not logged
-            if (msg.what != 1004) {
+            if (msg.what != Recorder.VOLUME_NOTIFY_MSG) {
                 Log.v("SpeechBridge", "handleMessage " + msg.what);
             }
 
             String javascript;
             switch (msg.what) {
-                case 1001: {
+                case Recorder.INIT_SUCCESS_MSG: {
                     javascript = "javascript:NativeBridge.resultForCallback(" + initCallback + ",[0])";
                     mWebView.loadUrl(javascript);
                     break;
                 }
-                case 1002:
-                case 1003:
+                case Recorder.QASAR_CONNECTION_ERROR_MSG:
+                case Recorder.NO_CONNECTION_ERROR_MSG:
                     String error_reason = (String) msg.obj;
                     int resultCode;
-                    if (msg.what == 1003)
-                        resultCode = 2;
+                    if (msg.what == Recorder.NO_CONNECTION_ERROR_MSG)
+                        resultCode = Recorder.QASAR_ERROR_NO_CONNECTION;
                     else
-                        resultCode = 1;
+                        resultCode = Recorder.QASAR_ERROR_CONNECT_FAILED;
                     
                     String urlStr = String.format(Locale.US, "javascript:NativeBridge.resultForCallback(%s,[%d,%s ])", initCallback, resultCode, JSONObject.quote(error_reason));
                 	mWebView.loadUrl(urlStr);
                 break;
 
-                case 1004:
+                case Recorder.VOLUME_NOTIFY_MSG:
                     recognize_volume_callback();
                     break;
 
-                case 1005:
+                case Recorder.RECORDER_ERROR_MSG:
                     // Recording error
                     String errorMsg = (String) msg.obj;
 
@@ -85,13 +85,13 @@ public class QasarAPI {
                     mWebView.loadUrl(url);
                     StopRecorder();
                     break;
-                case 1006:
+                case Recorder.QASAR_RECOGNIZING_MSG:
                     Log.v("SpeechBridge", "Sending audio");
                     String url1 = "javascript:NativeBridge.resultForCallback(" + progressCallback + ",[\"QASAR_RECOGNIZING\"])";
                     mWebView.loadUrl(url1);
                     break;
                     
-                case 1007:
+                case Recorder.QASAR_RESULT_MSG:
                     String result = (String) msg.obj;
                     String resultArray;
                     try {
@@ -107,7 +107,7 @@ public class QasarAPI {
                     StopRecorder();
                     break;
                     
-                case 1008: {
+                case Recorder.INFO_NOTIFY_MSG: {
                 	// Recording time
                 	int recordingTime = msg.arg2 - msg.arg1;
                 	javascript    = String.format(Locale.US, "javascript:NativeBridge.resultForCallback(%d,[%d])", infoCallback, recordingTime);
@@ -155,14 +155,14 @@ public class QasarAPI {
                 
             } catch (URISyntaxException e) {
                 e.printStackTrace();
-                mHandler.sendMessage(mHandler.obtainMessage(1002, e.toString()));
+                mHandler.sendMessage(mHandler.obtainMessage(Recorder.QASAR_CONNECTION_ERROR_MSG, e.toString()));
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                mHandler.sendMessage(mHandler.obtainMessage(1002, e.toString()));
+                mHandler.sendMessage(mHandler.obtainMessage(Recorder.QASAR_CONNECTION_ERROR_MSG, e.toString()));
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            mHandler.sendMessage(mHandler.obtainMessage(1002, e.toString()));
+            mHandler.sendMessage(mHandler.obtainMessage(Recorder.QASAR_CONNECTION_ERROR_MSG, e.toString()));
         }
 
     }
