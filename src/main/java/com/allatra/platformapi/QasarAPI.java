@@ -87,8 +87,7 @@ public class QasarAPI {
                     break;
                 case Recorder.QASAR_RECOGNIZING_MSG:
                     Log.v("SpeechBridge", "Sending audio");
-                    String url1 = "javascript:NativeBridge.resultForCallback(" + progressCallback + ",[\"QASAR_RECOGNIZING\"])";
-                    mWebView.loadUrl(url1);
+                    mWebView.loadUrl("javascript:NativeBridge.resultForCallback(" + progressCallback + ",[\"QASAR_RECOGNIZING\"])");
                     break;
                     
                 case Recorder.QASAR_RESULT_MSG:
@@ -264,8 +263,7 @@ public class QasarAPI {
         if (isRecording() == true) {
             Log.d("SpeechBridge", "startVoice: already in recording state ");
         } else {
-            Long runTime = SystemClock.elapsedRealtime();
-            mSessionId = runTime; // change Session ID
+            mSessionId = SystemClock.elapsedRealtime(); // change Session ID
             startScan();
         }
 
