@@ -100,9 +100,9 @@ public class QasarAPI {
                         resultArray = "[" + failedResult(e.toString()) + "]";
                     }
 
-                    String url2 = "javascript:NativeBridge.resultForCallback(" + finishCallback + "," + resultArray + ")";
-                    Log.v("SpeechBridge", "web command:" + url2);
-                    mWebView.loadUrl(url2);
+                    String resultUrl = "javascript:NativeBridge.resultForCallback(" + finishCallback + "," + resultArray + ")";
+                    Log.v("SpeechBridge", "web command:" + resultUrl);
+                    mWebView.loadUrl(resultUrl);
                     StopRecorder();
                     break;
                     
