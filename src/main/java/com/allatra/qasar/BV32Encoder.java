@@ -73,8 +73,7 @@ public class BV32Encoder {
 			int noisyLevel = noisyFlag - jfRatio;
 			int jfRatioValue = jfRatio >> 2;
 		}
-		int bv32readlen = mVREngine.mfeGetCallbackData(outBuffer, outBufferLen);
-		return bv32readlen;
+		return mVREngine.mfeGetCallbackData(outBuffer, outBufferLen);
 
 	}
 
@@ -83,10 +82,9 @@ public class BV32Encoder {
 	}
 
 	public int calculateVolumeIntValue(short[] buffer, int len) {
-		double volume = (double) (calculateVolumeEx(buffer, len) * 100.0);
-		int nVolume = (int) (0.5 + volume);
+		double volume = calculateVolumeEx(buffer, len) * 100.0;
 
-		return nVolume;
+		return (int) (0.5 + volume);
 	}
 
 	private double calculateVolume(short[] buffer, int len) {
