@@ -60,8 +60,8 @@ public class AudioPlayer {
 		mWebView = webView;
 
 		mPlayer = new MediaPlayer();
-		// Message 1 is what BVPlayer sends when its end marker is reached. It is turned into the
-		// page's finish callback, so BV32_AUDIO_FINISH_MSG must stay equal to that value.
+		// BV32_AUDIO_FINISH_MSG is what BVPlayer sends when its end marker is reached. It is turned
+		// into the page's finish callback.
 		mHandler = new Handler() {
 
 			@Override

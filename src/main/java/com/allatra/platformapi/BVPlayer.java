@@ -241,8 +241,8 @@ public class BVPlayer {
 				isPlaying = false;
 				Log.d("BVPlayer", "Audio track end of file reached...");
 				// The marker is set at the total sample count, so this fires once everything has
-				// played. Message 1 matches AudioPlayer.BV32_AUDIO_FINISH_MSG.
-				handler.sendMessage(handler.obtainMessage(1, null));
+				// played.
+				handler.sendMessage(handler.obtainMessage(AudioPlayer.BV32_AUDIO_FINISH_MSG, null));
 
 			}
 
