@@ -56,7 +56,7 @@ public class BVPlayer {
 	private void init() {
 
 		// MODE_STREAM only needs the minimum buffer, because data is fed continuously by write.
-		int maxJitter = AudioTrack.getMinBufferSize(8000, // Hz
+		int minBufferSize = AudioTrack.getMinBufferSize(8000, // Hz
 				AudioFormat.CHANNEL_OUT_MONO, // output mono
 				AudioFormat.ENCODING_PCM_16BIT); // format PCM16 bit
 
@@ -64,7 +64,7 @@ public class BVPlayer {
 				8000, // Hz sample rate
 				AudioFormat.CHANNEL_OUT_MONO, //output mono
 				AudioFormat.ENCODING_PCM_16BIT, // data format is PCM16
-				maxJitter, AudioTrack.MODE_STREAM);
+				minBufferSize, AudioTrack.MODE_STREAM);
 
 	}
 
