@@ -115,11 +115,11 @@ public class BVPlayer {
 													// current_to_convert
 					short[] out = new short[160]; // the pcm output
 
-					int unsigned_pcm_count = 0;
+					int pcm_count = 0;
 
 					// Each 20-byte frame contributes 80 samples, i.e. bytes times 4. For example,
 					// a 4-byte header plus 40 bytes gives 160 samples.
-					short[] unsigned_pcm_data = new short[(mfePacket.length - 4) * 4];
+					short[] pcm_data = new short[(mfePacket.length - 4) * 4];
 
 					// actual decoding starts
 					for (int i = 4; i < mfePacket.length; i += current_to_convert) {
@@ -132,13 +132,13 @@ public class BVPlayer {
 						// decoder proceeds, results are in out
 						mVREngine.mfeDecRun(mfe_data, out, 0);
 
-						// concatenates out to unsigned_pcm_data
+						// concatenates out to pcm_data
 						for (int l = 0; l < current_to_convert * 4; l++) {
-							unsigned_pcm_data[unsigned_pcm_count++] = out[l];
+							pcm_data[pcm_count++] = out[l];
 						}
 					}
 					mVREngine.mfeDecStop(0);
-					allData = unsigned_pcm_data;
+					allData = pcm_data;
 				}
 
 				prepare();
