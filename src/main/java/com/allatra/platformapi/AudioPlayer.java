@@ -160,10 +160,8 @@ public class AudioPlayer {
 		} else {
 			boolean bError = true;
 			if (playUrl.startsWith("http:") || playUrl.startsWith("https:")) {
-				URL mergedURL;
 				try {
-					mergedURL = new URL(new URL(playUrl), url);
-					loadRemote(mergedURL.toString());
+					loadRemote(new URL(new URL(playUrl), url).toString());
 					bError = false;
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
