@@ -1,6 +1,7 @@
 package com.allatra.qasar;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Environment;
@@ -75,8 +76,8 @@ public class Recorder implements Runnable
   private Context mContext;
   private AudioRecord recordInstance = null;
   private static final int frequency = 8000;
-  private static final int channelConfiguration = 2; // mono
-  private static final int audioEncoding = 2; // 16-bit PCM
+  private static final int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO; // mono
+  private static final int audioEncoding = AudioFormat.ENCODING_PCM_16BIT; // 16-bit PCM
   private static final int bytesPerSample = 2;
   private String mQasarId;
   private String mGrammar;
