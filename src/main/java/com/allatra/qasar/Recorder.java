@@ -336,25 +336,25 @@ public class Recorder implements Runnable
   private int calculateVolume(byte[] buffer, int len)
   {
     double volumetemp;
-    int itemp = 0;
-    int temp = 0;
+    int sample = 0;
+    int meanSquare = 0;
     if (len == 0) len = 1;
-    byte[] bb = new byte[2];
+    byte[] sampleBytes = new byte[2];
     for (int j = 0; j < len; j += 2)
     {
-      bb[0] = buffer[j];
-      bb[1] = buffer[j + 1];
+      sampleBytes[0] = buffer[j];
+      sampleBytes[1] = buffer[j + 1];
       try
       {
-        itemp = ByteArrayToInt(bb);
+        sample = ByteArrayToInt(sampleBytes);
       } catch (Exception e)
       {
         e.printStackTrace();
       }
-      temp = (int) (temp + itemp * itemp / (len / 2.0));
+      meanSquare = (int) (meanSquare + sample * sample / (len / 2.0));
     }
 
-    volumetemp = 0.25 * temp / 10;
+    volumetemp = 0.25 * meanSquare / 10;
     // Normalize the volume
     volumetemp = 0.166 * volumetemp / 6;
     volume = (int) volumetemp;
