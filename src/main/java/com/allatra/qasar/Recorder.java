@@ -346,7 +346,7 @@ public class Recorder implements Runnable
       sampleBytes[1] = buffer[j + 1];
       try
       {
-        sample = ByteArrayToInt(sampleBytes);
+        sample = ByteArrayToShort(sampleBytes);
       } catch (Exception e)
       {
         e.printStackTrace();
@@ -372,7 +372,7 @@ public class Recorder implements Runnable
   /**
    * Little-endian: b[1] is the high byte and b[0] the low byte, so {0x34, 0x12} gives 0x1234.
    */
-  public static short ByteArrayToInt(byte[] b) throws Exception
+  public static short ByteArrayToShort(byte[] b) throws Exception
   {
     short value = 0;
     for (int i = 0; i < 2; i++)
