@@ -430,11 +430,11 @@ public class Recorder implements Runnable
       sum += samples[i];
     }
 
-    double m = sum / samples.length;
+    double mean = sum / samples.length;
     sum = 0f;
     for (i = 0; i < samples.length; i++)
     {
-      sum = (float) (sum + Math.pow(((double) samples[i]) - m, 2));
+      sum = (float) (sum + Math.pow(((double) samples[i]) - mean, 2));
     }
 
     double sd = Math.sqrt(sum / samples.length);
