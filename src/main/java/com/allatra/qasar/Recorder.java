@@ -182,9 +182,9 @@ public class Recorder implements Runnable
     return bConnectError;
   }
 
-  private void SendMessage(int sErrType, String sInfo)
+  private void SendMessage(int what, String info)
   {
-    Message msg = mHandler.obtainMessage(sErrType, sInfo);
+    Message msg = mHandler.obtainMessage(what, info);
     mHandler.sendMessage(msg);
   }
 
