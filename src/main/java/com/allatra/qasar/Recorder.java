@@ -184,8 +184,7 @@ public class Recorder implements Runnable
 
   private void SendMessage(int what, String info)
   {
-    Message msg = mHandler.obtainMessage(what, info);
-    mHandler.sendMessage(msg);
+    mHandler.sendMessage(mHandler.obtainMessage(what, info));
   }
 
   public void setMicVolume(int volume) {mMicVolume = volume;}
