@@ -472,9 +472,9 @@ public class Recorder implements Runnable
     final int in_buf_size = 8192; //minimal AudioRecord buffer size
     // Mic reads are 2048 bytes, which is 1024 samples or 128 ms at 8 kHz. File reads use
     // mBufferSize samples.
-    final int mEnc_buf_size = bUseFileInsteadOfMic ? mBufferSize * 2 : 2048; //size of one read in bytes
+    final int enc_buf_size = bUseFileInsteadOfMic ? mBufferSize * 2 : 2048; //size of one read in bytes
 
-    final int maxnumberSamples = mEnc_buf_size / bytesPerSample;
+    final int maxnumberSamples = enc_buf_size / bytesPerSample;
 
     if (mUseBV32)
     {
@@ -487,18 +487,18 @@ public class Recorder implements Runnable
 
         if (!bUseFileInsteadOfMic)
         {
-          int m_in_buf_size = AudioRecord.getMinBufferSize(frequency,
+          int rec_buf_size = AudioRecord.getMinBufferSize(frequency,
               channelConfiguration, audioEncoding);
 
           // The AudioRecord buffer is never smaller than 8192 bytes, even when the platform
           // minimum is lower.
-          if (m_in_buf_size <= in_buf_size)
+          if (rec_buf_size <= in_buf_size)
           {
-            m_in_buf_size = in_buf_size;
+            rec_buf_size = in_buf_size;
           }
 
           recordInstance = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency,
-              channelConfiguration, audioEncoding, m_in_buf_size);
+              channelConfiguration, audioEncoding, rec_buf_size);
         }
         else {
           int wavHederSizeInBytes = 44;
@@ -528,7 +528,7 @@ public class Recorder implements Runnable
           recordInstance.startRecording();
         }
         else {
-          datBufferInBytes = new byte[mEnc_buf_size];
+          datBufferInBytes = new byte[enc_buf_size];
         }
 
         // 4-byte header before the PCM samples
@@ -567,12 +567,12 @@ public class Recorder implements Runnable
           {
             if (fileInputStream.available() > 0)
             {
-              int numberOfBytesRead = fileInputStream.read(datBufferInBytes, 0, mEnc_buf_size);
+              int numberOfBytesRead = fileInputStream.read(datBufferInBytes, 0, enc_buf_size);
               if (numberOfBytesRead > 0) {
                 Log.d("Allatra BV32", "[TEST WARNING] numberOfBytesRead: " + numberOfBytesRead);
                 bufferRead = numberOfBytesRead / bytesPerSample;
               }
-              // The short view covers mEnc_buf_size bytes, which is exactly maxnumberSamples
+              // The short view covers enc_buf_size bytes, which is exactly maxnumberSamples
               // shorts, so it fills datBuffer without underflow. After a short read, bytes past
               // numberOfBytesRead are left over from the previous block; bufferRead excludes them.
               ByteBuffer.wrap(datBufferInBytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(datBuffer);
