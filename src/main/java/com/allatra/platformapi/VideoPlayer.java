@@ -43,7 +43,7 @@ public class VideoPlayer {
 	public static final boolean IS_NEW_API = false;
 	public static final boolean IS_OLD_API = true;
 	public static final boolean ANY_API = false;
-	public boolean USE_FFMPEG = false;
+	public boolean useFFmpeg = false;
 
 	private int left;
 	private int top;
@@ -87,7 +87,7 @@ public class VideoPlayer {
 		bridgeHandler = handler;
 		// FFMPEG is selected only when the settings SPID equals "1015". All other values use the
 		// built-in VideoView.
-		USE_FFMPEG = Settings.getSPID(mContext).equals("1015");
+		useFFmpeg = Settings.getSPID(mContext).equals("1015");
 		try {
 			left = params.getInt("left");
 			top = params.getInt("top");
@@ -131,7 +131,7 @@ public class VideoPlayer {
     	        	Log.v("Allatra", "Set Video URI: " + result.toString());
     	        	boolean bError = false;
     	        	try {
-    		        	if(USE_FFMPEG) {
+    		        	if(useFFmpeg) {
     		            	
     		            	Globals.fileName = result;
     			        	if (mSurfaceView == null) {
@@ -277,7 +277,7 @@ public class VideoPlayer {
 		finishCallbackAllowed = true;
 		
 		try {
-    		if(USE_FFMPEG)
+    		if(useFFmpeg)
     		{
     			// not supported in this player
         	} else {
@@ -342,7 +342,7 @@ public class VideoPlayer {
     	boolean bError = false;
 		finishCallbackAllowed = true;
     	try {
-    		if(USE_FFMPEG)
+    		if(useFFmpeg)
     		{
     			glRenderer.play();
         	} else {
@@ -371,7 +371,7 @@ public class VideoPlayer {
     public void pause() {
 		try
 		{
-	    	if(USE_FFMPEG)
+	    	if(useFFmpeg)
 	    	{
 	    		glRenderer.pause();
 	    	} else {
@@ -386,7 +386,7 @@ public class VideoPlayer {
     public void stop() {
     	try
     	{
-	    	if(USE_FFMPEG)
+	    	if(useFFmpeg)
 	    	{
 	    		glRenderer.stop();
 	    	} else {
@@ -404,7 +404,7 @@ public class VideoPlayer {
     public void hide() {
     	try
     	{
-	    	if(USE_FFMPEG)
+	    	if(useFFmpeg)
 	    	{
 	    		if(mSurfaceView != null)
 	    			mSurfaceView.setVisibility(View.GONE);
@@ -426,7 +426,7 @@ public class VideoPlayer {
     public void unhide() {
     	try
     	{
-	    	if(USE_FFMPEG)
+	    	if(useFFmpeg)
 	    	{
 	    		if(mSurfaceView != null)
 	    			mSurfaceView.setVisibility(View.VISIBLE);
@@ -483,7 +483,7 @@ public class VideoPlayer {
 	    		mCurrentVideoTask.cancel(true);
 	    	if (mHandler != null)
 	    		mHandler.removeCallbacks(waitForEnd);
-	    	if(USE_FFMPEG) {
+	    	if(useFFmpeg) {
 	    		glRenderer.exitApp();
 	    		mLayout.removeView(mSurfaceView);
 	    	}
@@ -551,7 +551,7 @@ public class VideoPlayer {
     
     public void setLayoutParams(String videoPath, RelativeLayout.LayoutParams lp, boolean isOldAPI) {
 		View view = null;
-		if(USE_FFMPEG) { 
+		if(useFFmpeg) { 
 			view = mSurfaceView;
 		}
 		else {
@@ -568,7 +568,7 @@ public class VideoPlayer {
 		
 		// The native player is configured only after it has been added to the layout. The FFMPEG
 		// path needs no initPlayer.
-		if(!USE_FFMPEG)
+		if(!useFFmpeg)
 			initPlayer(videoPath, isOldAPI);
     }
     
