@@ -211,32 +211,32 @@ public class VideoPlayer {
         }
     }
 
-	private void computeSize(String result) {
+	private void computeSize(String videoPath) {
 		// Initialize the size and position of the player
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, height);
 		if(displayMode.equals("center_horizontal")) {
 			lp.topMargin = top;
 			lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			setLayoutParams(result, lp, false);
+			setLayoutParams(videoPath, lp, false);
 		} else if(displayMode.equals("center_vertical")) {
 			lp.leftMargin = left;
 			lp.addRule(RelativeLayout.CENTER_VERTICAL);
-			setLayoutParams(result, lp, false);
+			setLayoutParams(videoPath, lp, false);
 		} else if(displayMode.equals("pad")) {
 			// On SDK 10 and later the size is read up front with MediaMetadataRetriever. Older
 			// versions are laid out centred first and then resized in onPrepared, because isOldAPI
 			// is passed as true.
 			if(Integer.valueOf(Build.VERSION.SDK) >= 10) {
-				setLayoutParams(result, computeVideoSize(result), false);
+				setLayoutParams(videoPath, computeVideoSize(videoPath), false);
 			} else {
 				lp.topMargin = top;
 				lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-				setLayoutParams(result, lp, true);
+				setLayoutParams(videoPath, lp, true);
 			}
 		} else {
 			lp.topMargin = top;
 			lp.leftMargin = left;
-			setLayoutParams(result, lp, false);
+			setLayoutParams(videoPath, lp, false);
 		}
 	}
 	
