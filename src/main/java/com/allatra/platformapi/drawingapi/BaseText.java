@@ -7,6 +7,8 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.allatra.platformapi.JavaBridge;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -102,7 +104,7 @@ public abstract class BaseText extends View {
                         JSONObject curState = getCurrentState();
                         curState.put("callback",args.getInt("getCurrentStateCallback"));
                         mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(
-                                4005,
+                                JavaBridge.DRAWING_CALLBACK,
                                 curState
                         ));
                     } catch (JSONException e) {

@@ -7,6 +7,8 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
+import com.allatra.platformapi.JavaBridge;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -231,7 +233,7 @@ public class Button extends Image implements Clickable, IBackground {
                 _touchDownPerformedTime = e.getEventTime();
                 clickStarted = true;
                 jsonMsg.put("callback", onMouseDown);
-                mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(4005, jsonMsg));
+                mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(JavaBridge.DRAWING_CALLBACK, jsonMsg));
                 MultipleClickFilter.onClickActionStarted(this);
 
                 // initialize runnable for longClick detection (if onLongClick callback is provided);
@@ -247,7 +249,7 @@ public class Button extends Image implements Clickable, IBackground {
                                     try{
                                         JSONObject jsonMsg = new JSONObject();
                                         jsonMsg.put("callback", onLongClick);
-                                        mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(4005, jsonMsg));
+                                        mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(JavaBridge.DRAWING_CALLBACK, jsonMsg));
 
                                         // Clearing clickStarted keeps the following up event from
                                         // also sending onClick.
@@ -267,7 +269,7 @@ public class Button extends Image implements Clickable, IBackground {
                 if (inside) {
                     onMouseUp();
                     jsonMsg.put("callback", onTouchEnd);
-                    mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(4005, jsonMsg));
+                    mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(JavaBridge.DRAWING_CALLBACK, jsonMsg));
                 }
 
                 // No onClick is sent for a press held longer than the threshold, or while an
@@ -292,7 +294,7 @@ public class Button extends Image implements Clickable, IBackground {
                     // Blocks further clicks until onClickHandleDone is called or the timeout
                     // passes.
                     RepeatedClickFilter.onClickHandleStarted(this);
-                    mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(4005, jsonClickMsg));
+                    mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(JavaBridge.DRAWING_CALLBACK, jsonClickMsg));
                 }
                 clickStarted = false;
                 MultipleClickFilter.onClickActionFinished();
@@ -302,13 +304,13 @@ public class Button extends Image implements Clickable, IBackground {
             else if (e.getAction() == MotionEvent.ACTION_CANCEL || (e.getAction() == MotionEvent.ACTION_MOVE && !inside)) {
                 onMouseOut();
                 jsonMsg.put("callback", onMouseOut);
-                mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(4005, jsonMsg));
+                mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(JavaBridge.DRAWING_CALLBACK, jsonMsg));
                 clickStarted = false;
                 MultipleClickFilter.onClickActionFinished();
                 return false;
             } else if (e.getAction() == MotionEvent.ACTION_MOVE) {
                 jsonMsg.put("callback", onMouseMove);
-                mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(4005, jsonMsg));
+                mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(JavaBridge.DRAWING_CALLBACK, jsonMsg));
                 return true;
             }
 
@@ -343,7 +345,7 @@ public class Button extends Image implements Clickable, IBackground {
             clickStarted = false;
             JSONObject jsonMsg = new JSONObject();
             jsonMsg.put("callback", onCancel);
-            mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(4005, jsonMsg));
+            mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(JavaBridge.DRAWING_CALLBACK, jsonMsg));
         } catch (JSONException e) {
             e.printStackTrace();
         }

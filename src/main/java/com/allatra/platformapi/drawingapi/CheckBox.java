@@ -2,6 +2,8 @@ package com.allatra.platformapi.drawingapi;
 
 import android.view.ViewGroup;
 
+import com.allatra.platformapi.JavaBridge;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -105,7 +107,7 @@ public class CheckBox extends View implements android.view.View.OnClickListener,
             if (getTag() != null) {
                 returnJson.put("tag", getTag().toString());
             }
-            mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(4005, returnJson));
+            mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(JavaBridge.DRAWING_CALLBACK, returnJson));
         } catch (JSONException e) {
             e.printStackTrace();
         }

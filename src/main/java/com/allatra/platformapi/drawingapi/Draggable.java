@@ -5,6 +5,8 @@ import android.graphics.Point;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import com.allatra.platformapi.JavaBridge;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -63,13 +65,13 @@ class Draggable extends View {
 
                 beforeMove.x = x;
                 beforeMove.y = y;
-                mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(4005, returnJson));
+                mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(JavaBridge.DRAWING_CALLBACK, returnJson));
 
                 return true;
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 beforeMove = null;
                 returnJson.put("callback", onDragEnd);
-                mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(4005, returnJson));
+                mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(JavaBridge.DRAWING_CALLBACK, returnJson));
                 touchCaptured = false;
                 requestDisallowInterceptTouchEvent(touchCaptured);
                 return false;

@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 
+import com.allatra.platformapi.JavaBridge;
 import com.allatra.platformapi.drawingapi.DrawingAPI.JSONKey;
 
 import org.json.JSONException;
@@ -197,7 +198,7 @@ public class EditText extends BaseText {
 					callback.put("callback", onTextChanged);
 					// Uses the same message code as Image's onDrawn; the payload carries the
 					// callback id.
-					mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(4005, callback));
+					mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(JavaBridge.DRAWING_CALLBACK, callback));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -5,6 +5,8 @@ import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
+import com.allatra.platformapi.JavaBridge;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -238,7 +240,7 @@ public class ListView extends View {
 
             // Posts {callback, position} to the handler as message 4005. Here position is the
             // first visible row.
-            mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(4005, positionJson));
+            mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(JavaBridge.DRAWING_CALLBACK, positionJson));
         }
 
         if (args.has("firstItemPosition")) {

@@ -9,6 +9,8 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.allatra.platformapi.JavaBridge;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -104,7 +106,7 @@ public class ScrollView extends View {
                 // that animation's end calls onScrollEnd() again, and the second pass sends the
                 // message because isSticking is set.
                 if (stickyScrollPoints != null) stickScroll(res, false);
-                else mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(4005, res));
+                else mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(JavaBridge.DRAWING_CALLBACK, res));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -144,7 +146,7 @@ public class ScrollView extends View {
         if (stickyScrollPoints != null) {
             if (isSticking) {
                 isSticking = false;
-                mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(4005, curPosPX));
+                mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(JavaBridge.DRAWING_CALLBACK, curPosPX));
             }
             else try {
                 int minCoord = 0;
@@ -334,7 +336,7 @@ public class ScrollView extends View {
             // Sends the current position once, without registering a scroll-end callback.
             JSONObject res = getScrollPositionJSON();
             res.put("callback", args.getInt("getScrollPositionCallback"));
-            mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(4005, res));
+            mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(JavaBridge.DRAWING_CALLBACK, res));
         }
         if (args.has("onScrollEndCallback"))
             setOnScrollEndCallback(args.getInt("onScrollEndCallback"));

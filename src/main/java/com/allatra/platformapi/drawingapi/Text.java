@@ -19,6 +19,8 @@ import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.allatra.platformapi.JavaBridge;
+
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -495,7 +497,7 @@ public class Text extends BaseText {
                 json.put("index", index);
                 json.put("text", text);
                 json.put("textIndex", textIndex);
-                h.sendMessage(h.obtainMessage(4005, json));
+                h.sendMessage(h.obtainMessage(JavaBridge.DRAWING_CALLBACK, json));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
