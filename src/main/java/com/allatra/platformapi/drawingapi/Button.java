@@ -322,15 +322,15 @@ public class Button extends Image implements Clickable, IBackground {
     }
 
 
-    private boolean checkForLongClick(long additionalDelay)
+    private boolean checkForLongClick(long pressDuration)
     {
         // A zero threshold takes the system long-press timeout and keeps it. With threshold 500, a
         // 620 ms press gives -120 and counts as a long click, but exactly 500 does not.
         if(longClickThreshold == 0)
             longClickThreshold = ViewConfiguration.getLongPressTimeout();
 
-        long port = longClickThreshold - additionalDelay;
-        if(port < 0)
+        long timeLeft = longClickThreshold - pressDuration;
+        if(timeLeft < 0)
             return true;
 
         return false;
