@@ -66,33 +66,33 @@ public final class DrawingAPI {
 	 * @return Created view of given type initialized with given properties
 	 * @throws JSONException
 	 */
-	View createView(String type, ViewGroup view, JSONObject item) throws JSONException {
+	View createView(String type, ViewGroup parent, JSONObject item) throws JSONException {
 		// Returns null for an unrecognised type. Every type accepted by createLayout2 must also be
 		// handled here.
 		if (type.equals("view")) {
-			return new View(this, view, item);
+			return new View(this, parent, item);
 		} else if (type.equals("text")) {
-			return new Text(this, view, item);
+			return new Text(this, parent, item);
 		} else if (type.equals("button")) {
-			return new Button(this, view, item);
+			return new Button(this, parent, item);
 		} else if (type.equals("image")) {
-			return new Image(this, view, item);
+			return new Image(this, parent, item);
 		} else if (type.equals("canvas")) {
-			return new NewCanvas(this, view, item);
+			return new NewCanvas(this, parent, item);
 		}else if (type.equals("scrollView")) {
-			return new ScrollView(this, view, item);
+			return new ScrollView(this, parent, item);
 		} else if (type.equals("editText")) {
-			return new EditText(this, view, item);
+			return new EditText(this, parent, item);
 		} else if (type.equals("draggable")) {
-			return new Draggable(this, view, item);
+			return new Draggable(this, parent, item);
 		} else if (type.equals("listView")) {
-			return new ListView(this, view, item);
+			return new ListView(this, parent, item);
 		} else if (type.equals("listViewItem")) {
-			return new ListViewItem(this, view, item);
+			return new ListViewItem(this, parent, item);
 		} else if (type.equals("checkBox")) {			
-			return new CheckBox(this, view, item);
+			return new CheckBox(this, parent, item);
 		} else if (type.equals("linearLayout")) {			
-			return new QLinearView(this, view, item);
+			return new QLinearView(this, parent, item);
 		} else {
 			// unknown draw type
 			return null;
