@@ -38,7 +38,7 @@ public class ListView extends View {
         super(api, parent, args, true);
 
         // The anonymous listener needs this ListView as the parent of the template rows.
-        final ListView thisSyntheticVariable = this;
+        final ListView thisListView = this;
         // This must be registered before addView below, because the adapter is built only when the
         // internal list is attached.
         this.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
@@ -67,7 +67,7 @@ public class ListView extends View {
                             updateCachedItems = args.getBoolean("updateCachedItems");
                         }
 
-                        TemplateView templateView = new TemplateView(api, thisSyntheticVariable, layoutJson);
+                        TemplateView templateView = new TemplateView(api, thisListView, layoutJson);
                         initListItems(templateView, data, oddItemColor, updateCachedItems);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -154,7 +154,7 @@ public class ListView extends View {
      */
     private ListView.Section[] extractDataItem(JSONObject dataItemJson) throws JSONException {
         int size = dataItemJson.length();
-        ListView.Section[] field = new ListView.Section[size];
+        ListView.Section[] sections = new ListView.Section[size];
 
         Iterator<?> keys = dataItemJson.keys();
         int i = 0;
@@ -162,37 +162,37 @@ public class ListView extends View {
             String key = (String) keys.next();
             JSONObject sectionJson = dataItemJson.getJSONObject(key);
             ListView.Section section = createSection(key, sectionJson);
-            field[i] = section;
+            sections[i] = section;
 
             i++;
         }
-        return field;
+        return sections;
     }
 
     /**
      * Returns one Section[] per data element, in data order, so list position i shows element i.
      */
     private ArrayList<Section[]> extractData(JSONArray dataJson) throws JSONException {
-        ArrayList<Section[]> fields = new ArrayList<ListView.Section[]>();
+        ArrayList<Section[]> items = new ArrayList<ListView.Section[]>();
 
         int size = dataJson.length();
         for (int i = 0; i < size; i++) {
             JSONObject itemJson = dataJson.getJSONObject(i);
-            fields.add(extractDataItem(itemJson));
+            items.add(extractDataItem(itemJson));
         }
-        return fields;
+        return items;
     }
 
     private void initListItems(final TemplateView templateView, JSONArray data, int oddItemColor, boolean updateCachedItems) {
-        ArrayList<Section[]> fields = new ArrayList<Section[]>();
+        ArrayList<Section[]> items = new ArrayList<Section[]>();
 
         try {
-            fields = extractData(data);
+            items = extractData(data);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        _dataAdapter = new JSArrayAdapter(_listView.getContext(), templateView, fields, oddItemColor, updateCachedItems);
+        _dataAdapter = new JSArrayAdapter(_listView.getContext(), templateView, items, oddItemColor, updateCachedItems);
         _listView.setAdapter(_dataAdapter);
     }
 
