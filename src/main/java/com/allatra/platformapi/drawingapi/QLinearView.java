@@ -134,16 +134,16 @@ public class QLinearView extends View {
         applyAlignment(_subviews);
     }
 
-    private BaseView addSubview(JSONObject view) throws JSONException {
+    private BaseView addSubview(JSONObject subviewArgs) throws JSONException {
         // The position is in percent of the parent. It is written into the subview's args before
         // the subview is created.
-        view.put(getPosDimension(), _currentPos);
+        subviewArgs.put(getPosDimension(), _currentPos);
 
-        float sizeInPercents = view.getInt(getSizeDimension());
+        float sizeInPercents = subviewArgs.getInt(getSizeDimension());
 
-        BaseView createdView = mAPI.createLayout2(view, this, false);
+        BaseView createdView = mAPI.createLayout2(subviewArgs, this, false);
 
-        if (view.has("aspectRatio")) {
+        if (subviewArgs.has("aspectRatio")) {
             float padding;
             if (_isVertical) {
                 padding = createdView.convertToPercentHeight(createdView.getAspectRatioShiftY());
@@ -156,7 +156,7 @@ public class QLinearView extends View {
             sizeInPercents -= padding;
         }
 
-        if (view.getString("type").equals("text")) {
+        if (subviewArgs.getString("type").equals("text")) {
             Text textView = (Text)createdView;
             int sizeInPx = fitTextView(textView);
             sizeInPercents = getSizeInPercents(textView, sizeInPx);
@@ -197,13 +197,13 @@ public class QLinearView extends View {
             }
             // Example: parent 300 px wide, subviews 100 and 80 px, no spacing. Each view shifts
             // right by 60 px.
-            float aligmnmentSize = (parentSizeInPx - accumulatedSize) / 2;
+            float alignmentOffset = (parentSizeInPx - accumulatedSize) / 2;
 
             for (BaseView bv : subviews) {
                 if (_isVertical) {
-                    bv.setPosition((int)bv.getX(), (int)(bv.getY() + aligmnmentSize));
+                    bv.setPosition((int)bv.getX(), (int)(bv.getY() + alignmentOffset));
                 } else {
-                    bv.setPosition((int)(bv.getX() + aligmnmentSize), (int)bv.getY());
+                    bv.setPosition((int)(bv.getX() + alignmentOffset), (int)bv.getY());
                 }
             }
         }
