@@ -78,10 +78,10 @@ public class ScrollView extends View {
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // After release the view may keep flinging, so the position is polled every
-                    // newCheck ms until two readings match.
+                    // scrollEndCheckInterval ms until two readings match.
                     initialPosition = isVertical ? getScrollPosition().y : getScrollPosition().x;
                     scrollView.removeCallbacks(scrollerTask);
-                    scrollView.postDelayed(scrollerTask, newCheck);
+                    scrollView.postDelayed(scrollerTask, scrollEndCheckInterval);
                 }
                 // Returning false leaves the touch to the scroll view itself.
                 return false;
@@ -163,8 +163,8 @@ public class ScrollView extends View {
                     if (Math.abs(diff) < Math.abs(curDiff)) {
                         // Same as pt - magnet: points that would need a negative scroll offset are
                         // never chosen.
-                        int temp = curCoord - magnet + diff;
-                        if (!(temp < minCoord)) {
+                        int scrollOffset = curCoord - magnet + diff;
+                        if (!(scrollOffset < minCoord)) {
                             resIndex = i;
                             curDiff = diff;
                         }
@@ -358,7 +358,7 @@ public class ScrollView extends View {
     /**
      * Polling interval in ms for detecting that a fling has stopped.
      */
-    private final int newCheck = 100;
+    private final int scrollEndCheckInterval = 100;
 
     {
         scrollerTask = new Runnable() {
@@ -369,7 +369,7 @@ public class ScrollView extends View {
                     onScrollEnd();
                 } else {
                     initialPosition = newPosition;
-                    scrollView.postDelayed(scrollerTask, newCheck);
+                    scrollView.postDelayed(scrollerTask, scrollEndCheckInterval);
                 }
             }
         };
