@@ -333,9 +333,9 @@ public class Text extends BaseText {
 
                 // The number of wrapped lines comes from splitting the words at the current width.
                 // The line height is taken from the bounds of the whole text.
-                int lco = Utils.splitWordsIntoStringsThatFit(text, width, textPaint).size();
+                int lineCount = Utils.splitWordsIntoStringsThatFit(text, width, textPaint).size();
                 int lineH = bounds.height();
-                int curLineCount = lco;
+                int curLineCount = lineCount;
                 int curLineW = width;
                 int curLineH = lineH;
 
@@ -447,9 +447,9 @@ public class Text extends BaseText {
             String text = "" + mTextView.getText();
             w = (int)paint.measureText(text);
         }
-        int lco = mTextView.getLineCount();
+        int lineCount = mTextView.getLineCount();
         Rect bounds = new Rect();
-        for(int i = 0; i < lco; ++i) {
+        for(int i = 0; i < lineCount; ++i) {
             mTextView.getLineBounds(i, bounds);
             h += Math.abs(bounds.height());
             if(!treatAsSingleLine)
