@@ -60,26 +60,26 @@ public class View extends BaseView {
 
     protected static void deserializeSize(JSONObject args, BaseView parent) throws JSONException {
         if (args.has("width")) {
-            double a = args.getDouble("width");
+            double percent = args.getDouble("width");
             // Example: 25 with a parent width of 800 becomes 200.
-            args.put("width", a / 100. * parent.width);
+            args.put("width", percent / 100. * parent.width);
         }
 
         if (args.has("height")) {
-            double a = args.getDouble("height");
-            args.put("height", a / 100. * parent.height);
+            double percent = args.getDouble("height");
+            args.put("height", percent / 100. * parent.height);
         }
     }
 
     protected static void deserializePosition(JSONObject args, BaseView parent) throws JSONException {
         if (args.has("x")) {
-            double a = args.getDouble("x");
-            args.put("x", a / 100. * parent.width);
+            double percent = args.getDouble("x");
+            args.put("x", percent / 100. * parent.width);
         }
 
         if (args.has("y")) {
-            double a = args.getDouble("y");
-            args.put("y", a / 100. * parent.height);
+            double percent = args.getDouble("y");
+            args.put("y", percent / 100. * parent.height);
         }
     }
 
