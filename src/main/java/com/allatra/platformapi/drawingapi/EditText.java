@@ -216,19 +216,19 @@ public class EditText extends BaseText {
 			// replace text with previous one if rows limit was reached
 			int rows = 1;
 			int cols = 0;	
-			boolean invalidate = false;
+			boolean overLimit = false;
 			for (int i = 0; i < s.length(); i++) {
 				if (s.charAt(i)=='\n') {
 					rows++;
 					cols = 0;
 					if (rows>maxRows) {
-						invalidate = true;
+						overLimit = true;
 						break;
 					}
 				} else {
 					cols++;
 					if (cols>maxCols) {
-						invalidate = true;
+						overLimit = true;
 						break;
 					}
 				}
@@ -236,7 +236,7 @@ public class EditText extends BaseText {
 			// Only growing edits are reverted, so a deletion that still exceeds the limit is kept.
 			// The setText call re-enters the watcher, but the restored text is shorter, so it does
 			// not revert again.
-			if (invalidate&&s.length()>text.length()) {
+			if (overLimit&&s.length()>text.length()) {
 				mTextView.setText(text);
 			}
 		}
