@@ -222,13 +222,13 @@ public abstract class BaseView extends FrameLayout implements UIEntity {
             sizeChanged = true;
             JSONObject borderJson = componentJson.getJSONObject("border");
             if (borderJson.length() > 0) {
-                JSONArray rad = borderJson.getJSONArray("radius");
-                float[] radi = new float[rad.length()];
-                for (int i = 0; i < radi.length; i++) {
-                    radi[i] = rad.getInt(i);
+                JSONArray radiusJson = borderJson.getJSONArray("radius");
+                float[] radii = new float[radiusJson.length()];
+                for (int i = 0; i < radii.length; i++) {
+                    radii[i] = radiusJson.getInt(i);
                 }
                 this.border = new Border(borderJson.getInt("width"),
-                        borderJson.getInt("color"), radi, width, height,
+                        borderJson.getInt("color"), radii, width, height,
                         borderJson.optBoolean("shouldClip", true));
             } else {
                 this.border = null;
