@@ -113,17 +113,17 @@ public interface UIEntity {
 
     /**
      * Converts width to pixels
-     * @param fWidth - size
+     * @param percentWidth - size
      * @return - result in pixels
      */
-    public int convertToPixelWidth(float fWidth);
+    public int convertToPixelWidth(float percentWidth);
 
     /**
      * Converts height to pixels
-     * @param fHeight - size
+     * @param percentHeight - size
      * @return - result in pixels
      */
-    public int convertToPixelHeight(float fHeight);
+    public int convertToPixelHeight(float percentHeight);
 
     /**
      * Gets UIEntity parent
