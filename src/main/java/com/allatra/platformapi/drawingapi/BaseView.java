@@ -197,7 +197,7 @@ public abstract class BaseView extends FrameLayout implements UIEntity {
         }
         if (componentJson.has("visibility")) {
             visibilityChanged = true;
-            this.visibility = (Boolean) componentJson.getBoolean("visibility");
+            this.visibility = componentJson.getBoolean("visibility");
         }
         if (componentJson.has("opacity")) {
             visibilityChanged = true;
@@ -237,7 +237,7 @@ public abstract class BaseView extends FrameLayout implements UIEntity {
             // at its stored position.
             for (int i = 0, len = getChildViewCount(); i < len; i++) {
                 View subView = getChildViewAt(i);
-                repositionChild(subView, (int) subView.x, (int) subView.y);
+                repositionChild(subView, subView.x, subView.y);
             }
         } else if (sizeChanged && border != null) {
             // A new size alone keeps the border's look and fits its paths to that size.
@@ -270,7 +270,7 @@ public abstract class BaseView extends FrameLayout implements UIEntity {
             int h = getNativeHeight();
 
             if (bgPaint != null) {
-                canvas.drawRect(0f, 0f, (float) w, (float) h, bgPaint);
+                canvas.drawRect(0f, 0f, w, h, bgPaint);
             }
 
             super.dispatchDraw(canvas);

@@ -116,7 +116,7 @@ public class Text extends BaseText {
                 if(w > width)
                     size = size * (width / w);
                 // The size is capped at 75% of the box height, e.g. 30 px for a 40 px box.
-                float maxFontHeight = (float) (height * 0.75f);
+                float maxFontHeight = height * 0.75f;
                 if(size > maxFontHeight)
                     size = maxFontHeight;
                 mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
@@ -393,7 +393,7 @@ public class Text extends BaseText {
             }
         }
         else {
-            float maxFontHeight = (float) (height * 0.75f);
+            float maxFontHeight = height * 0.75f;
             if(size > maxFontHeight) {
                 size = maxFontHeight;
                 mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);

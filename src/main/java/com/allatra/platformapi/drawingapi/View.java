@@ -156,10 +156,10 @@ public class View extends BaseView {
             int x = (int)_x;
             int y = (int)_y;
             if (border != null) {
-                x = (int) (x - border.width);
-                y = (int) (y - border.width);
+                x = x - border.width;
+                y = y - border.width;
             }
-            BaseView parent = (BaseView)getParentView();
+            BaseView parent = getParentView();
             if(parent != null) {
                 _setPosition(_aspectShiftX + x, _aspectShiftY + y);
                 invalidate();
@@ -184,7 +184,7 @@ public class View extends BaseView {
     protected void setZIndex(int zIndex) {
         this.zIndex = zIndex;
 
-        BaseView parent = ((BaseView)getParentView());
+        BaseView parent = getParentView();
         if(parent != null) {
             ((ViewGroup)getParent()).removeView(this);
             int myPlace = -1;
