@@ -380,8 +380,7 @@ public abstract class BaseView extends FrameLayout implements UIEntity {
             parent = parent.getParent();
         }
 
-        BaseView result = (BaseView) parent;
-        return result;
+        return (BaseView) parent;
     }
 
     /**

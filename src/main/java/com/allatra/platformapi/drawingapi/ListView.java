@@ -144,8 +144,7 @@ public class ListView extends View {
                 props.add(prop);
         }
 
-        Section section = new Section(tag, props);
-        return section;
+        return new Section(tag, props);
     }
 
     /**
@@ -161,8 +160,7 @@ public class ListView extends View {
         while (keys.hasNext()) {
             String key = (String) keys.next();
             JSONObject sectionJson = dataItemJson.getJSONObject(key);
-            ListView.Section section = createSection(key, sectionJson);
-            sections[i] = section;
+            sections[i] = createSection(key, sectionJson);
 
             i++;
         }
@@ -304,8 +302,7 @@ public class ListView extends View {
             if (convertView != null) {
                 item = (ListViewItem) convertView;
             } else {
-                ViewGroup templateView = createTemplateView();
-                item = (ListViewItem) templateView;
+                item = (ListViewItem) createTemplateView();
             }
 
             item.applyProperties(_values.get(position), _updateCachedItems);
@@ -415,8 +412,7 @@ public class ListView extends View {
         public void apply(View view) {
             super.apply(view);
             _originalColor = view.getColor();
-            Integer color = Color.parseColor(_color);
-            view.setColor(color);
+            view.setColor(Color.parseColor(_color));
         }
         @Override
         public void undo() {
@@ -440,8 +436,7 @@ public class ListView extends View {
         public void apply(View view) {
             super.apply(view);
             _originalColor = ((BaseText) view).mTextView.getCurrentTextColor();
-            Integer color = Color.parseColor(_color);
-            ((BaseText) view).setTextColor(color);
+            ((BaseText) view).setTextColor(Color.parseColor(_color));
         }
 
         @Override

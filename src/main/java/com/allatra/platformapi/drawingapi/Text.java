@@ -81,8 +81,7 @@ public class Text extends BaseText {
     private float measureFormattedText(CharSequence text, TextPaint paint){
         StaticLayout tempLayout = new StaticLayout(
                 text, paint, 10000, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
-        float textWidth = tempLayout.getLineWidth(0);
-        return textWidth;
+        return tempLayout.getLineWidth(0);
     }
 
     /**
