@@ -79,7 +79,7 @@ public class ScrollView extends View {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // After release the view may keep flinging, so the position is polled every
                     // scrollEndCheckInterval ms until two readings match.
-                    initialPosition = isVertical ? getScrollPosition().y : getScrollPosition().x;
+                    lastPolledPosition = isVertical ? getScrollPosition().y : getScrollPosition().x;
                     scrollView.removeCallbacks(scrollerTask);
                     scrollView.postDelayed(scrollerTask, scrollEndCheckInterval);
                 }
@@ -353,7 +353,7 @@ public class ScrollView extends View {
     }
 
     // Detecting the end of scroll after fling
-    private int initialPosition;
+    private int lastPolledPosition;
     private Runnable scrollerTask;
     /**
      * Polling interval in ms for detecting that a fling has stopped.
@@ -365,10 +365,10 @@ public class ScrollView extends View {
             public void run() {
                 int newPosition = isVertical ? getScrollPosition().y : getScrollPosition().x;
                 // No movement over one interval counts as the end of the scroll.
-                if (initialPosition - newPosition == 0) {
+                if (lastPolledPosition - newPosition == 0) {
                     onScrollEnd();
                 } else {
-                    initialPosition = newPosition;
+                    lastPolledPosition = newPosition;
                     scrollView.postDelayed(scrollerTask, scrollEndCheckInterval);
                 }
             }
